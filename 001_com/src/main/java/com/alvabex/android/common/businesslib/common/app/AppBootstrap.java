@@ -1,0 +1,748 @@
+package com.alvabex.android.common.businesslib.common.app;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.text.TextUtils;
+
+import com.bytedance.apm.Apm;
+import com.bytedance.apm.config.ApmStartConfig;
+import com.bytedance.article.common.monitor.stack.ExceptionMonitor;
+import com.bytedance.common.jato.Jato;
+import com.bytedance.common.utility.Logger;
+import com.bytedance.common.utility.StringUtils;
+import com.bytedance.common.utility.concurrent.TTExecutors;
+import com.bytedance.common.utility.concurrent.ThreadPlus;
+import com.bytedance.frameworks.baselib.network.dispatcher.RequestQueue;
+import com.bytedance.frameworks.baselib.network.dispatcher.ThreadPoolConfig;
+import com.bytedance.frameworks.baselib.network.http.NetworkParams;
+import com.bytedance.frameworks.baselib.network.http.ok3.impl.OkHttp3Builder;
+import com.bytedance.monitor.collector.LooperMonitor;
+import com.bytedance.ttnet.TTNetInit;
+import com.bytedance.ttnet.config.AppConfig;
+import com.bytedance.ttnet.http.HttpRequestInfo;
+import com.bytedance.ttnet.http.RequestContext;
+import com.facebook.cache.disk.DiskCacheConfig;
+import com.facebook.common.memory.MemoryTrimmableRegistry;
+import com.alvabex.android.common.businesslib.common.app.settings.AppSettings;
+import com.alvabex.android.common.businesslib.common.debug.StethoInitializer;
+import com.alvabex.android.common.businesslib.common.launch.LaunchOptimizeSwitch;
+import com.alvabex.android.common.businesslib.common.misc.HttpUtils;
+import com.alvabex.android.common.businesslib.common.monitor.ErrorCodeHelper;
+import com.alvabex.android.common.businesslib.common.monitor.HeaderUtils;
+import com.alvabex.android.common.businesslib.common.monitor.MonitorLogger;
+import com.alvabex.android.common.businesslib.common.monitor.MonitorSwitch;
+import com.alvabex.android.common.businesslib.common.network.NetHostUtils;
+import com.alvabex.android.common.businesslib.common.network.NetMonitorUtils;
+import com.alvabex.android.common.businesslib.common.network.NetworkUtils;
+import com.alvabex.android.common.businesslib.common.network.TTNetDependImpl;
+import com.alvabex.android.common.businesslib.legacy.download.DownloadEventReporter;
+import com.alvabex.android.common.businesslib.legacy.image.ImageCacheRegistrar;
+import com.alvabex.android.common.businesslib.legacy.webview.JsonUtils2;
+import com.alvabex.android.common.commonbase.ActivityStack;
+import com.alvabex.android.common.commonbase.hooks.ActivityHooks;
+import com.alvabex.android.common.commonbase.hooks.MainThreadHandler;
+import com.alvabex.android.common.PrivacyDialogUtils;
+import com.alvabex.android.foundation.download.download.DownloadListener;
+import com.alvabex.android.foundation.download.download.DownloadService;
+import com.alvabex.android.foundation.download.download.MiscConfigStore;
+import com.alvabex.android.foundation.image.FrescoUtilsImpl;
+import com.alvabex.android.foundation.image.options.ImageCacheOptions;
+import com.alvabex.storage.file.EnvironmentUtils;
+import com.monitor.cloudmessage.CloudMessageWidget;
+import com.pluto.Pluto;
+import com.ss.android.common.AppContext;
+import com.ss.android.common.applog.AppLog;
+import com.ss.android.common.applog.EventVerify;
+import com.ss.android.common.applog.NetUtil;
+import com.ss.android.deviceregister.base.b;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Map;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+import org.json.JSONObject;
+
+public class AppBootstrap {
+    public static boolean jatoEnabled;
+    /**
+     * Volatile so that the unlocked first read in loadDeviceId sees a value published under the
+     * lock.
+     */
+    static volatile String deviceId = null;
+    /**
+     * Guards initDone and is the monitor that waitForInit waits on.
+     */
+    private static final Object initLock = new Object();
+    private static boolean initDone = false;
+    /**
+     * Created eagerly when the class loads. The constructor is private, so this is the only
+     * instance.
+     */
+    private static AppBootstrap instance = new AppBootstrap();
+    public static boolean shouldTryInit = true;
+    public static boolean downloadCheckDisabled = false;
+    // Request paths whose successful calls are not reported when path filtering is on
+    static HashSet<String> ignoredMonitorPaths = new HashSet<>(16);
+    private AppContext appContext;
+    private Function0<Unit> bridge = new Function0<Unit>() {
+        // This runs after privacy confirmation, when contexts have already been attached. It
+        // therefore replays the setup against the current top activity instead of waiting for a
+        // new attach.
+        public Unit runInit() {
+            long currentTimeMillis = System.currentTimeMillis();
+            BaseAppData.inst().onContextCreated((Context) ActivityStack.getTopActivity());
+            if (Logger.debug()) {
+                Logger.d("Non-MessageProcess", "BaseAppData.inst().tryInit cost =" + (System.currentTimeMillis() - currentTimeMillis));
+            }
+            ActivityHooks.setActivityListener(BaseAppData.inst());
+            ActivityHooks.setResultListener(BaseAppData.inst());
+            BaseAppData.inst().onActivityHidden(ActivityStack.getTopActivity());
+            return null;
+        }
+
+        @Override
+        public Unit invoke() {
+            return runInit();
+        }
+    };
+    final NetworkParams.ApiProcessHook<HttpRequestInfo> apiProcessHook = new NetworkParams.ApiProcessHook<HttpRequestInfo>() {
+        public void onApiError(String str, Throwable th, long j, HttpRequestInfo httpRequestInfo) {
+        }
+
+        public void onApiOk(String str, long j, HttpRequestInfo httpRequestInfo) {
+        }
+
+        @Override
+        public Map<String, String> getCommonParamsByLevel(int i) {
+            return null;
+        }
+
+        @Override
+        public void handleApiError(String str, Throwable th, long j, HttpRequestInfo httpRequestInfo) {
+            onApiError(str, th, j, httpRequestInfo);
+        }
+
+        @Override
+        public void handleApiOk(String str, long j, HttpRequestInfo httpRequestInfo) {
+            onApiOk(str, j, httpRequestInfo);
+        }
+
+        private String getDeviceId() {
+            String serverDeviceId = AppLog.getServerDeviceId();
+            return !TextUtils.isEmpty(serverDeviceId) ? serverDeviceId : loadDeviceId();
+        }
+
+        // Falls back to the device id stored by device registration, cached after the first read
+        private String loadDeviceId() {
+            String str = AppBootstrap.deviceId;
+            if (str == null) {
+                synchronized (AppBootstrap.this.apiProcessHook) {
+                    str = AppBootstrap.deviceId;
+                    if (str == null) {
+                        str = Pluto.getSharedPreferences(BaseApplication.getInst(), b.a(), 0).getString("device_id", "");
+                        AppBootstrap.deviceId = str;
+                    }
+                }
+            }
+            return str;
+        }
+
+        @Override
+        public String addRequestVertifyParams(String str, boolean z, Object... objArr) {
+            return str;
+        }
+
+        @Override
+        public String addCommonParams(String str, boolean z) {
+            String addCommonParams = AppLog.addCommonParams(str, z);
+            // Version checks report the original version code instead of the update version code
+            if (str != null && str.contains("/check_version/v6/")) {
+                Application application = MainThreadHandler.getApplication();
+                if (application instanceof BaseApplication) {
+                    BaseApplication baseApplication = (BaseApplication) application;
+                    addCommonParams = addCommonParams.replace("version_code=" + baseApplication.getUpdateVersionCode(), "version_code=" + baseApplication.getOriginUpdateVersionCode());
+                }
+            }
+            return addCommonParams;
+        }
+
+        @Override
+        public void putCommonParams(Map<String, String> map, boolean z) {
+            NetUtil.putCommonParams(map, z);
+        }
+
+        @Override
+        public void onTryInit() {
+            // With the setting on, the call waits for device registration only when no device id
+            // is known. With it off, it always waits.
+            if (AppSettings.getInstance().waitDeviceIdOnlyWhenMissing.enable()) {
+                if (TextUtils.isEmpty(getDeviceId())) {
+                    AppLog.tryWaitDeviceInit();
+                    return;
+                }
+                return;
+            }
+            AppLog.tryWaitDeviceInit();
+        }
+    };
+    private final NetworkParams.MonitorProcessHook<HttpRequestInfo> monitorProcessHook = new NetworkParams.MonitorProcessHook<HttpRequestInfo>() {
+        @Override
+        public void monitorApiError(long j, long j2, String str, String str2, HttpRequestInfo httpRequestInfo, Throwable th) {
+            reportApiError(j, j2, str, str2, httpRequestInfo, th);
+        }
+
+        @Override
+        public void monitorApiOk(long j, long j2, String str, String str2, HttpRequestInfo httpRequestInfo) {
+            reportApiOk(j, j2, str, str2, httpRequestInfo);
+        }
+
+        public void reportApiError(long j, long j2, String str, String str2, HttpRequestInfo httpRequestInfo, Throwable th) {
+            String[] strArr = new String[1];
+            // The helper may fill strArr[0]. When it leaves the slot empty, the request's remote
+            // IP is used instead, further down.
+            int errorCode = ErrorCodeHelper.getErrorCode(th, strArr);
+            JSONObject jSONObject = new JSONObject();
+            if (th != null && !StringUtils.isEmpty(th.getClass().getName())) {
+                JsonUtils2.putFields(jSONObject, new String[]{"ex_name", th.getClass().getName()});
+                // A full stack trace is attached only for error code 1 and only while the
+                // "ex_message_open" switch is on.
+                if (errorCode == 1 && MonitorLogger.isEnabled("ex_message_open")) {
+                    // Stack trace of the error and up to two levels of causes
+                    String stackTrace = null;
+                    PrintWriter printWriter = null;
+                    try {
+                        StringWriter stringWriter = new StringWriter();
+                        printWriter = new PrintWriter(stringWriter);
+                        th.printStackTrace(printWriter);
+                        Throwable cause = th.getCause();
+                        if (cause != null) {
+                            cause.printStackTrace(printWriter);
+                            Throwable innerCause = cause.getCause();
+                            if (innerCause != null) {
+                                innerCause.printStackTrace(printWriter);
+                            }
+                        }
+                        stackTrace = stringWriter.toString();
+                    } catch (Throwable unused) {
+                    } finally {
+                        if (printWriter != null) {
+                            printWriter.close();
+                        }
+                    }
+                    if (!StringUtils.isEmpty(stackTrace)) {
+                        JsonUtils2.putFields(jSONObject, new String[]{"ex_message", stackTrace});
+                    }
+                }
+            }
+            if (StringUtils.isEmpty(strArr[0]) && httpRequestInfo != null) {
+                strArr[0] = httpRequestInfo.remoteIp;
+                if (httpRequestInfo.reqContext != null) {
+                    // The CDN retry index and the HTTPS-to-HTTP fallback index are added only when
+                    // they are positive.
+                    if (((RequestContext) httpRequestInfo.reqContext).cdn_request_num > 0) {
+                        JsonUtils2.putFields(jSONObject, new String[]{"index", String.valueOf(((RequestContext) httpRequestInfo.reqContext).cdn_request_num)});
+                    }
+                    if (((RequestContext) httpRequestInfo.reqContext).https_to_http > 0) {
+                        JsonUtils2.putFields(jSONObject, new String[]{"httpIndex", String.valueOf(((RequestContext) httpRequestInfo.reqContext).https_to_http)});
+                    }
+                }
+            }
+            NetMonitorUtils.putRequestTiming(httpRequestInfo, jSONObject);
+            // th may be null here, because the check above allows that. The catch keeps a null
+            // throwable or URL in this debug log from breaking the report.
+            try {
+                if (str.startsWith("https") && (errorCode >= 400 || errorCode < 200) && Logger.debug()) {
+                    Logger.d("AppConfig", "status = " + errorCode + " tr = " + th.getMessage());
+                }
+            } catch (Throwable unused) {
+            }
+            // Download requests are logged only under their own switches. Other requests always
+            // log both an error and a success entry.
+            if (httpRequestInfo != null && httpRequestInfo.downloadFile) {
+                if (MonitorLogger.isEnabled("downloadFileError")) {
+                    MonitorLogger.logError(j, j2, str, strArr[0], str2, errorCode, jSONObject);
+                }
+                if (MonitorLogger.isEnabled("downloadFileSuccess")) {
+                    MonitorLogger.logSuccess(j, j2, str, strArr[0], str2, errorCode, jSONObject);
+                }
+            } else {
+                MonitorLogger.logError(j, j2, str, strArr[0], str2, errorCode, jSONObject);
+                MonitorLogger.logSuccess(j, j2, str, strArr[0], str2, errorCode, jSONObject);
+            }
+        }
+
+        public void reportApiOk(long j, long j2, String str, String str2, HttpRequestInfo httpRequestInfo) {
+            // When filtering is on, matching uses the exact URI path and ignores the query.
+            // "/service/2/app_log?a=1" is skipped, but "/service/2/app_log/" is still reported
+            // because of the trailing slash.
+            if (!AppSettings.getInstance().filterMonitorPaths.enable() || !AppBootstrap.ignoredMonitorPaths.contains(Uri.parse(str).getPath())) {
+                String[] strArr = new String[1];
+                // The slot starts empty, so the remote IP always comes from the request info when
+                // that is present.
+                if (StringUtils.isEmpty(strArr[0]) && httpRequestInfo != null) {
+                    strArr[0] = httpRequestInfo.remoteIp;
+                }
+                JSONObject jSONObject = new JSONObject();
+                NetMonitorUtils.putRequestTiming(httpRequestInfo, jSONObject);
+                MonitorLogger.logSuccess(j, j2, str, strArr[0], str2, 200, jSONObject);
+            }
+        }
+    };
+
+    public static AppBootstrap getInstance() {
+        return instance;
+    }
+
+    private AppBootstrap() {
+    }
+
+    public void setAppContext(AppContext appContext) {
+        this.appContext = appContext;
+    }
+
+    protected synchronized void scheduleStart() {
+        try {
+            // BaseMonitor starts 800 ms after scheduling. Posting errors are swallowed.
+            MainThreadHandler.getHandler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    BaseMonitor.start();
+                }
+            }, 800L);
+        } catch (Throwable unused) {
+        }
+    }
+
+    public void onAppCreate() {
+        // If privacy is already confirmed, the hooks are installed right away. Otherwise only the
+        // user agent is set, and the rest is deferred to bridge, which runs once confirmation
+        // arrives.
+        if (PrivacyDialogUtils.isPrivacyConfirmed()) {
+            ActivityHooks.setContextListener(new ActivityHooks.ContextAttachListener() {
+                @Override
+                public void onContextAttached(Context context) {
+                    long currentTimeMillis = System.currentTimeMillis();
+                    BaseAppData.inst().onContextCreated(context);
+                    if (Logger.debug()) {
+                        Logger.d("Non-MessageProcess", "BaseAppData.inst().tryInit cost =" + (System.currentTimeMillis() - currentTimeMillis));
+                    }
+                }
+            });
+            ActivityHooks.setActivityListener(BaseAppData.inst());
+            ActivityHooks.setResultListener(BaseAppData.inst());
+        } else {
+            applyUserAgent();
+            PrivacyDialogUtils.runWhenPrivacyConfirmed(this.bridge);
+        }
+    }
+
+    private void applyUserAgent() {
+        // A nonzero value uses the system "http.agent" property. Zero clears the default by
+        // passing null.
+        if (AppSettings.getInstance().useSystemUserAgent.get().intValue() != 0) {
+            NetworkParams.setDefaultUserAgent(getDefaultUserAgent());
+        } else {
+            NetworkParams.setDefaultUserAgent(null);
+        }
+    }
+
+    private String getDefaultUserAgent() {
+        return System.getProperty("http.agent");
+    }
+
+    public void initAppLog() {
+        if (com.alvabex.android.common.businesslib.common.misc.DevConfig.isDevBuild()) {
+            EventVerify.inst().setEventVerifyUrl("https://log.example");
+            EventVerify.inst().setEnable(true, BaseApplication.getInst());
+        }
+        // The encryption config below turns on recovery, event v3 and encryption unconditionally.
+        AppLog.setIsNotRequestSender(true);
+        AppLog.setSessionHook(BaseAppData.inst());
+        AppLog.setConfigUpdateListener(BaseAppData.inst());
+        AppLog.setLogEncryptConfig(new AppLog.ILogEncryptConfig() {
+            @Override
+            public boolean getRecoverySwitch() {
+                return true;
+            }
+
+            @Override
+            public boolean getEventV3Switch() {
+                return true;
+            }
+
+            @Override
+            public boolean getEncryptSwitch() {
+                return true;
+            }
+        });
+        BaseAppData.initLogSession(BaseApplication.getInst());
+    }
+
+    // Mode 1 runs only when z is false, mode 2 only when z is true
+    public void initJato(boolean z) {
+        Integer num = AppSettings.getInstance().jatoLaunchMode.get();
+        if (LaunchOptimizeSwitch.isEnabled()) {
+            num = 2;
+        }
+        // Only modes 1 and 2 do anything; null, 0, negatives and 3 or more skip Jato. The launch
+        // switch forces mode 2, so a forced launch runs only on the call with z true.
+        int intValue = num != null ? num.intValue() : 0;
+        if (intValue > 0 && intValue < 3) {
+            if (z && intValue == 1) {
+                return;
+            }
+            if (!z && intValue == 2) {
+                return;
+            }
+            // Boost is on when either the setting or the launch switch is enabled.
+            com.bytedance.common.jato.b_2.a_2.a = AppSettings.getInstance().jatoBoostEnable.enable() || LaunchOptimizeSwitch.isEnabled();
+            com.bytedance.common.jato.b_2.a_2.b = false;
+            Jato.init(BaseApplication.getInst(), false, null, TTExecutors.getIOThreadPool());
+            final Integer num2 = AppSettings.getInstance().jatoBlockGcDurationMs.get();
+            if (LaunchOptimizeSwitch.isEnabled() || AppSettings.getInstance().jatoDisableClassVerify.enable()) {
+                Jato.disableClassVerify();
+            }
+            // GC blocking needs boost (or the launch switch) and a positive duration. For example,
+            // a value of 3000 blocks GC and then stops it on the main thread about 3 seconds
+            // later.
+            if ((AppSettings.getInstance().jatoBoostEnable.enable() || LaunchOptimizeSwitch.isEnabled()) && num2 != null && num2.intValue() > 0) {
+                Jato.startBlockGc("XSG_Launch");
+                MainThreadHandler.getHandler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        Jato.stopBlockGc("XSG_Launch");
+                    }
+                }, num2.intValue());
+            }
+            if (AppSettings.getInstance().jatoShrinkVm.enable()) {
+                Jato.shrinkVM();
+            }
+        }
+    }
+
+    public void initFresco() {
+        ImageCacheOptions imageCacheOptions;
+        if (AppSettings.getInstance().asyncImageInit.enable()) {
+            final MemoryTrimmableRegistry frescoMemoryRegistry = AppSettings.getInstance().customMemoryTrimRegistry.enable() ? new FrescoMemoryRegistry(BaseApplication.getInst()) : null;
+            final DiskCacheConfig frescoDiskCacheVersion2Config = (!AppSettings.getInstance().externalImageDiskCache.enable() || !"mounted".equals(Environment.getExternalStorageState())) ? null : DiskCacheConfig.newBuilder(MainThreadHandler.getApplication()).setBaseDirectoryPath(MainThreadHandler.getApplication().getApplicationContext().getExternalCacheDir()).build();
+            if (AppSettings.getInstance().imageCacheOptionsEnable.enable()) {
+                imageCacheOptions = ImageCacheOptions.getDefault();
+            } else {
+                imageCacheOptions = null;
+            }
+            FrescoUtilsImpl.injectConfig(frescoMemoryRegistry, frescoDiskCacheVersion2Config, imageCacheOptions);
+            // The registry and disk config are injected first and then handed to the background
+            // init, so both use the same objects. A null passed here is rebuilt from the same
+            // settings in initImage, which gives null again.
+            ThreadPlus.submitRunnable(new Runnable() {
+                @Override
+                public void run() {
+                    Logger.d("PluginInitPreload", "doInitImage");
+                    AppBootstrap.this.initImage(frescoMemoryRegistry, frescoDiskCacheVersion2Config);
+                }
+            });
+            return;
+        }
+        initImage(null, null);
+    }
+
+    void initImage(MemoryTrimmableRegistry memoryTrimmableRegistry, DiskCacheConfig diskCacheConfig) {
+        ImageCacheOptions imageCacheOptions;
+        FrescoUtilsImpl.sEnableFrescoCacheOpt = AppSettings.getInstance().frescoCacheOpt.enable();
+        try {
+            ImageCacheRegistrar.register();
+        } catch (Throwable unused) {
+        }
+        NetMonitorUtils.registerMonitor();
+        // This covers the synchronous path, which passes nulls. The same settings decide the
+        // values as in initFresco.
+        if (memoryTrimmableRegistry == null) {
+            memoryTrimmableRegistry = AppSettings.getInstance().customMemoryTrimRegistry.enable() ? new FrescoMemoryRegistry(BaseApplication.getInst()) : null;
+        }
+        if (diskCacheConfig == null) {
+            // The external cache is used only when the setting is on and external storage reports
+            // "mounted".
+            diskCacheConfig = (!AppSettings.getInstance().externalImageDiskCache.enable() || !"mounted".equals(Environment.getExternalStorageState())) ? null : DiskCacheConfig.newBuilder(MainThreadHandler.getApplication()).setBaseDirectoryPath(MainThreadHandler.getApplication().getApplicationContext().getExternalCacheDir()).build();
+        }
+        if (AppSettings.getInstance().imageCacheOptionsEnable.enable()) {
+            imageCacheOptions = ImageCacheOptions.getDefault();
+        } else {
+            imageCacheOptions = null;
+        }
+        FrescoUtilsImpl.initFrescoLib(MainThreadHandler.getApplication(), memoryTrimmableRegistry, diskCacheConfig, imageCacheOptions);
+    }
+
+    private static void initApm() {
+        unlockLooperMonitor();
+        com.bytedance.apm.config.b.a_2 initConfigBuilder = com.bytedance.apm.config.b.s();
+        initConfigBuilder.c(true);
+        initConfigBuilder.a(com.bytedance.apm.config.a_2.f().a(false).b(true).a(AppSettings.getInstance().apmConfigLevel.get().intValue()).c(AppSettings.getInstance().apmConfigSwitch.enable()).a());
+        Apm.getInstance().init(BaseApplication.getInst(), initConfigBuilder.a());
+    }
+
+    // Marks LooperMonitor as already initialized so that it does not start
+    private static void unlockLooperMonitor() {
+        if (AppSettings.getInstance().disableLooperMonitor.enable()) {
+            try {
+                Field declaredField = LooperMonitor.class.getDeclaredField("sInited");
+                declaredField.setAccessible(true);
+                declaredField.setBoolean(LooperMonitor.class, true);
+            } catch (Throwable th) {
+                ExceptionMonitor.ensureNotReachHere(th, "屏蔽LooperMonitor失败");
+            }
+        }
+    }
+
+    static void startMonitorSdk() {
+        JSONObject jSONObject = null;
+        try {
+            jSONObject = HeaderUtils.buildCommonParams(BaseApplication.getInst().getApplicationContext());
+        } catch (Exception unused) {
+        }
+        // Without header params, the monitor SDK is never started.
+        if (jSONObject == null) {
+            return;
+        }
+        if (jSONObject.length() > 0 && Logger.debug()) {
+            Logger.d("headerInfo", "mHeader = " + jSONObject.toString());
+        }
+        ApmStartConfig.Builder builder = ApmStartConfig.builder();
+        builder.params(jSONObject);
+        builder.forceUpdateSlardarSetting(true);
+        builder.useDefaultTTNetImpl(true);
+        ArrayList arrayList = new ArrayList();
+        arrayList.add("http://" + NetHostUtils.getApiHost() + "/monitor/collect/");
+        builder.defaultReportUrls(arrayList);
+        // The cloud-control upload URL uses the same API host as the report URL.
+        com.monitor.cloudmessage.h.c.a_2.a = "http://" + NetHostUtils.getApiHost() + "/monitor/collect/c/cloudcontrol/file";
+        builder.widget(new CloudMessageWidget());
+        builder.dynamicParams(new com.bytedance.apm.core.b() {
+            @Override
+            public Map<String, String> a() {
+                try {
+                    Map<String, String> commonHeaderMap = HeaderUtils.getCommonHeaderMap(BaseApplication.getInst().getApplicationContext());
+                    if (Logger.debug()) {
+                        Logger.d("headerInfo", "commonParams = " + commonHeaderMap);
+                    }
+                    return commonHeaderMap;
+                } catch (Exception unused2) {
+                    return null;
+                }
+            }
+
+            @Override
+            public String b() {
+                return BaseAppData.inst().getSessionTag();
+            }
+
+            @Override
+            public long c() {
+                return 0L;
+            }
+        });
+        builder.forceUpdateSlardarSetting(true);
+        if (AppSettings.getInstance().disableBlockDetect.enable()) {
+            Logger.d("InitService", "禁止卡顿检测");
+        } else {
+            // Block detection is sampled, with a threshold of 2.5 seconds.
+            builder.blockDetectOnlySampled(true);
+            builder.blockThresholdMs(2500L);
+        }
+        Apm.getInstance().start(builder.build());
+        com.bytedance.network.interceptor.b.a().b();
+    }
+
+    public void confirmPushIfNeeded() {
+        try {
+            // The push confirmation is set only when shouldTryInit is false. Errors are ignored.
+            if (!shouldTryInit) {
+                BaseAppData.setConfirmPush(MainThreadHandler.getApplication(), true);
+            }
+        } catch (Exception unused) {
+        }
+    }
+
+    protected void setupMonitor() {
+        MonitorSwitch.getInstance();
+        initApm();
+        MonitorLogger.monitorSwitch.setCallback(new MonitorSwitch.Callback() {
+            @Override
+            public void onReady() {
+                // The SDK starts only if a server device id exists when the switch is ready.
+                // Otherwise this callback does not start it.
+                if (!StringUtils.isEmpty(AppLog.getServerDeviceId())) {
+                    new ThreadPlus(new Runnable() {
+                        @Override
+                        public void run() {
+                            AppBootstrap.startMonitorSdk();
+                        }
+                    }, "monitor init", true).start();
+                }
+            }
+        });
+    }
+
+    public void setupDownloader() {
+        MiscConfigStore.setMiscConfigName("misc_config");
+        DownloadService.addListener(new DownloadListener() {
+            @Override
+            public boolean isInsideDownloadEnabled() {
+                return AppSettings.getInstance().insideDownloadEnable.enable();
+            }
+
+            @Override
+            public boolean isDownloadCheckEnabled() {
+                return !AppBootstrap.downloadCheckDisabled;
+            }
+
+            @Override
+            public boolean isEnabledFor(Context context) {
+                return true;
+            }
+
+            @Override
+            public String getSdCardPath() {
+                return EnvironmentUtils.getSDCardPath();
+            }
+
+            @Override
+            public boolean isNetworkAvailable(Context context) {
+                return NetworkUtils.isNetworkAvailable();
+            }
+
+            @Override
+            public boolean isExternalStorageWritable() {
+                return EnvironmentUtils.isExternalStorageWritable();
+            }
+
+            @Override
+            public boolean hasSimilarTextColor(Context context) {
+                return HttpUtils.hasSimilarTextColor(context);
+            }
+
+            @Override
+            public Class<?> getServiceClass() {
+                return null;
+            }
+
+            @Override
+            public void onContextAttached(Context context) {
+                ActivityHooks.ContextAttachListener contextListener = ActivityHooks.getContextListener();
+                // The call is forwarded only when both a listener and a context exist.
+                if (contextListener != null && context != null) {
+                    contextListener.onContextAttached(context);
+                }
+            }
+        });
+        DownloadService.addEventReporter(new DownloadEventReporter(MainThreadHandler.getApplication()));
+    }
+
+    public void setupTTNet() {
+        if (AppSettings.getInstance().asyncTTNetInit.enable()) {
+            ThreadPlus.submitRunnable(new Runnable() {
+                @Override
+                public void run() {
+                    Logger.d("PluginInitPreload", "tryInitTTNet");
+                    // doInitTTNet comes before markInitDone so that threads blocked in waitForInit
+                    // wake only after TTNet is set up.
+                    AppBootstrap.this.doInitTTNet();
+                    AppBootstrap.this.markInitDone();
+                }
+            });
+            return;
+        }
+        doInitTTNet();
+        markInitDone();
+    }
+
+    /**
+     * This must run only after doInitTTNet has finished, on both the synchronous and the
+     * background path, or waiters would go on before the network stack exists. notifyAll wakes
+     * every waiting thread, not just one.
+     */
+    void markInitDone() {
+        synchronized (initLock) {
+            initDone = true;
+            initLock.notifyAll();
+        }
+    }
+
+    // Blocks until the network stack has been initialized
+    public static void waitForInit() {
+        if (initDone) {
+            return;
+        }
+        synchronized (initLock) {
+            if (!initDone) {
+                try {
+                    initLock.wait();
+                    initDone = true;
+                } catch (Throwable unused) {
+                }
+            }
+        }
+    }
+
+    void doInitTTNet() {
+        OkHttp3Builder.disableFramedTransport(3);
+        try {
+            TTNetInit.setTTNetDepend(TTNetDependImpl.getInstance());
+        } catch (Throwable unused) {
+        }
+        TTNetInit.tryInitTTNet(BaseApplication.getInst(), BaseApplication.getInst(), this.apiProcessHook, this.monitorProcessHook, null, true);
+        TTNetDependImpl.getInstance().enableInterceptors();
+        if (AppSettings.getInstance().ttnetThreadPoolSize.enable()) {
+            int intValue = AppSettings.getInstance().ttnetThreadPoolSize.get().intValue();
+            // The setting is a base size. For example, 4 gives 8–16 API threads and 4–8 download
+            // threads.
+            RequestQueue.setThreadPoolConfig(ThreadPoolConfig.newBuilder().setApiThreadSize(intValue * 2, intValue * 4).setDownloadThreadSize(intValue, intValue * 2).setApiAliveTime(30L).setImmediateAliveTime(10L).setDownloadAliveTime(10L).setDynamicAdjust(true).build());
+        }
+        AppConfig.getInstance(BaseApplication.getInst());
+    }
+
+    public void initStetho() {
+        StethoInitializer.initialize(BaseApplication.getInst());
+    }
+
+    public void raiseThreadPriority() {
+        if (!AppSettings.getInstance().raiseThreadPriority.enable()) {
+            return;
+        }
+        // -20 is the most favourable nice value. It affects only the calling thread.
+        android.os.Process.setThreadPriority(-20);
+    }
+
+    // Replaces AsyncTask's shared pool with the app's executor via reflection
+    public void replaceAsyncTaskExecutor() {
+        try {
+            Logger.d("reflectAsyncTaskPool", "before:" + AsyncTask.THREAD_POOL_EXECUTOR);
+            Field declaredField = AsyncTask.class.getDeclaredField("THREAD_POOL_EXECUTOR");
+            declaredField.setAccessible(true);
+            declaredField.set(null, TTExecutors.getNormalExecutor());
+            Logger.d("reflectAsyncTaskPool", "after:" + AsyncTask.THREAD_POOL_EXECUTOR);
+        } catch (Throwable th) {
+            Logger.e("reflectAsyncTaskPool", th.toString());
+        }
+    }
+
+    static {
+        ignoredMonitorPaths.add("/webcast/openapi/im/fetch/");
+        ignoredMonitorPaths.add("/video/tv/platform/get_aweme_live/v1/");
+        ignoredMonitorPaths.add("/video/tv/platform/shopping_marketing/v1/");
+        ignoredMonitorPaths.add("/api/v1/live/room/showcoupon/");
+        ignoredMonitorPaths.add("/live/campaign/redpack/show/");
+        ignoredMonitorPaths.add("/api/v1/live/promotion/list/");
+        ignoredMonitorPaths.add("/api/v1/live/promotion/campaigns/");
+        ignoredMonitorPaths.add("/video/tv/tv_report_api");
+        ignoredMonitorPaths.add("/service/2/app_log");
+    }
+}

@@ -1,0 +1,8 @@
+package com.bytedance.urgent;
+
+interface DeviceInfoProvider {
+
+    String getDeviceId();
+
+    String getInstallId();
+}
