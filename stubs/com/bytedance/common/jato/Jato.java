@@ -1,0 +1,35 @@
+/* Stand-in for the outside SDK class com.bytedance.common.jato.Jato (VM tuning: class-verify switch, GC blocking, heap shrinking); only the members this project calls. All tuning is a no-op here. */
+package com.bytedance.common.jato;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.concurrent.ExecutorService;
+
+public class Jato {
+    private static final String TAG = "Jato";
+    private static volatile boolean sInited;
+    private static volatile ExecutorService sExecutor;
+
+    /** Records the init; the third argument (a listener, null in this project) is not used. */
+    public static void init(Context context, boolean debug, Object listener, ExecutorService executor) {
+        sExecutor = executor;
+        sInited = true;
+    }
+
+    public static void disableClassVerify() {
+        Log.d(TAG, "disableClassVerify: not done");
+    }
+
+    public static void startBlockGc(String scene) {
+        Log.d(TAG, "startBlockGc " + scene + ": not done");
+    }
+
+    public static void stopBlockGc(String scene) {
+        Log.d(TAG, "stopBlockGc " + scene);
+    }
+
+    public static void shrinkVM() {
+        Log.d(TAG, "shrinkVM: not done");
+    }
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the outside SDK class com.bytedance.common.wschannel.WsChannelSdk2 (registers long-connection channels); only the members this project calls. */
+package com.bytedance.common.wschannel;
+
+import android.content.Context;
+
+import com.bytedance.common.wschannel.app.OnMessageReceiveListener;
+
+public class WsChannelSdk2 {
+    /** Returns a channel holding the info; no connection is opened and the listener is never called. */
+    public static WsChannel registerChannel(Context context, ChannelInfo info, OnMessageReceiveListener listener) {
+        return new WsChannel(info);
+    }
+}

@@ -1,0 +1,37 @@
+/* Stand-in for the outside SDK class com.bytedance.crash.java.CrashCatchDispatcher (default uncaught-exception handler that forwards to the previous one); only the members this project calls. */
+package com.bytedance.crash.java;
+
+public class CrashCatchDispatcher implements Thread.UncaughtExceptionHandler {
+    private static final CrashCatchDispatcher sInstance = new CrashCatchDispatcher();
+
+    // Read by the host by reflection under exactly this name.
+    private Thread.UncaughtExceptionHandler mDefaultHandler;
+
+    private CrashCatchDispatcher() {
+    }
+
+    public static CrashCatchDispatcher getInstance() {
+        return sInstance;
+    }
+
+    /** Becomes the default handler, keeping the previous one to forward to. Repeated calls are no-ops. */
+    public synchronized void install() {
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if (current == this) {
+            return;
+        }
+        mDefaultHandler = current;
+        Thread.setDefaultUncaughtExceptionHandler(this);
+    }
+
+    @Override
+    public void uncaughtException(Thread thread, Throwable throwable) {
+        Thread.UncaughtExceptionHandler next = mDefaultHandler;
+        if (next != null && next != this) {
+            next.uncaughtException(thread, throwable);
+        } else if (thread.getThreadGroup() != null) {
+            // No previous handler: same as the runtime's own fallback (print the trace).
+            thread.getThreadGroup().uncaughtException(thread, throwable);
+        }
+    }
+}

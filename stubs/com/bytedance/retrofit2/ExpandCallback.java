@@ -1,0 +1,16 @@
+/* Stand-in for the outside SDK interface com.bytedance.retrofit2.ExpandCallback (callback of Call.enqueue); only the members this project overrides. */
+package com.bytedance.retrofit2;
+
+public interface ExpandCallback<T> {
+    /** Called on the worker thread before the request is sent. */
+    void onAsyncPreRequest(RequestBuilder requestBuilder);
+
+    /** Called on the worker thread with the response, whatever its status. */
+    void onAsyncResponse(Call<T> call, SsResponse<T> response);
+
+    /** Called right after onAsyncResponse, on the same thread. */
+    void onResponse(Call<T> call, SsResponse<T> response);
+
+    /** Called when no response could be had; an I/O failure is passed as it was thrown. */
+    void onFailure(Call<T> call, Throwable throwable);
+}
