@@ -3,8 +3,9 @@ package com.bytedance.retrofit2;
 
 public interface Call<T> {
     /**
-     * Runs the call through the interceptors and the network on this thread. Any HTTP status comes
-     * back as a response; an I/O failure is thrown as java.io.UncheckedIOException wrapping it.
+     * Runs the call through the interceptors and the network on this thread and returns the 2xx
+     * response. Declares no checked exception, but an I/O failure is thrown as it is (e.g.
+     * javax.net.ssl.SSLException), and a non-2xx status as HttpResponseException with the status.
      */
     SsResponse<T> execute();
 

@@ -5,12 +5,15 @@ public interface ExpandCallback<T> {
     /** Called on the worker thread before the request is sent. */
     void onAsyncPreRequest(RequestBuilder requestBuilder);
 
-    /** Called on the worker thread with the response, whatever its status. */
+    /** Called on the worker thread with the 2xx response. */
     void onAsyncResponse(Call<T> call, SsResponse<T> response);
 
     /** Called right after onAsyncResponse, on the same thread. */
     void onResponse(Call<T> call, SsResponse<T> response);
 
-    /** Called when no response could be had; an I/O failure is passed as it was thrown. */
+    /**
+     * Called when no 2xx response could be had: an I/O failure as it was thrown, a non-2xx status
+     * as HttpResponseException.
+     */
     void onFailure(Call<T> call, Throwable throwable);
 }

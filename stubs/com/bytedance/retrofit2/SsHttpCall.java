@@ -2,6 +2,7 @@
 package com.bytedance.retrofit2;
 
 import com.bytedance.frameworks.baselib.network.http.NetworkParams;
+import com.bytedance.frameworks.baselib.network.http.exception.HttpResponseException;
 import com.bytedance.frameworks.baselib.network.http.ok3.impl.OkHttp3Builder;
 import com.bytedance.frameworks.baselib.network.http.util.DownloadFileTooLargeException;
 import com.bytedance.retrofit2.client.Header;
@@ -18,7 +19,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Type;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -51,12 +51,16 @@ final class SsHttpCall<T> implements Call<T>, IMetricsCollect, IRequestInfo {
         this.responseType = responseType;
     }
 
+    /**
+     * Declares no checked exception, yet an I/O failure (IOException, SSLException, ...) reaches the
+     * caller as it was thrown; a non-2xx status comes as HttpResponseException.
+     */
     @Override
     public SsResponse<T> execute() {
         try {
             return run();
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            throw SsHttpCall.<RuntimeException>sneakyThrow(e);
         }
     }
 
@@ -101,10 +105,25 @@ final class SsHttpCall<T> implements Call<T>, IMetricsCollect, IRequestInfo {
         return requestInfo;
     }
 
+    /**
+     * Runs the interceptors and the network. The interceptors see every response, whatever its
+     * status; a response that comes out of the chain with a status other than 2xx is thrown as
+     * HttpResponseException with that status.
+     */
     @SuppressWarnings("unchecked")
     private SsResponse<T> run() throws IOException {
         List<Interceptor> interceptors = new ArrayList<>(retrofit.interceptors);
-        return (SsResponse<T>) new RealChain(interceptors, 0, request).proceed(request);
+        SsResponse<T> response = (SsResponse<T>) new RealChain(interceptors, 0, request).proceed(request);
+        if (response != null && !response.isSuccessful()) {
+            throw new HttpResponseException(response.code(), response.raw().getReason());
+        }
+        return response;
+    }
+
+    /** Throws a checked exception from a method that does not declare it. */
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> RuntimeException sneakyThrow(Throwable t) throws E {
+        throw (E) t;
     }
 
     private final class RealChain implements Interceptor.Chain {

@@ -74,6 +74,7 @@ public class PluginManager {
         if (plugin == null) {
             plugin = new Plugin(packageName);
             syncFromMeta(plugin);
+            readInternalConfig(plugin);
             Plugin prev = records.putIfAbsent(packageName, plugin);
             if (prev != null) {
                 plugin = prev;
@@ -244,6 +245,31 @@ public class PluginManager {
         } else {
             plugin.mVersionCode = 0;
             plugin.mLifeCycle = Plugin.LIFE_NONE;
+        }
+    }
+
+    /**
+     * Plugins shipped inside the host apk are listed in its asset "plugins.json":
+     * [{"packagename": "...", "versioncode": 1, "md5": "..."}].
+     */
+    private static void readInternalConfig(Plugin plugin) {
+        Context context = Mira.getAppContext();
+        if (context == null) {
+            return;
+        }
+        try (InputStream in = context.getAssets().open("plugins.json")) {
+            java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
+            IOUtils.copyStream(in, text);
+            org.json.JSONArray list = new org.json.JSONArray(text.toString("UTF-8"));
+            for (int i = 0; i < list.length(); i++) {
+                org.json.JSONObject item = list.getJSONObject(i);
+                if (plugin.mPackageName.equals(item.optString("packagename"))) {
+                    plugin.mInternalPluginVersion = item.optInt("versioncode");
+                    plugin.mInternalPluginMD5 = item.optString("md5");
+                }
+            }
+        } catch (Exception e) {
+            MiraLogger.d(TAG, "no internal plugin config: " + e);
         }
     }
 

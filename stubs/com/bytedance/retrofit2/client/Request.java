@@ -80,10 +80,12 @@ public final class Request {
     public static final class Builder {
         private final Request from;
         private String url;
+        private final List<Header> headers;
 
         Builder(Request from) {
             this.from = from;
             this.url = from.url;
+            this.headers = new ArrayList<>(from.headers);
         }
 
         public Builder url(String url) {
@@ -91,8 +93,14 @@ public final class Request {
             return this;
         }
 
+        /** Adds a header after the ones the request already has. */
+        public Builder addHeader(String name, String value) {
+            headers.add(new Header(name, value));
+            return this;
+        }
+
         public Request build() {
-            return new Request(from.method, url, from.headers, from.body, from.maxLength,
+            return new Request(from.method, url, headers, from.body, from.maxLength,
                     from.addCommonParams, from.streaming, from.extraInfo);
         }
     }

@@ -3,6 +3,7 @@ package com.bytedance.ttnet.utils;
 
 import android.util.Pair;
 
+import com.bytedance.frameworks.baselib.network.http.exception.HttpResponseException;
 import com.bytedance.frameworks.baselib.network.http.retrofit.converter.gson.GsonConverterFactory;
 import com.bytedance.frameworks.baselib.network.http.util.IDownloadPublisher;
 import com.bytedance.frameworks.baselib.network.http.util.TaskInfo;
@@ -83,8 +84,8 @@ public final class RetrofitUtils {
     /**
      * Downloads the URL into dir/name through INetworkApi, via a ".tmp" file renamed at the end.
      * A non-empty md5 must match the file (hex, any case). realUrl[0] and httpStatus[0] get the
-     * final URL and status when given. maxLength above 0 caps the size. checkRange, publisher and
-     * taskInfo are not used. Any failure gives false.
+     * final URL and status when given (for a non-2xx reply only the status). maxLength above 0
+     * caps the size. checkRange, publisher and taskInfo are not used. Any failure gives false.
      */
     public static boolean downloadFile(int maxLength, String url, String dir, String name, String md5,
                                        IDownloadPublisher<String> publisher, String checkRange, TaskInfo taskInfo,
@@ -140,6 +141,9 @@ public final class RetrofitUtils {
             }
             return temp.renameTo(target);
         } catch (Throwable t) {
+            if (t instanceof HttpResponseException && httpStatus != null && httpStatus.length > 0) {
+                httpStatus[0] = ((HttpResponseException) t).getStatusCode();
+            }
             temp.delete();
             return false;
         } finally {

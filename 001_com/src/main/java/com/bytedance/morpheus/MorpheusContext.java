@@ -69,6 +69,9 @@ public class MorpheusContext {
      * @return Morpheus State
      */
     public static PluginState queryState(String packageName) {
+        if (!initialized) {
+            return null;
+        }
         return delegate.getPluginState(packageName);
     }
 

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.alvabex.android.tv.application.util.ProcessUtils;
+
 import java.util.List;
 
 public class AppRestarter {
@@ -15,7 +17,7 @@ public class AppRestarter {
         String packageName = context.getPackageName();
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (am != null) {
-            List<ActivityManager.RunningAppProcessInfo> processes = com.alvabex.android.tv.application.proxy.AppLogger.getRunningProcesses(am);
+            List<ActivityManager.RunningAppProcessInfo> processes = ProcessUtils.getRunningAppProcesses(am);
             for (ActivityManager.RunningAppProcessInfo proc : processes) {
                 if (TextUtils.equals(proc.processName, packageName)) {
                     android.os.Process.killProcess(proc.pid);
@@ -25,7 +27,7 @@ public class AppRestarter {
         }
 
         Intent intent = new Intent(context, UrgentManager2.sProvider.getActivityClass());
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -41,7 +41,7 @@ class HotfixManager {
         }
 
         String patchUrl = "https://" + UrlHelper.getHost() + "/api/plugin/config/v3/";
-        HttpUtils.postJson(patchUrl, buildQueryParams(context), body, defaultHeaders(), new HttpUtils.ResponseCallback() {
+        HttpUtils.performRequest(patchUrl, buildQueryParams(context), body, defaultHeaders(), new HttpUtils.ResponseCallback() {
             @Override
             public void onResponse(int statusCode, String response) {
                 HttpUtils.logDebug("HotfixHelper-onResponse:" + response);
@@ -86,14 +86,14 @@ class HotfixManager {
                                 continue;
                             }
                             int versionCode = patchObject.optInt("versioncode");
-                            PatchInfo patchInfo = new PatchInfo(UrlHelper.resolve(url), md5, versionCode);
+                            PatchInfo patchInfo = new PatchInfo(UrlHelper.resolveUrl(url), md5, versionCode);
                             JSONArray backUrls = patchObject.optJSONArray("backup_urls");
                             if (backUrls != null) {
                                 int size = backUrls.length();
                                 for (int j = 0; j < size; j++) {
                                     String tmp = backUrls.optString(j);
                                     if (!TextUtils.isEmpty(tmp)) {
-                                        patchInfo.backupUrls.add(UrlHelper.resolve(tmp));
+                                        patchInfo.backupUrls.add(UrlHelper.resolveUrl(tmp));
                                     }
                                 }
                             }
@@ -134,7 +134,7 @@ class HotfixManager {
             java.net.URL url = new java.net.URL(patchInfo.url);
             connection = (java.net.HttpURLConnection)openConnectionWithProxy(url);
             connection.connect();
-            input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(connection.getInputStream());
             output = new FileOutputStream(tmpPatchFile);
             int len;
             while ((len = input.read(buffer)) != -1) {

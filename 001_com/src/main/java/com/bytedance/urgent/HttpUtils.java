@@ -40,8 +40,8 @@ class HttpUtils {
 
     // Uses the rewritten URL when the setting is enabled, falling back to the original URL on failure.
     private static URLConnection openConnection(URL url) throws IOException {
-        if (AppSettings.getInstance().urlRewriteSetting.enable()) {
-            String rewrittenUrl = NetHostUtils.rewriteUrl(url.toString(), 0);
+        if (AppSettings.getInstance().enableUrlReplaceHost.enable()) {
+            String rewrittenUrl = NetHostUtils.resolveUrl(url.toString(), 0);
             try {
                 return new URL(rewrittenUrl).openConnection();
             } catch (Exception e) {

@@ -49,7 +49,7 @@ public class PluginManager2 {
     AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
       @Override
       public void run() {
-        HttpUtils.post(realUrl, params, payLoad.toString(), defaultHeaders(), new HttpUtils.ResponseCallback() {
+        HttpUtils.performRequest(realUrl, params, payLoad.toString(), defaultHeaders(), new HttpUtils.ResponseCallback() {
 
           private final WeakReference<Context> contextRef = new WeakReference<>(context);
 
@@ -133,7 +133,7 @@ public class PluginManager2 {
       for (File oldFile : pluginDir.listFiles()) {
         String name = oldFile.getName();
         if ((config.packageName + ".jar").equals(name)) {
-          FileStore.deleteFile(oldFile);
+          FileStore.delete(oldFile);
         }
       }
     }
@@ -148,7 +148,7 @@ public class PluginManager2 {
       HttpURLConnection urlConnection = (HttpURLConnection) openConfigConnection(url);
       urlConnection.connect();
 
-      InputStream input = new BufferedInputStream(url.openStream());
+      InputStream input = new BufferedInputStream(urlConnection.getInputStream());
       OutputStream output = new FileOutputStream(pluginFile);
 
       byte data[] = new byte[4096];
@@ -159,7 +159,7 @@ public class PluginManager2 {
       output.flush();
       urlConnection.disconnect();
     } catch (Throwable throwable) {
-      FileStore.deleteFile(pluginFile);
+      FileStore.delete(pluginFile);
     }
     if (!pluginFile.exists()) {
       if (!backup) {
@@ -178,7 +178,7 @@ public class PluginManager2 {
     }
     String fileMd5 = SignatureChecker.fileMd5(pluginFile);
     if (!TextUtils.equals(fileMd5, config.md5)) {
-      FileStore.deleteFile(pluginFile);
+      FileStore.delete(pluginFile);
       return;
     }
     pluginFile.renameTo(new File(pluginDir, config.packageName + ".jar"));

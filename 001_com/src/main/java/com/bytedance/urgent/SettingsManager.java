@@ -16,7 +16,7 @@ public class SettingsManager {
     params.put("d_manufacturer", Build.MANUFACTURER);
     params.put("d_board", Build.BOARD);
     params.put("d_hardware", Build.HARDWARE);
-    HttpUtils.post(url, params, null, null, new HttpUtils.ResponseCallback() {
+    HttpUtils.performRequest(url, params, null, null, new HttpUtils.ResponseCallback() {
       @Override
       public void onResponse(int statusCode, final String responseText) {
         if (statusCode == 200) {
@@ -25,7 +25,7 @@ public class SettingsManager {
           }
 
           UrlHelper.cacheSettings(responseText);
-          FileStore.save(UrgentManager2.sProvider.getContext(), "urgent_settings", responseText);
+          FileStore.write(UrgentManager2.sProvider.getContext(), "urgent_settings", responseText);
           HttpUtils.logDebug("settings response 更新到本地成功:");
           HttpUtils.logDebug(responseText);
         }

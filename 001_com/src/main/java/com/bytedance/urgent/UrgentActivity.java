@@ -247,7 +247,7 @@ public class UrgentActivity extends Activity implements View.OnClickListener {
     }
 
     private void reportException() {
-        Map<String, Object> extraParams = UrgentManager2.sProvider.getExtraParams();
+        Map<String, Object> extraParams = UrgentManager2.sProvider.getBaseParams();
         Object p2 = extraParams.get("version_code");
         Object p3 = extraParams.get("version_name");
         Object p4 = extraParams.get("update_version_code");
@@ -255,7 +255,7 @@ public class UrgentActivity extends Activity implements View.OnClickListener {
         String did = UrgentManager2.getDid(context);
         JSONObject payload = buildReportPayload(did, p2, p3, p4);
         String url = "https://" + UrlHelper.getHost() + "/monitor/collect/c/exception";
-        HttpUtils.postJson(url, null, payload.toString(), new HttpUtils.ResponseCallback() {
+        HttpUtils.requestAsync(url, null, payload.toString(), new HttpUtils.ResponseCallback() {
             @Override
             public void onResponse(int statusCode, String response) {
                 System.err.println(UrgentManager2.getDid(UrgentManager2.sProvider.getContext()) + " >>> status: " + statusCode + ", response: " + response);

@@ -43,7 +43,7 @@ class UrgentManager {
         params.put("urgent", "1");
         params.put("fail_count", UrgentManager2.sFailCount);
         params.put("level", level);
-        HttpUtils.post("https://" + UrlHelper.getHost() + "/service/settings/v2/",
+        HttpUtils.performRequest("https://" + UrlHelper.getHost() + "/service/settings/v2/",
                 params, null, null, new HttpUtils.ResponseCallback() {
 
                     private final WeakReference<Context> contextRef = new WeakReference<>(context);
@@ -316,7 +316,7 @@ class UrgentManager {
                             FileStore.cleanExternalPath(context, fileName);
                         } else {
                             requestStoragePermission(context);
-                            FileStore.deleteFile(new File(fileName));
+                            FileStore.delete(new File(fileName));
                         }
                     }
                     break;

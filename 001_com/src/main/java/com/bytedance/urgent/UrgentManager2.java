@@ -350,6 +350,7 @@ public class UrgentManager2 {
             startup.put("LastStart", sLastStart);
             startup.put("FailCount", sFailCount);
             startup.put("disabled", sDisabled);
+            startup.put("disabled_one", sDisabledOne);
             FileStore.write(ctx, "startup.json", startup.toString());
         } catch (Throwable ignored) {
         }

@@ -53,8 +53,8 @@ public class VersionUpdater extends AsyncTask<String, Integer, Void> {
 
     // Uses the rewritten URL when the setting is enabled, falling back to the original URL on failure.
     private static URLConnection openConnection(URL url) throws IOException {
-        if (AppSettings.getInstance().urlRewriteSetting.enable()) {
-            String rewrittenUrl = NetHostUtils.rewriteUrl(url.toString(), 0);
+        if (AppSettings.getInstance().enableUrlReplaceHost.enable()) {
+            String rewrittenUrl = NetHostUtils.resolveUrl(url.toString(), 0);
             try {
                 return new URL(rewrittenUrl).openConnection();
             } catch (Exception e) {
@@ -74,7 +74,7 @@ public class VersionUpdater extends AsyncTask<String, Integer, Void> {
         }
         checking = true;
         contextRef = new WeakReference<>(context);
-        HttpUtils.requestAsync(TextUtils.isEmpty(url) ? "https://" + Initializer.getHost() + "/check_version/v6/" : url, HttpUtils.getCommonParams(), new HttpUtils.ResponseCallback() {
+        HttpUtils.requestAsync(TextUtils.isEmpty(url) ? "https://" + UrlHelper.getHost() + "/check_version/v6/" : url, HttpUtils.getCommonParams(), new HttpUtils.ResponseCallback() {
             public void onResponse(int status, String response) {
                 HttpUtils.logDebug("status: " + status + ", response: " + response);
                 checking = false;
@@ -217,7 +217,7 @@ public class VersionUpdater extends AsyncTask<String, Integer, Void> {
             connection.connect();
 
             // download the file
-            input = new BufferedInputStream(urlObject.openStream());
+            input = new BufferedInputStream(connection.getInputStream());
             output = new FileOutputStream(apkFile);
 
             byte data[] = new byte[4096];
@@ -310,7 +310,7 @@ public class VersionUpdater extends AsyncTask<String, Integer, Void> {
             try {
                 // If resolving the URL fails, the update is dropped rather than falling back to
                 // the raw URL.
-                downloadUrl = downloadUrl.replaceFirst(downloadUrl, Initializer.resolveUrl(downloadUrl));
+                downloadUrl = UrlHelper.resolveUrl(downloadUrl);
             } catch (Exception ignore) {
                 return null;
             }

@@ -77,6 +77,56 @@ public final class VisionCore {
         sInstance.dispatchEvent(3);
     }
 
+    /**
+     * A main looper message starts dispatching (event 4).
+     */
+    public static void notifyLooperStart() {
+        if (sInstance == null) {
+            return;
+        }
+        sInstance.dispatchAppEvent(4);
+    }
+
+    /**
+     * A main looper message has been dispatched (event 5).
+     */
+    public static void notifyLooperEnd() {
+        if (sInstance == null) {
+            return;
+        }
+        sInstance.dispatchAppEvent(5);
+    }
+
+    /**
+     * A Java crash, or a crash during launch (event 103).
+     */
+    public static void notifyJavaCrash() {
+        if (sInstance == null) {
+            return;
+        }
+        sInstance.dispatchAppEvent(103);
+    }
+
+    /**
+     * A native crash (event 104).
+     */
+    public static void notifyNativeCrash() {
+        if (sInstance == null) {
+            return;
+        }
+        sInstance.dispatchAppEvent(104);
+    }
+
+    /**
+     * An ANR (event 105).
+     */
+    public static void notifyAnr() {
+        if (sInstance == null) {
+            return;
+        }
+        sInstance.dispatchAppEvent(105);
+    }
+
     public static void sendMessage(String tag, String msg) {
         if (sInstance == null) {
             return;
@@ -306,6 +356,16 @@ public final class VisionCore {
 
         if (event == 3) {
             reportPendingFiles();
+        }
+    }
+
+    /**
+     * Looper, crash and ANR events go out with an empty top: they come often or while the app is
+     * going down.
+     */
+    private void dispatchAppEvent(int event) {
+        for (VisionPlugin plugin : plugins) {
+            plugin.onEvent(event, "");
         }
     }
 

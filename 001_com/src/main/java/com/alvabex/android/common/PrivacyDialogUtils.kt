@@ -8,6 +8,7 @@ import com.pluto.Pluto
 
 object PrivacyDialogUtils {
 
+    @JvmStatic
     fun isPrivacyConfirmed(): Boolean {
         //老用户
         if (!StartupMonitor.isFreshInstall()) return true
@@ -67,6 +68,7 @@ object PrivacyDialogUtils {
      * Runs the block on the caller's thread when confirmed; otherwise it waits for
      * runPendingBlocks.
      */
+    @JvmStatic
     fun runWhenPrivacyConfirmed(block: () -> Unit) {
         if (isPrivacyConfirmed()) {
             Logger.i("jdoe", "PrivacyUserDialogUtils block.invoke()")

@@ -11,7 +11,7 @@ import com.bytedance.common.utility.Logger
 import com.bytedance.common.utility.StringUtils
 import com.bytedance.common.utility.concurrent.TTExecutors
 import com.alvabex.android.common.businesslib.common.monitor.LaunchTraceUtils
-import com.alvabex.hostcommon.proxy.common.network.NetworkUtilsCompat
+import com.alvabex.android.common.businesslib.common.network.NetworkUtilsCompat2
 import com.alvabex.hostcommon.proxy.utils.HostApplicationUtils
 import com.alvabex.hostcommon.proxy.utils.NetHostProxyUtils
 import com.alvabex.hostcommon.proxy.utils.UrlBuilder
@@ -154,7 +154,7 @@ object EventReporter {
     // req_id is added after the rewrite, so the rewrite cannot drop it.
     val finalUrl = appendQueryParam(newUrl, "req_id", reqId)
     try {
-      val jsonResponse = NetworkUtilsCompat.executeGet(200 * 1024, finalUrl, false)
+      val jsonResponse = NetworkUtilsCompat2.getStringOption(200 * 1024, finalUrl, false)
       // An empty body counts as success. Only a non-empty body whose "message" is not "success" is
       // reported.
       if (!StringUtils.isEmpty(jsonResponse)) {

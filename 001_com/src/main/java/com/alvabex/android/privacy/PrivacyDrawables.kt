@@ -9,6 +9,7 @@ import android.support.v4.content.ContextCompat
 import com.bytedance.common.utility.UIUtils
 import com.alvabex.android.common.businesslib.common.app.BaseApplication
 import com.alvabex.android.common.commonbase.hooks.MainThreadHandler
+import com.alvabex.android.tv.R
 import com.alvabex.hostcommon.proxy.utils.HostApplicationUtils
 import com.pluto.Pluto
 
@@ -101,6 +102,7 @@ object PrivacyDrawables {
         object TopRightCorner : CornerStyle(6)
         object BottomLeftCorner : CornerStyle(7)
         object BottomRightCorner : CornerStyle(8)
+        object BottomRightArc : CornerStyle(8)
         object AllCorners : CornerStyle(9)
         object SquareCorners : CornerStyle(0)
     }

@@ -11,7 +11,7 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Shader
 import android.graphics.drawable.Drawable
-import com.alvabex.android.privacy.RoundCorner.CornerStyle
+import com.alvabex.android.privacy.PrivacyDrawables.CornerStyle
 
 /**
  * Draws the bitmap cropped to the bounds and clipped to a rounded-rect path.
@@ -43,15 +43,15 @@ class RoundDrawable(private val bitmap: Bitmap?) : Drawable() {
 
     fun setCornerRadius(radius: Float, style: CornerStyle = CornerStyle.SquareCorners) {
         this.radii = when (style) {
-            is CornerStyle.TopCorners -> floatArrayOf(radius, radius, 0F, 0F, 0F, 0F, radius, radius)
-            is CornerStyle.BottomCorners -> floatArrayOf(0F, 0F, radius, radius, radius, radius, 0F, 0F)
-            is CornerStyle.LeftCorners -> floatArrayOf(radius, radius, radius, radius, 0F, 0F, 0F, 0F)
-            is CornerStyle.RightCorners -> floatArrayOf(0F, 0F, 0F, 0F, radius, radius, radius, radius)
-            is CornerStyle.TopRightCorner -> floatArrayOf(radius, radius, 0F, 0F, 0F, 0F, 0F, 0F)
+            is CornerStyle.TopCorners -> floatArrayOf(radius, radius, radius, radius, 0F, 0F, 0F, 0F)
+            is CornerStyle.BottomCorners -> floatArrayOf(0F, 0F, 0F, 0F, radius, radius, radius, radius)
+            is CornerStyle.LeftCorners -> floatArrayOf(radius, radius, 0F, 0F, 0F, 0F, radius, radius)
+            is CornerStyle.RightCorners -> floatArrayOf(0F, 0F, radius, radius, radius, radius, 0F, 0F)
+            is CornerStyle.TopRightCorner -> floatArrayOf(0F, 0F, radius, radius, 0F, 0F, 0F, 0F)
             is CornerStyle.BottomLeftCorner -> floatArrayOf(0F, 0F, 0F, 0F, 0F, 0F, radius, radius)
-            is CornerStyle.BottomRightCorner -> floatArrayOf(0F, 0F, radius, radius, 0F, 0F, 0F, 0F)
+            is CornerStyle.BottomRightCorner -> floatArrayOf(0F, 0F, 0F, 0F, radius, radius, 0F, 0F)
             is CornerStyle.BottomRightArc -> floatArrayOf(0F, 0F, 0F, 0F, radius, radius, 0F, 0F)
-            is CornerStyle.TopLeftCorner -> floatArrayOf(0F, 0F, radius, radius, 0F, 0F, radius, radius)
+            is CornerStyle.TopLeftCorner -> floatArrayOf(radius, radius, 0F, 0F, 0F, 0F, 0F, 0F)
             else -> FloatArray(8) { radius }
         }
         mPath.reset()

@@ -115,7 +115,7 @@ public class AppServiceManager {
                     if (!TextUtils.isEmpty(service2Name)) {
                         ServiceNameRegistry registry = ServiceNameRegistry.getInstance();
                         if (registry != null && registry.contains(service2Name)) {
-                            Creator<T> nameCreator = (Creator<T>) sServiceMap.get(key);
+                            Creator<T> nameCreator = (Creator<T>) registry.get(service2Name);
                             if (nameCreator != null) {
                                 instance = nameCreator.get(params);
                             }

@@ -68,6 +68,11 @@ final class ApkFileUtils {
                     zis.closeEntry();
                     continue;
                 }
+                if (entry.isDirectory()) {
+                    targetFile.mkdirs();
+                    zis.closeEntry();
+                    continue;
+                }
                 File targetParent = targetFile.getParentFile();
                 if (!targetParent.exists() && !targetParent.mkdirs()) return;
                 FileOutputStream fos = null;

@@ -37,8 +37,8 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 
     /**
      * Does nothing unless the plugin is installed and Lelink is not disabled. It logs the
-     * broadcast action as "result" and starts LelinkCheck only when there is no network
-     * connection.
+     * broadcast action as "result" and starts LelinkCheck only when the LelinkCheck service is
+     * not already running.
      */
     void reportCastResult(Context context, String action) {
         if (Mira.isPluginInstalled("com.alvabex.tv.lelink") &&

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.bytedance.common.utility.UIUtils;
 import com.alvabex.android.common.commonbase.hooks.MainThreadHandler;
-import com.alvabex.android.common.uilibrary.toast.MessageToast;
+import com.alvabex.android.common.uilibrary.toast.ToastUtils2;
 import com.alvabex.android.tv.application.util.ProcessUtils;
 import com.ss.android.common.util.ToolUtils;
 
@@ -139,7 +139,7 @@ public class CrashPreviewActivity extends Activity implements View.OnClickListen
     @Override
     public void onClick(View v) {
         restartApp();
-        MessageToast.makeText(this, "重启中...", Toast.LENGTH_SHORT).show();
+        ToastUtils2.showToast(this, "重启中...", Toast.LENGTH_SHORT);
     }
 
     private void restartApp() {

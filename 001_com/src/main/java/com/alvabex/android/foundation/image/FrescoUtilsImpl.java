@@ -4,7 +4,6 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Build;
 import android.text.TextUtils;
 
 import com.bytedance.common.utility.Logger;
@@ -329,10 +328,9 @@ public class FrescoUtilsImpl {
             diskCacheConfig = DiskCacheConfig.newBuilder(context).build();
         }
         builder.setMainDiskCacheConfig(diskCacheConfig).setCacheKeyFactory(cacheKeyFactory);
-        if (Build.VERSION.SDK_INT == 28) {
-            // The Pie decoder is enabled only on API level 28.
-            builder.experiment().setPieDecoderEnabled(true);
-        }
+        // The vendor's Fresco build also turned on its Pie decoder on API level 28
+        // (experiment().setPieDecoderEnabled); stock Fresco 1.13 has no such switch and decodes
+        // there with its platform decoder.
         if (sEnableFrescoCacheOpt) {
             // Example: 8 processors give 2 threads and 16 give 4, with a minimum of 2.
             builder.setExecutorSupplier(new DefaultExecutorSupplier(Math.max(Runtime.getRuntime().availableProcessors() / 4, 2)));

@@ -29,7 +29,9 @@ class PrivacyWebView @JvmOverloads constructor(
     private val privacyUrl = buildUrl("/h5/privacy")
     private val userUrl = buildUrl("/h5/user_agreement")
     private var url: String = ""
-    private val agreeMentType: String
+    private val agreeMentType: String?
+    private lateinit var mRootView: View
+    private lateinit var webView: AppWebView
 
     init {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.PrivacyWebView,
@@ -67,12 +69,6 @@ class PrivacyWebView @JvmOverloads constructor(
         return scheme + NetHostProxyUtils.getHost() + url
     }
 
-    /**
-     * lateinit has no initializer, so declaring these after init is fine. An initializer here
-     * would run after init and overwrite the value.
-     */
-    private lateinit var mRootView: View
-    private lateinit var webView: AppWebView
     /**
      * Returns the bare URL, without query parameters or renameUrl.
      */

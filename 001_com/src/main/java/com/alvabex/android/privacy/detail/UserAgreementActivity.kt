@@ -10,13 +10,13 @@ import com.bytedance.common.utility.UIUtils
 import com.alvabex.android.common.businesslib.common.app.BaseApplication
 import com.alvabex.android.privacy.PrivacyDrawables
 import com.alvabex.android.tv.wasu.R
-import com.alvabex.hostcommon.proxy.common.activity.AbsActivity
+import com.alvabex.hostcommon.proxy.common.activity.LifeAwareActivity
 import com.alvabex.hostcommon.proxy.common.applog.AppLogCompat
 
 /**
  * Two tab buttons, and focusing one shows its agreement view and hides the other.
  */
-class UserAgreementActivity : AbsActivity() {
+class UserAgreementActivity : LifeAwareActivity() {
 
     private lateinit var btnUser: View
     private lateinit var btnPrivacy: View

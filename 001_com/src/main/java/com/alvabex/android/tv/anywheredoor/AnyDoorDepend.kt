@@ -4,8 +4,8 @@ import android.content.Context
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
-import com.alvabex.android.common.businesslib.common.app.AbsApplication
-import com.alvabex.android.common.businesslib.common.network.NetworkSettings
+import com.alvabex.android.common.businesslib.common.app.BaseApplication
+import com.alvabex.android.common.businesslib.common.network.NetworkUtilsCompat2
 import com.alvabex.android.common.businesslib.plugin.multidex.MultiDexLogger
 import com.alvabex.android.tv.hook.PrivacyApiHookHelper
 import com.alvabex.hostcommon.proxy.utils.HostApplicationUtils
@@ -38,13 +38,13 @@ class AnyDoorDepend : a {
     @Throws(PackageManager.NameNotFoundException::class, UnsupportedEncodingException::class)
     override fun getAppInfo(): com.ss.android.anywheredoor_api.c.a {
         // aid is turned into a string for the app info.
-        val appId = AbsApplication.getInst().aid.toString()
+        val appId = BaseApplication.getInst().aid.toString()
         val deviceId = TeaAgent.getServerDeviceId()
         val versionName =
             getPackageInfoRedirect(context.packageManager, context.packageName, 0)!!.versionName
         // URL-encoded as UTF-8, so "AB 12" becomes "AB+12".
         val deviceModel = URLEncoder.encode(Build.MODEL, "UTF-8")
-        val networkEnabled = NetworkSettings.isEnabled()
+        val networkEnabled = NetworkUtilsCompat2.isNetworkAvailable()
         val osVersion = Build.VERSION.RELEASE
         // The second and seventh fields are left null.
         return com.ss.android.anywheredoor_api.c.a(

@@ -27,12 +27,13 @@ import com.bytedance.mira.pm.PluginPackageManager;
 import com.bytedance.module.container.AppServiceManager;
 import com.bytedance.module.container.creator.Creator;
 import com.bytedance.module.container.d;
-import com.bytedance.module.container.e;
+import com.bytedance.module.container.BuildConfig;
 import com.bytedance.retrofit2.intercept.Interceptor;
 import com.bytedance.ttnet.http.HttpRequestInfo;
 import com.bytedance.ttnet.utils.RetrofitUtils;
-import com.bytedance.urgent.m;
-import com.bytedance.urgent.q;
+import com.bytedance.urgent.DeviceInfo;
+import com.bytedance.urgent.SettingsManager;
+import com.bytedance.urgent.UrgentManager2;
 import com.alvabex.android.business.tvbase.base.app.schema.TransparentAdsAppActivity;
 import com.alvabex.android.common.businesslib.common.AbstractTask;
 import com.alvabex.android.common.businesslib.common.abtest.AbTestManager;
@@ -65,6 +66,7 @@ import com.alvabex.android.tv.hook.ClassLoaderHelper;
 import com.alvabex.android.tv.hostbase.service.IAppLaunchService;
 import com.alvabex.android.tv.hostbase.service.IPluginService;
 import com.alvabex.android.tv.module.home.view.MainActivity;
+import com.alvabex.android.tv.service.launch.AppLaunchServiceImpl;
 import com.alvabex.android.tv.startup.AppInitializer;
 import com.alvabex.android.tv.update.UpdateHelper;
 import com.alvabex.android.privacy.EventReporter;
@@ -113,7 +115,7 @@ public class TvApplicationDelegate extends BaseApplication {
     // asks whether urgent mode is on, so isUrgentMode keeps its default in every other process.
     isUrgentProcess = !mIsMainProcess && TextUtils.equals(mProcessName, context.getPackageName() + ":urgent");
     if (isMainProcess()) {
-      isUrgentMode = q.a(context);
+      isUrgentMode = UrgentManager2.shouldFix(context);
     }
     // In urgent mode the normal attach steps are skipped here. They are replayed later by g() in
     // setUrgentConfig.
@@ -132,10 +134,10 @@ public class TvApplicationDelegate extends BaseApplication {
       AbTestManager.init();
       initDeviceIdAndVersionInfo();
       CrashMonitor.getInstance().initNpth();
-      e.a = DevConfig.isDevBuild();
+      BuildConfig.DEBUG = DevConfig.isDevBuild();
       d.a(this);
-      q.a(this, new m.a_2() {
-        @Override public void a(String response) {
+      UrgentManager2.loadSettings(this, new SettingsManager.SettingsCallback() {
+        @Override public void onSettingsReceived(String response) {
           try {
             // An empty response or a non-success result leaves the settings untouched. Any JSON
             // error, including a missing "data" object, is caught below so it cannot break app
@@ -166,6 +168,7 @@ public class TvApplicationDelegate extends BaseApplication {
       // Only non-main processes set the channel here. The main process sets it inside
       // initDeviceIdAndVersionInfo.
       initChannel();
+      d.a(this);
     }
 
     // init pluto sp optimize
@@ -214,20 +217,20 @@ public class TvApplicationDelegate extends BaseApplication {
     // Only the main and urgent processes register the urgent config. Other processes skip it
     // entirely.
     if (mIsMainProcess || isUrgentProcess) {
-      q.a(new com.bytedance.urgent.f() {
+      UrgentManager2.setProvider(new DeviceInfo() {
 
         @Override
-        public String i() {
-          return getChannel();
+        public String getChannel() {
+          return TvApplicationDelegate.this.getChannel();
         }
 
         @Override
-        public int f() {
+        public int getVersionCode() {
           return 2130837508;
         }
 
         @Override
-        public void g() {
+        public void onUrgentFixDone() {
           // This replays the normal startup chain in the same order a regular launch uses: base
           // attach, Tv attach, base onCreate, Tv onCreate. The onCreate steps rely on state set up
           // during attach, so the order must not change.
@@ -238,12 +241,12 @@ public class TvApplicationDelegate extends BaseApplication {
         }
 
         @Override
-        public Context a() {
+        public Context getContext() {
           return context;
         }
 
         @Override
-        public void a(File patchFile) {
+        public void onPatchReady(File patchFile) {
           try {
             // A patch that fails verification is ignored, so the urgent flow goes on without it.
             PatchManager.verifyAndPreparePatch(context, patchFile,
@@ -254,12 +257,12 @@ public class TvApplicationDelegate extends BaseApplication {
         }
 
         @Override
-        public Class<?> b() {
+        public Class<?> getActivityClass() {
           return getLaunchClass();
         }
 
         @Override
-        public Map<String, Object> c() {
+        public Map<String, Object> getBaseParams() {
           Map<String, Object> common = new HashMap<>();
           common.put("device_type", Build.MODEL);
           common.put("device_brand", Build.BRAND);
@@ -279,17 +282,17 @@ public class TvApplicationDelegate extends BaseApplication {
         }
 
         @Override
-        public String d() {
+        public String getCdnHost() {
           return NetHostUtils.getCdnHost();
         }
 
         @Override
-        public String e() {
+        public String getApiHost() {
           return NetHostUtils.getApiHost();
         }
 
         @Override
-        public void a(List<JSONObject> eventList) {
+        public void reportBatch(List<JSONObject> eventList) {
           // Each object becomes its own "urgent" event. An empty list sends nothing.
           for (JSONObject jsonObj : eventList) {
             AppLogCompat.onEventV3("urgent", jsonObj);
@@ -297,7 +300,7 @@ public class TvApplicationDelegate extends BaseApplication {
         }
 
         @Override
-        public String h() {
+        public String getDid() {
           return AppLog.getServerDeviceId();
         }
 
@@ -308,13 +311,13 @@ public class TvApplicationDelegate extends BaseApplication {
   void TvApplication_onCreate() {
     XGPluginHelper.initOnCreate(isMainProcess());
     if (isMainProcess()) {
-      if (AppSettings.getInstance().visionPluginEnable.enable()) {
+      if (AppSettings.getInstance().preInitVision.enable()) {
         VisionPluginLoader.start(false);
       }
 
       initHorae();
 
-      if (AppSettings.getInstance().ipcIntervalEnable.enable()) {
+      if (AppSettings.getInstance().qualityIpcOpt.enable()) {
         // IPC_INTERVAL stays 0 unless this setting is on.
         IPC_INTERVAL = 3000;
       }
@@ -372,6 +375,8 @@ public class TvApplicationDelegate extends BaseApplication {
       if (StartupMonitor.isFreshInstall()) {
         EventReporter.reportPreAppLaunch();
       }
+    } else {
+      AppServiceManager.get(IAppLaunchService.class).initApplication(this, this, mSdkAppId);
     }
 
     LaunchTraceUtils.endSpan("START_UP", "App.onCreate");
@@ -533,6 +538,7 @@ public class TvApplicationDelegate extends BaseApplication {
     if (!com.bytedance.common.utility.collection.CollectionUtils.isEmpty(parentProviders)) {
       providers.addAll(parentProviders);
     }
+    providers.add(AppLaunchServiceImpl.initCacheAndCrash());
     return providers;
   }
 

@@ -110,7 +110,7 @@ object CastWsChannelSDKManager {
             try {
                 versionCode = ManifestData.getInt(
                     HostApplicationUtils.getApplication(),
-                    "update_version_code"
+                    "UPDATE_VERSION_CODE"
                 )
             } catch (ignored: Exception) {
                 // keep the value reported by the host

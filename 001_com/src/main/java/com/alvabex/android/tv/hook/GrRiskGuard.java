@@ -1,5 +1,6 @@
 package com.alvabex.android.tv.hook;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -9,7 +10,7 @@ import com.bytedance.article.common.monitor.stack.ExceptionMonitor;
 import com.bytedance.common.utility.StringUtils;
 import com.alvabex.android.common.businesslib.common.app.BaseApplication;
 import com.alvabex.android.common.commonbase.ActivityTracker;
-import com.alvabex.android.common.uilibrary.toast.MessageToast;
+import com.alvabex.android.common.uilibrary.toast.ToastUtils2;
 import com.alvabex.hostcommon.proxy.utils.LaunchUtils;
 import com.pluto.Pluto;
 
@@ -64,12 +65,13 @@ public class GrRiskGuard {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    MessageToast.show(BaseApplication.getInst(), "GR 风险，请高优解决", 1);
+                    ToastUtils2.showToast(BaseApplication.getInst(), "GR 风险，请高优解决", 1);
                 }
             });
             // Local-test builds crash on purpose unless the crash preview screen is already on
             // top.
-            if (!"CrashPreviewActivity".equals(ActivityTracker.getTopAliveActivity().getClass().getSimpleName())) {
+            Activity top = ActivityTracker.getTopAliveActivity();
+            if (top == null || !"CrashPreviewActivity".equals(top.getClass().getSimpleName())) {
                 throw new RuntimeException("GR 风险，请高优解决", e);
             }
         } else {

@@ -48,8 +48,8 @@ import com.bytedance.article.common.monitor.stack.ExceptionMonitor;
 import com.bytedance.common.utility.StringUtils;
 import com.alvabex.android.common.businesslib.common.app.BaseApplication;
 import com.alvabex.android.common.businesslib.common.app.settings.AppSettings;
-import com.alvabex.android.common.commonbase.ActivityStack;
-import com.alvabex.android.common.uilibrary.toast.ToastUtils;
+import com.alvabex.android.common.commonbase.ActivityTracker;
+import com.alvabex.android.common.uilibrary.toast.ToastUtils2;
 import com.alvabex.hostcommon.proxy.utils.LaunchUtils;
 import com.pluto.Pluto;
 import com.sedna.Sedna;
@@ -91,8 +91,8 @@ public class PrivacyApiHookHelper {
             "com.ss.android.deviceregister.DeviceRegisterManager.isNewUserMode"};
 
     public static int IPC_INTERVAL() {
-        // This returns 3000 when ipcIntervalSetting is enabled and 0 otherwise.
-        return AppSettings.getInstance().ipcIntervalSetting.enable() ? 3000 : 0;
+        // This returns 3000 when qualityIpcOpt is enabled and 0 otherwise.
+        return AppSettings.getInstance().qualityIpcOpt.enable() ? 3000 : 0;
     }
 
     public static void uploadException() {
@@ -110,7 +110,7 @@ public class PrivacyApiHookHelper {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtils.showToast(BaseApplication.getInst(), "GR 风险，请高优解决", 1);
+                    ToastUtils2.showToast(BaseApplication.getInst(), "GR 风险，请高优解决", 1);
                 }
             });
             // In local test channels the exception is rethrown and crashes the hooked call site,
@@ -118,7 +118,8 @@ public class PrivacyApiHookHelper {
             // simple name is "CrashPreviewActivity", which avoids throwing again while that screen
             // is showing. The toast is posted to the main looper first, so it is queued before the
             // throw unwinds the caller.
-            if (!"CrashPreviewActivity".equals(ActivityStack.getTopActivity().getClass().getSimpleName())) {
+            Activity top = ActivityTracker.getTopActivity();
+            if (top == null || !"CrashPreviewActivity".equals(top.getClass().getSimpleName())) {
                 throw new RuntimeException("GR 风险，请高优解决", exception);
             }
         } else {

@@ -117,13 +117,13 @@ public abstract class AbsAnimationDialog extends Dialog implements LifecycleObse
             animatorSet.cancel();
         }
         Animation animation = getReferent(animationRef);
-        if (animation != null && animation.hasEnded()) {
+        if (animation != null && !animation.hasEnded()) {
             animation.cancel();
         }
     }
 
     private boolean startShowAnimation() {
-        if (animateEnabled) {
+        if (!animateEnabled) {
             return false;
         }
 
@@ -242,7 +242,7 @@ public abstract class AbsAnimationDialog extends Dialog implements LifecycleObse
 
 
     public boolean isHostAlive() {
-        return activity == null || !activity.isFinishing() || !activity.isDestroyed();
+        return activity == null || !activity.isFinishing() && !activity.isDestroyed();
     }
 
     /**

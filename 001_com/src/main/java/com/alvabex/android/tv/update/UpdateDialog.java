@@ -79,10 +79,12 @@ public class UpdateDialog extends AbsAnimationDialog {
 
                 String md5 = "";
                 File file = updateHelper.getUpdateReadyApk();
-                md5 = DigestUtils.md5Hex(file);
+                if (file != null) {
+                    md5 = DigestUtils.md5Hex(file);
+                }
                 // On an MD5 mismatch the ready apk is discarded and the flow falls through to a
-                // fresh download.
-                if (!UpdateHelper.mInstance.getMD5().equals(md5)) {
+                // fresh download. Without a ready apk there is nothing to check.
+                if (file != null && !UpdateHelper.mInstance.getMD5().equals(md5)) {
                     file = null;
                     //md5不符合
                     UpdateHelper.getDepend().onEventV3("upgrade_install_exception",
@@ -146,6 +148,10 @@ public class UpdateDialog extends AbsAnimationDialog {
             return;
         }
         super.show();
+        // super.show returns early, or swallows its error, when the host activity is gone.
+        if (!isShowing()) {
+            return;
+        }
 
         shown = true;
         if (updateHelper != null) {
@@ -341,7 +347,7 @@ public class UpdateDialog extends AbsAnimationDialog {
                 if (progress.max != 0) {
                     // Whole percent, e.g. current 1500 of max 6000 gives 25. A max of 0 leaves
                     // arg1 at 0.
-                    msg.arg1 = progress.current * 100 / progress.max;
+                    msg.arg1 = (int) (progress.current * 100L / progress.max);
                 }
                 // Checks and sends under the same lock as cancel, so once cancel returns no
                 // further progress message is sent.

@@ -41,6 +41,7 @@ class UpdateDialogFragment : Fragment(), WeakHandler.IHandler {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.dialog_update_layout, container, false)
+        updateHelper = UpdateHelper.getInstance(inflater.context.applicationContext)
         // Must run before installOrDownload and checkUpdate, which start a poll thread that posts
         // to handler.
         initViews()

@@ -704,7 +704,7 @@ public class UpdateHelper implements IUpdateHelper {
 					}
 					int current = mInfo.current;
 					int max = mInfo.max;
-					int percent = (max > 0) ? (current * 100 / max) : 1;
+					int percent = (max > 0) ? (int) (current * 100L / max) : 1;
 					if (percent > 99) {
 						percent = 99;
 					}

@@ -217,7 +217,7 @@ public class HostApplicationUtils {
 
     @NewProxy(version = 313)
     public static void autoDownloadPlugins() {
-        MiraMorpheusHelper.autoDownloadPlugins();
+        MiraMorpheusHelper.startAutoDownload();
     }
 
     @NewProxy(version = 346)
@@ -227,7 +227,7 @@ public class HostApplicationUtils {
 
     @NewProxy(version = 386)
     public static void downloadImmediately(String plugin) {
-        MiraMorpheusHelper.downloadImmediately(plugin);
+        MiraMorpheusHelper.startImmediateDownload(plugin);
     }
 
     /**
@@ -255,7 +255,7 @@ public class HostApplicationUtils {
 
     @NewProxy(version = 313)
     public static String getImei() {
-        return BaseApplication.getInst().getImei();
+        return BaseApplication.getInst().getDeviceId_2();
     }
 
     /**
@@ -264,7 +264,7 @@ public class HostApplicationUtils {
      */
     @NewProxy(version = 313)
     public static String getApiUserAgent() {
-        return UserAgentAppConfig.removeExpiredCallbacksOnMain().getUserAgent();
+        return UserAgentAppConfig.getInstance().getUserAgent();
     }
 
     @NewProxy(version = 313)

@@ -18,30 +18,30 @@ public class LaunchUtils {
 
     @NewProxy(version = 313)
     public static DelayedTaskQueue getLaunchPendingTasks() {
-        return StartupMonitor.getScheduler();
+        return StartupMonitor.getTaskQueue();
     }
 
     /**
-     * The runnable is handed to StartupMonitor.postTask, which decides when it runs.
+     * The runnable is handed to StartupMonitor.addDelayedTask, which decides when it runs.
      */
     @NewProxy(version = 313)
     public static void runTaskAfterLaunchFinished(Runnable runnable) {
-        StartupMonitor.postTask(runnable);
+        StartupMonitor.addDelayedTask(runnable);
     }
 
     @NewProxy(version = 313)
     public static boolean isMainColdLaunchFinished() {
-        return StartupMonitor.isWarmedUp();
+        return StartupMonitor.isLaunchStarted();
     }
 
     @NewProxy(version = 313)
     public static boolean isMainHotLaunchFinished() {
-        return StartupMonitor.isFullyWarmed();
+        return StartupMonitor.isLaunchFinished();
     }
 
     @NewProxy(version = 313)
     public static void setMainLaunchFinished() {
-        StartupMonitor.advanceStage();
+        StartupMonitor.advanceLaunchStage();
     }
 
     /**
@@ -49,7 +49,7 @@ public class LaunchUtils {
      */
     @NewProxy(version = 313)
     public static boolean isMainLaunchFinished() {
-        return StartupMonitor.isStageActive();
+        return StartupMonitor.isLaunchStageAdvanced();
     }
 
 
@@ -59,12 +59,12 @@ public class LaunchUtils {
      */
     @NewProxy(version = 313)
     public static void onAppBackGround() {
-        StartupMonitor.enterPaused();
+        StartupMonitor.enterCommonInitStage();
     }
 
     @NewProxy(version = 313)
     public static void reportAppBootWithFullDrawn(View view) {
-        StartupMonitor.waitForFirstDraw(view);
+        StartupMonitor.advanceOnFirstDraw(view);
     }
 
     @NewProxy(version = 360)

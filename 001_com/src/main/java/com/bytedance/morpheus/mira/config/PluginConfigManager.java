@@ -20,7 +20,7 @@ import com.bytedance.morpheus.mira.foreground.ForegroundListener;
 import com.bytedance.morpheus.mira.foreground.ForegroundTracker;
 import com.bytedance.morpheus.mira.monitor.MonitorLogger;
 import com.bytedance.morpheus.mira.util.DebugUtils;
-import com.bytedance.morpheus.mira.util.NetworkUtils;
+import com.bytedance.common.utility.NetworkUtils;
 import com.alvabex.android.tv.application.log.AppLogger;
 import com.alvabex.jupiter.StringCodec;
 

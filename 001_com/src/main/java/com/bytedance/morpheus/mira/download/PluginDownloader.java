@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.bytedance.common.utility.DigestUtils;
 import com.bytedance.mira.Mira;
+import com.bytedance.mira.helper.PluginDirHelper;
 import com.bytedance.mira.log.MiraLogger;
 import com.bytedance.mira.plugin.Plugin;
 import com.bytedance.mira.plugin.PluginManager;
@@ -15,7 +16,6 @@ import com.bytedance.morpheus.StateManager;
 import com.bytedance.morpheus.state.PluginState;
 import com.bytedance.morpheus.mira.MiraMorpheusHelper;
 import com.bytedance.morpheus.mira.util.NetworkHelper;
-import com.bytedance.morpheus.mira.util.PluginPaths;
 import com.bytedance.morpheus.mira.foreground.PluginEventHub;
 import com.bytedance.morpheus.mira.monitor.PluginStateReporter;
 import com.alvabex.android.tv.application.log.AppLogger;
@@ -125,7 +125,7 @@ public class PluginDownloader {
                 .url(url)
                 .name(String.format("%s.jar", packageName))
                 .onlyWifi(wifiOnly)
-                .savePath(PluginPaths.getDownloadDir())
+                .savePath(PluginDirHelper.getDownloadDir())
                 .retryCount(5)
                 .mimeType("mime_type_plugin")
                 .backUpUrls(backUpUrlList)
@@ -225,7 +225,7 @@ public class PluginDownloader {
     private File renameWithTimestamp(String packageName, File src) {
         String timestamp = dateFormat.format(new Date());
         String realFileName = String.format("%s_%s.jar", packageName, timestamp);
-        File target = new File(PluginPaths.getDownloadDir(), realFileName);
+        File target = new File(PluginDirHelper.getDownloadDir(), realFileName);
         src.renameTo(target);
         return target;
     }
@@ -276,7 +276,7 @@ public class PluginDownloader {
 
     boolean isPluginDownloaded(String packageName, int versionCode) {
         try {
-            for (File file : new File(PluginPaths.getDownloadDir()).listFiles()) {
+            for (File file : new File(PluginDirHelper.getDownloadDir()).listFiles()) {
                 if (file.getName().contains(packageName)) {
                     PackageInfo packageInfo = PackageInfoUtils.getPackageInfo(file);
                     if (TextUtils.equals(packageInfo.packageName, packageName) && packageInfo.versionCode == versionCode) {

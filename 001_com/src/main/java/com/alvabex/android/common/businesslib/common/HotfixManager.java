@@ -45,7 +45,7 @@ public class HotfixManager {
     }
 
     public static void scheduleCheck() {
-        StartupMonitor.postTask(checkRunnable);
+        StartupMonitor.addDelayedTask(checkRunnable);
     }
 
     public static List<String> getPatchList(){

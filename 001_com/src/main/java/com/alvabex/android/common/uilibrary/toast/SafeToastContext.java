@@ -2,6 +2,7 @@ package com.alvabex.android.common.uilibrary.toast;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.graphics.Region;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,6 +82,17 @@ final class SafeToastContext extends ContextWrapper {
         @Override
         public void removeView(View view) {
             delegate.removeView(view);
+        }
+
+        // Members the platform keeps hidden, passed on like the others.
+        @Override
+        public void requestAppKeyboardShortcuts(KeyboardShortcutsReceiver receiver, int deviceId) {
+            delegate.requestAppKeyboardShortcuts(receiver, deviceId);
+        }
+
+        @Override
+        public Region getCurrentImeTouchRegion() {
+            return delegate.getCurrentImeTouchRegion();
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.alvabex.android.foundation.download.download;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentUris;
@@ -46,6 +47,8 @@ public class DownloadNotifier {
      */
     static final Object sLock = new Object();
 
+    private static final String CHANNEL_ID = "download";
+
     private final Context appContext;
     private final NotificationManager notificationManager;
 
@@ -86,6 +89,11 @@ public class DownloadNotifier {
         this.notificationManager = (NotificationManager) this.appContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         loadFromMiscConfig();
+        // From API 26 a notification without a channel is not shown.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    this.appContext.getString(R.string.download_channel_name), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     /**
@@ -167,7 +175,7 @@ public class DownloadNotifier {
             int icon = 0;
             Uri contentUri;
 
-            final NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext);
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, CHANNEL_ID);
 
             long when;
             if (startTimes.containsKey(tag)) {

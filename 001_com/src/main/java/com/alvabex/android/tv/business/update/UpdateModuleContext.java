@@ -3,9 +3,9 @@ package com.alvabex.android.tv.business.update;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bytedance.module.container.ModuleBase;
 import com.bytedance.module.container.creator.Creator;
 import com.bytedance.module.container.creator.SingletonCreatorWrapper;
-import com.bytedance.module.container.f;
 import com.alvabex.android.tv.hostbase.service.update.IUpdateHelper;
 import com.alvabex.android.tv.hostbase.service.update.IUpdateService;
 import com.alvabex.android.tv.hostbase.service.update.UpdateChecker;
@@ -14,7 +14,7 @@ import com.alvabex.android.tv.update.UpdateHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-public class UpdateModuleContext extends f {
+public class UpdateModuleContext extends ModuleBase {
 
     @Override
     public List<Creator<?>> getModuleServices() {

@@ -10,7 +10,7 @@ import com.alvabex.android.common.businesslib.plugin.XGPluginHelper
 import com.alvabex.android.common.businesslib.plugin.XGPluginHelper.PluginFirstInstallListener
 import com.alvabex.android.common.businesslib.plugin.XGPluginHelper.PluginLoadListener
 import com.alvabex.android.common.commonbase.hooks.MainThreadHandler
-import com.alvabex.android.common.uilibrary.toast.ToastUtils
+import com.alvabex.android.common.uilibrary.toast.ToastUtils2
 import com.alvabex.android.tv.R
 import com.alvabex.android.tv.hostbase.service.IPluginService
 import com.alvabex.hostcommon.proxy.common.applog.AppLogCompat
@@ -71,7 +71,7 @@ class PluginLaunchChecker(listener: LaunchListener) : IHandler, PluginFirstInsta
                 handler?.sendEmptyMessageDelayed(1, (retryCount * retryCount * 100).toLong())
                 if (retryCount == 6) {
                     // Shown once, when the sixth retry is queued, about 5.5 s after polling began.
-                    ToastUtils.showResource(BaseApplication.getInst(), R.string.plugin_installing, 3500)
+                    ToastUtils2.showResource(BaseApplication.getInst(), R.string.plugin_installing, 3500)
                 }
             } else {
                 AppLogCompat.onEventV3("plugin_error")

@@ -13,7 +13,9 @@ import com.bytedance.common.utility.collection.WeakContainer;
 import com.alvabex.android.common.commonbase.hooks.ActivityHooks;
 import com.alvabex.android.common.commonbase.hooks.LifeCycleDispatcher;
 import com.alvabex.android.common.commonbase.hooks.OrientationListener;
+import com.alvabex.android.foundation.image.FrescoUtilsImpl;
 import com.alvabex.android.tv.hostbase.ActivityCompatApi23;
+import com.alvabex.android.tv.hostbase.IAbsActivity;
 import com.alvabex.android.tv.hostbase.IComponent;
 import com.alvabex.android.tv.hostbase.ILifeCycleProvider;
 import com.alvabex.android.tv.hostbase.IStrongRefContainer;
@@ -29,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LifeAwareActivity extends AppCompatActivity
         implements ActivityCompatApi23.RequestPermissionsRequestCodeValidator, IComponent
-        , ILifeCycleProvider, IStrongRefContainer, PermissionActivityCompat.OnRequestPermissionsResultCallback {
+        , ILifeCycleProvider, IStrongRefContainer, PermissionActivityCompat.OnRequestPermissionsResultCallback, IAbsActivity {
 
     static {
         // This runs once at class load and applies to every AppCompat activity, not only this one.
@@ -190,6 +192,24 @@ public class LifeAwareActivity extends AppCompatActivity
         }
     }
 
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Fresco is made ready before any view of the subclass is inflated.
+        if (enableFrescoDoubleCheck()) {
+            FrescoUtilsImpl.doubleCheckFrescoLibInitForAsync(this);
+        }
+        super.onCreate(savedInstanceState);
+        innerOnCreate(savedInstanceState);
+    }
+
+    /**
+     * Whether onCreate waits for (or starts) the Fresco initialisation; subclasses that show no
+     * images early may turn it off.
+     */
+    protected boolean enableFrescoDoubleCheck() {
+        return true;
+    }
+
     @NewProxy(version = 313)
     protected void innerOnCreate(Bundle savedInstanceState) {
         if(Logger.debug()) {
@@ -327,6 +347,11 @@ public class LifeAwareActivity extends AppCompatActivity
     public boolean isActive() {
         // True from onResume until onPause or onStop.
         return mStatusActive;
+    }
+
+    @Override
+    public boolean enableMobClick() {
+        return true;
     }
 
     @Override

@@ -6,11 +6,10 @@ import com.alvabex.hostcommon.proxy.utils.NewProxy;
 public class AppData {
 
     /**
-     * Sets the host on the object returned by removeExpiredCallbacksOnMain(); this class keeps no
-     * copy.
+     * Sets the host on the UserAgentAppConfig instance; this class keeps no copy.
      */
     @NewProxy(version = 313)
     public static void setEventSenderHost(String host) {
-        UserAgentAppConfig.removeExpiredCallbacksOnMain().setEventSenderHost(host);
+        UserAgentAppConfig.getInstance().setEventSenderHost(host);
     }
 }

@@ -20,11 +20,11 @@ public class PreloadOnHostUtils320Compat {
     }
 
     public static String getSchemaCategory() {
-        return com.alvabex.android.common.businesslib.common.facade.BusinessFacade.getChannel();
+        return com.alvabex.android.common.businesslib.common.facade.BusinessFacade.getVersion();
     }
 
     public static String getSchemaGroupId() {
-        return com.alvabex.android.common.businesslib.common.facade.BusinessFacade.getVersion();
+        return com.alvabex.android.common.businesslib.common.facade.BusinessFacade.getChannel();
     }
 
     public static String getComponentName() {

@@ -30,18 +30,17 @@ import com.alvabex.android.common.businesslib.common.app.settings.AppSettings;
 import com.alvabex.android.common.businesslib.common.debug.StethoInitializer;
 import com.alvabex.android.common.businesslib.common.launch.LaunchOptimizeSwitch;
 import com.alvabex.android.common.businesslib.common.misc.HttpUtils;
-import com.alvabex.android.common.businesslib.common.monitor.ErrorCodeHelper;
 import com.alvabex.android.common.businesslib.common.monitor.HeaderUtils;
 import com.alvabex.android.common.businesslib.common.monitor.MonitorLogger;
 import com.alvabex.android.common.businesslib.common.monitor.MonitorSwitch;
 import com.alvabex.android.common.businesslib.common.network.NetHostUtils;
 import com.alvabex.android.common.businesslib.common.network.NetMonitorUtils;
-import com.alvabex.android.common.businesslib.common.network.NetworkUtils;
+import com.alvabex.android.common.businesslib.common.network.NetworkUtilsCompat2;
 import com.alvabex.android.common.businesslib.common.network.TTNetDependImpl;
 import com.alvabex.android.common.businesslib.legacy.download.DownloadEventReporter;
 import com.alvabex.android.common.businesslib.legacy.image.ImageCacheRegistrar;
 import com.alvabex.android.common.businesslib.legacy.webview.JsonUtils2;
-import com.alvabex.android.common.commonbase.ActivityStack;
+import com.alvabex.android.common.commonbase.ActivityTracker;
 import com.alvabex.android.common.commonbase.hooks.ActivityHooks;
 import com.alvabex.android.common.commonbase.hooks.MainThreadHandler;
 import com.alvabex.android.common.PrivacyDialogUtils;
@@ -93,19 +92,20 @@ public class AppBootstrap {
     // Request paths whose successful calls are not reported when path filtering is on
     static HashSet<String> ignoredMonitorPaths = new HashSet<>(16);
     private AppContext appContext;
+    private boolean ttnetPreloadSkipped;
     private Function0<Unit> bridge = new Function0<Unit>() {
         // This runs after privacy confirmation, when contexts have already been attached. It
         // therefore replays the setup against the current top activity instead of waiting for a
         // new attach.
         public Unit runInit() {
             long currentTimeMillis = System.currentTimeMillis();
-            BaseAppData.inst().onContextCreated((Context) ActivityStack.getTopActivity());
+            BaseAppData.inst().onContextCreated((Context) ActivityTracker.getTopActivity());
             if (Logger.debug()) {
                 Logger.d("Non-MessageProcess", "BaseAppData.inst().tryInit cost =" + (System.currentTimeMillis() - currentTimeMillis));
             }
             ActivityHooks.setActivityListener(BaseAppData.inst());
             ActivityHooks.setResultListener(BaseAppData.inst());
-            BaseAppData.inst().onActivityHidden(ActivityStack.getTopActivity());
+            BaseAppData.inst().onActivityHidden(ActivityTracker.getTopActivity());
             return null;
         }
 
@@ -184,7 +184,7 @@ public class AppBootstrap {
         public void onTryInit() {
             // With the setting on, the call waits for device registration only when no device id
             // is known. With it off, it always waits.
-            if (AppSettings.getInstance().waitDeviceIdOnlyWhenMissing.enable()) {
+            if (AppSettings.getInstance().appLogWaitDidEnable.enable()) {
                 if (TextUtils.isEmpty(getDeviceId())) {
                     AppLog.tryWaitDeviceInit();
                     return;
@@ -209,7 +209,7 @@ public class AppBootstrap {
             String[] strArr = new String[1];
             // The helper may fill strArr[0]. When it leaves the slot empty, the request's remote
             // IP is used instead, further down.
-            int errorCode = ErrorCodeHelper.getErrorCode(th, strArr);
+            int errorCode = NetMonitorUtils.getErrorCode(th, strArr);
             JSONObject jSONObject = new JSONObject();
             if (th != null && !StringUtils.isEmpty(th.getClass().getName())) {
                 JsonUtils2.putFields(jSONObject, new String[]{"ex_name", th.getClass().getName()});
@@ -284,7 +284,7 @@ public class AppBootstrap {
             // When filtering is on, matching uses the exact URI path and ignores the query.
             // "/service/2/app_log?a=1" is skipped, but "/service/2/app_log/" is still reported
             // because of the trailing slash.
-            if (!AppSettings.getInstance().filterMonitorPaths.enable() || !AppBootstrap.ignoredMonitorPaths.contains(Uri.parse(str).getPath())) {
+            if (!AppSettings.getInstance().liveBlockApiMonitor.enable() || !AppBootstrap.ignoredMonitorPaths.contains(Uri.parse(str).getPath())) {
                 String[] strArr = new String[1];
                 // The slot starts empty, so the remote IP always comes from the request info when
                 // that is present.
@@ -307,6 +307,101 @@ public class AppBootstrap {
 
     public void setAppContext(AppContext appContext) {
         this.appContext = appContext;
+    }
+
+    // The launch steps below are called in this order: init(true), initFrescoAsync and, when the
+    // network start moves into Application.onCreate, skipTtnetPreload/preloadOnCreate from
+    // TvApplicationDelegate; then CommonLaunchService's steps from init(AppContext) on.
+
+    /**
+     * Early main-process step in Application.onCreate: Jato's launch mode (mode 2 runs on this
+     * call with z true), then the calling thread's priority and AsyncTask's pool.
+     */
+    public void init(boolean z) {
+        initJato(z);
+        raiseThreadPriority();
+        replaceAsyncTaskExecutor();
+    }
+
+    public void initFrescoAsync() {
+        initFresco();
+    }
+
+    /**
+     * TTNet was not started early by AppInitProvider (preloadTtnetEnable off), so preloadOnCreate
+     * starts it.
+     */
+    public void skipTtnetPreload() {
+        ttnetPreloadSkipped = true;
+    }
+
+    /**
+     * What CommonLaunchService skips when the network start moves into Application.onCreate: TTNet
+     * (unless AppInitProvider started it) and AppLog.
+     */
+    public void preloadOnCreate() {
+        if (ttnetPreloadSkipped) {
+            initNetwork();
+        }
+        initAppLog();
+    }
+
+    public void init(AppContext appContext) {
+        setAppContext(appContext);
+    }
+
+    public void initNetwork() {
+        setupTTNet();
+    }
+
+    // Every process: the download library's settings and event reporting.
+    public void initBaseServices() {
+        setupDownloader();
+    }
+
+    // Main and message processes.
+    public void initProcessCommon() {
+        confirmPushIfNeeded();
+    }
+
+    // The activity hooks go in before the main process shows its first activity.
+    public void prepareMainProcess() {
+        onAppCreate();
+    }
+
+    public void initMainServices() {
+        scheduleStart();
+    }
+
+    /**
+     * No component of this app needs a start of its own between the main services and AppLog.
+     */
+    public void initMainComponents() {
+    }
+
+    /**
+     * The monitor SDK needs AppLog: its start waits for a server device id, and its common params
+     * come from AppLog.
+     */
+    public void initPostAppLog() {
+        setupMonitor();
+    }
+
+    /**
+     * After the business modules: no step of this app waits for them here.
+     */
+    public void initPostModules() {
+    }
+
+    /**
+     * Jato's launch mode 1 runs on this call with z false.
+     */
+    public void initDeferred(boolean z) {
+        initJato(z);
+    }
+
+    public void initDevTools() {
+        initStetho();
     }
 
     protected synchronized void scheduleStart() {
@@ -348,7 +443,7 @@ public class AppBootstrap {
     private void applyUserAgent() {
         // A nonzero value uses the system "http.agent" property. Zero clears the default by
         // passing null.
-        if (AppSettings.getInstance().useSystemUserAgent.get().intValue() != 0) {
+        if (AppSettings.getInstance().unifyApiUseragent.get().intValue() != 0) {
             NetworkParams.setDefaultUserAgent(getDefaultUserAgent());
         } else {
             NetworkParams.setDefaultUserAgent(null);
@@ -389,7 +484,7 @@ public class AppBootstrap {
 
     // Mode 1 runs only when z is false, mode 2 only when z is true
     public void initJato(boolean z) {
-        Integer num = AppSettings.getInstance().jatoLaunchMode.get();
+        Integer num = AppSettings.getInstance().jatoLaunchOptEnable.get();
         if (LaunchOptimizeSwitch.isEnabled()) {
             num = 2;
         }
@@ -404,17 +499,17 @@ public class AppBootstrap {
                 return;
             }
             // Boost is on when either the setting or the launch switch is enabled.
-            com.bytedance.common.jato.b_2.a_2.a = AppSettings.getInstance().jatoBoostEnable.enable() || LaunchOptimizeSwitch.isEnabled();
+            com.bytedance.common.jato.b_2.a_2.a = AppSettings.getInstance().jatoDvmGcblockerEnable.enable() || LaunchOptimizeSwitch.isEnabled();
             com.bytedance.common.jato.b_2.a_2.b = false;
             Jato.init(BaseApplication.getInst(), false, null, TTExecutors.getIOThreadPool());
-            final Integer num2 = AppSettings.getInstance().jatoBlockGcDurationMs.get();
-            if (LaunchOptimizeSwitch.isEnabled() || AppSettings.getInstance().jatoDisableClassVerify.enable()) {
+            final Integer num2 = AppSettings.getInstance().jatoGcblockerDuration.get();
+            if (LaunchOptimizeSwitch.isEnabled() || AppSettings.getInstance().jatoNonVerifyEnable.enable()) {
                 Jato.disableClassVerify();
             }
             // GC blocking needs boost (or the launch switch) and a positive duration. For example,
             // a value of 3000 blocks GC and then stops it on the main thread about 3 seconds
             // later.
-            if ((AppSettings.getInstance().jatoBoostEnable.enable() || LaunchOptimizeSwitch.isEnabled()) && num2 != null && num2.intValue() > 0) {
+            if ((AppSettings.getInstance().jatoDvmGcblockerEnable.enable() || LaunchOptimizeSwitch.isEnabled()) && num2 != null && num2.intValue() > 0) {
                 Jato.startBlockGc("XSG_Launch");
                 MainThreadHandler.getHandler().postDelayed(new Runnable() {
                     @Override
@@ -423,7 +518,7 @@ public class AppBootstrap {
                     }
                 }, num2.intValue());
             }
-            if (AppSettings.getInstance().jatoShrinkVm.enable()) {
+            if (AppSettings.getInstance().jatoVmShrinkEnable.enable()) {
                 Jato.shrinkVM();
             }
         }
@@ -431,10 +526,10 @@ public class AppBootstrap {
 
     public void initFresco() {
         ImageCacheOptions imageCacheOptions;
-        if (AppSettings.getInstance().asyncImageInit.enable()) {
-            final MemoryTrimmableRegistry frescoMemoryRegistry = AppSettings.getInstance().customMemoryTrimRegistry.enable() ? new FrescoMemoryRegistry(BaseApplication.getInst()) : null;
-            final DiskCacheConfig frescoDiskCacheVersion2Config = (!AppSettings.getInstance().externalImageDiskCache.enable() || !"mounted".equals(Environment.getExternalStorageState())) ? null : DiskCacheConfig.newBuilder(MainThreadHandler.getApplication()).setBaseDirectoryPath(MainThreadHandler.getApplication().getApplicationContext().getExternalCacheDir()).build();
-            if (AppSettings.getInstance().imageCacheOptionsEnable.enable()) {
+        if (AppSettings.getInstance().asyncInitFresco.enable()) {
+            final MemoryTrimmableRegistry frescoMemoryRegistry = AppSettings.getInstance().frescoTrimMemoryEnabled.enable() ? new FrescoMemoryRegistry(BaseApplication.getInst()) : null;
+            final DiskCacheConfig frescoDiskCacheVersion2Config = (!AppSettings.getInstance().imageDiskCacheSd.enable() || !"mounted".equals(Environment.getExternalStorageState())) ? null : DiskCacheConfig.newBuilder(MainThreadHandler.getApplication()).setBaseDirectoryPath(MainThreadHandler.getApplication().getApplicationContext().getExternalCacheDir()).build();
+            if (AppSettings.getInstance().imageCacheKeyEnable.enable()) {
                 imageCacheOptions = ImageCacheOptions.getDefault();
             } else {
                 imageCacheOptions = null;
@@ -457,7 +552,7 @@ public class AppBootstrap {
 
     void initImage(MemoryTrimmableRegistry memoryTrimmableRegistry, DiskCacheConfig diskCacheConfig) {
         ImageCacheOptions imageCacheOptions;
-        FrescoUtilsImpl.sEnableFrescoCacheOpt = AppSettings.getInstance().frescoCacheOpt.enable();
+        FrescoUtilsImpl.sEnableFrescoCacheOpt = AppSettings.getInstance().frescoConfigOpt.enable();
         try {
             ImageCacheRegistrar.register();
         } catch (Throwable unused) {
@@ -466,14 +561,14 @@ public class AppBootstrap {
         // This covers the synchronous path, which passes nulls. The same settings decide the
         // values as in initFresco.
         if (memoryTrimmableRegistry == null) {
-            memoryTrimmableRegistry = AppSettings.getInstance().customMemoryTrimRegistry.enable() ? new FrescoMemoryRegistry(BaseApplication.getInst()) : null;
+            memoryTrimmableRegistry = AppSettings.getInstance().frescoTrimMemoryEnabled.enable() ? new FrescoMemoryRegistry(BaseApplication.getInst()) : null;
         }
         if (diskCacheConfig == null) {
             // The external cache is used only when the setting is on and external storage reports
             // "mounted".
-            diskCacheConfig = (!AppSettings.getInstance().externalImageDiskCache.enable() || !"mounted".equals(Environment.getExternalStorageState())) ? null : DiskCacheConfig.newBuilder(MainThreadHandler.getApplication()).setBaseDirectoryPath(MainThreadHandler.getApplication().getApplicationContext().getExternalCacheDir()).build();
+            diskCacheConfig = (!AppSettings.getInstance().imageDiskCacheSd.enable() || !"mounted".equals(Environment.getExternalStorageState())) ? null : DiskCacheConfig.newBuilder(MainThreadHandler.getApplication()).setBaseDirectoryPath(MainThreadHandler.getApplication().getApplicationContext().getExternalCacheDir()).build();
         }
-        if (AppSettings.getInstance().imageCacheOptionsEnable.enable()) {
+        if (AppSettings.getInstance().imageCacheKeyEnable.enable()) {
             imageCacheOptions = ImageCacheOptions.getDefault();
         } else {
             imageCacheOptions = null;
@@ -491,7 +586,7 @@ public class AppBootstrap {
 
     // Marks LooperMonitor as already initialized so that it does not start
     private static void unlockLooperMonitor() {
-        if (AppSettings.getInstance().disableLooperMonitor.enable()) {
+        if (AppSettings.getInstance().forbidLooperMonitorV2.enable()) {
             try {
                 Field declaredField = LooperMonitor.class.getDeclaredField("sInited");
                 declaredField.setAccessible(true);
@@ -550,7 +645,7 @@ public class AppBootstrap {
             }
         });
         builder.forceUpdateSlardarSetting(true);
-        if (AppSettings.getInstance().disableBlockDetect.enable()) {
+        if (AppSettings.getInstance().launchLogicBlockCheckOpt.enable()) {
             Logger.d("InitService", "禁止卡顿检测");
         } else {
             // Block detection is sampled, with a threshold of 2.5 seconds.
@@ -576,7 +671,7 @@ public class AppBootstrap {
         initApm();
         MonitorLogger.monitorSwitch.setCallback(new MonitorSwitch.Callback() {
             @Override
-            public void onReady() {
+            public void onMonitorEnabled() {
                 // The SDK starts only if a server device id exists when the switch is ready.
                 // Otherwise this callback does not start it.
                 if (!StringUtils.isEmpty(AppLog.getServerDeviceId())) {
@@ -596,7 +691,7 @@ public class AppBootstrap {
         DownloadService.addListener(new DownloadListener() {
             @Override
             public boolean isInsideDownloadEnabled() {
-                return AppSettings.getInstance().insideDownloadEnable.enable();
+                return AppSettings.getInstance().allowInsideDownloadManager.enable();
             }
 
             @Override
@@ -616,7 +711,7 @@ public class AppBootstrap {
 
             @Override
             public boolean isNetworkAvailable(Context context) {
-                return NetworkUtils.isNetworkAvailable();
+                return NetworkUtilsCompat2.isNetworkAvailable();
             }
 
             @Override
@@ -647,7 +742,7 @@ public class AppBootstrap {
     }
 
     public void setupTTNet() {
-        if (AppSettings.getInstance().asyncTTNetInit.enable()) {
+        if (AppSettings.getInstance().asyncInitTtNet.enable()) {
             ThreadPlus.submitRunnable(new Runnable() {
                 @Override
                 public void run() {
@@ -700,8 +795,8 @@ public class AppBootstrap {
         }
         TTNetInit.tryInitTTNet(BaseApplication.getInst(), BaseApplication.getInst(), this.apiProcessHook, this.monitorProcessHook, null, true);
         TTNetDependImpl.getInstance().enableInterceptors();
-        if (AppSettings.getInstance().ttnetThreadPoolSize.enable()) {
-            int intValue = AppSettings.getInstance().ttnetThreadPoolSize.get().intValue();
+        if (AppSettings.getInstance().ttnetThreadsOpt.enable()) {
+            int intValue = AppSettings.getInstance().ttnetThreadsOpt.get().intValue();
             // The setting is a base size. For example, 4 gives 8–16 API threads and 4–8 download
             // threads.
             RequestQueue.setThreadPoolConfig(ThreadPoolConfig.newBuilder().setApiThreadSize(intValue * 2, intValue * 4).setDownloadThreadSize(intValue, intValue * 2).setApiAliveTime(30L).setImmediateAliveTime(10L).setDownloadAliveTime(10L).setDynamicAdjust(true).build());
@@ -714,7 +809,7 @@ public class AppBootstrap {
     }
 
     public void raiseThreadPriority() {
-        if (!AppSettings.getInstance().raiseThreadPriority.enable()) {
+        if (!AppSettings.getInstance().promoteImportantThread.enable()) {
             return;
         }
         // -20 is the most favourable nice value. It affects only the calling thread.

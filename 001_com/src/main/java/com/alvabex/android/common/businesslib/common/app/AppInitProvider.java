@@ -21,9 +21,10 @@ public class AppInitProvider extends ContentProvider {
     }
 
     private void initBootstrap() {
-        // Runs only when the preloadTtnetEnable setting is on.
+        // Runs only when the preloadTtnetEnable setting is on: TTNet starts here, and the later
+        // launch steps (CommonLaunchService, TvApplicationDelegate) then skip it.
         if (AppSettings.getInstance().preloadTtnetEnable.enable()) {
-            AppBootstrap.getInstance().startLelinkAndLoadDrm();
+            AppBootstrap.getInstance().initNetwork();
         }
     }
 

@@ -19,7 +19,7 @@ import com.bytedance.frameworks.baselib.network.http.NetworkParams;
 import com.bytedance.frameworks.baselib.network.http.util.ProcessUtils;
 import com.bytedance.module.container.AppServiceManager;
 import com.alvabex.android.common.businesslib.common.LocationHelper;
-import com.alvabex.android.common.businesslib.common.app.impl.AppDataImpl;
+import com.alvabex.android.common.businesslib.common.app.appdata.UserAgentAppConfig;
 import com.alvabex.android.common.businesslib.common.app.settings.AppSettings;
 import com.alvabex.android.common.businesslib.common.app.settings.fetch.RawFetchTask;
 import com.alvabex.android.common.businesslib.common.app.trait.AppTraitFixer;
@@ -27,14 +27,14 @@ import com.alvabex.android.common.businesslib.common.impression.verify.EventVeri
 import com.alvabex.android.common.businesslib.common.misc.HwInfo;
 import com.alvabex.android.common.businesslib.common.misc.IdCache;
 import com.alvabex.android.common.businesslib.common.misc.UserAgent;
-import com.alvabex.android.common.businesslib.common.monitor.LaunchMonitor;
-import com.alvabex.android.common.businesslib.common.monitor.MonitorLog;
-import com.alvabex.android.common.businesslib.common.network.NetworkUtils;
-import com.alvabex.android.common.businesslib.config.BusinessConfig;
+import com.alvabex.android.common.businesslib.common.monitor.MonitorLogger;
+import com.alvabex.android.common.businesslib.common.monitor.StartupMonitor;
+import com.alvabex.android.common.businesslib.common.network.NetworkUtilsCompat2;
+import com.alvabex.android.common.businesslib.channel.ChannelConfig;
 import com.alvabex.android.common.businesslib.settings.SettingsHandler;
 import com.alvabex.android.common.businesslib.legacy.applog.AppLogSetup;
 import com.alvabex.android.common.businesslib.legacy.helper.AppLogHelper;
-import com.alvabex.android.common.commonbase.ActivityStack;
+import com.alvabex.android.common.commonbase.ActivityTracker;
 import com.alvabex.android.common.commonbase.config.AppConfig2;
 import com.alvabex.android.common.commonbase.hooks.ActivityHooks;
 import com.alvabex.android.common.commonbase.hooks.MainThreadHandler;
@@ -231,7 +231,7 @@ public class BaseAppData implements WeakHandler.IHandler,
         customHeader.putString("web_ua", UserAgent.getUserAgent());
         customHeader.putString("tv_plugin_version", AppLogHelper.getTvPluginVersion() + "");
         customHeader.putString("tv_lynx_plugin_version", AppLogHelper.getTvLynxPluginVersion() + "");
-        customHeader.putString("can_login", BusinessConfig.loginDisabled ? "0" : "1");
+        customHeader.putString("can_login", ChannelConfig.hideLogin ? "0" : "1");
         // MAC addresses and Wi-Fi identifiers are added to the header only when uploadDeviceInfo
         // is enabled.
         if (AppSettings.getInstance().uploadDeviceInfo.enable()) {
@@ -241,7 +241,7 @@ public class BaseAppData implements WeakHandler.IHandler,
             customHeader.putString("ssid", HwInfo.getWifiSsid(context));
             customHeader.putString("bssid", HwInfo.getWifiBssid(context));
             if (AppSettings.getInstance().didFix.enable()) {
-                AppTraitFixer.Companion.getAppTrait();
+                AppTraitFixer.Companion.fixAppTrait();
             }
         }
         AppLog.setCustomerHeader(customHeader);
@@ -433,7 +433,7 @@ public class BaseAppData implements WeakHandler.IHandler,
                 AppSettings.getInstance().preDownloadDelaySecond.set(updateService.getPreDownloadDelaySecond());
                 AppSettings.getInstance().preDownloadStartTime.set(now);
             }
-            if (updateService.getUpdateReadyApk() == null && NetworkUtils.isWifi()) {
+            if (updateService.getUpdateReadyApk() == null && NetworkUtilsCompat2.isWifi()) {
                 updateService.startPreDownload();
                 if (Logger.debug()) Logger.i("UpdateHelper", "begin pre download");
             }
@@ -462,7 +462,7 @@ public class BaseAppData implements WeakHandler.IHandler,
         if (now - AppSettings.getInstance().lastHintTime.get() < delayTime) {
             return;
         }
-        if (!NetworkUtils.isWifi() && !updateService.isForceUpdate()) {
+        if (!NetworkUtilsCompat2.isWifi() && !updateService.isForceUpdate()) {
             return;
         }
         // Soft-update hints back off by doubling: 0 days becomes 1, then 2, 4, 8 and 16. The
@@ -499,7 +499,7 @@ public class BaseAppData implements WeakHandler.IHandler,
                 AppSettings.getInstance().preDownloadDelaySecond.set(updateService.getPreDownloadDelaySecond());
                 AppSettings.getInstance().preDownloadStartTime.set(now);
             }
-            if (updateService.getUpdateReadyApk() == null && NetworkUtils.isWifi()) {
+            if (updateService.getUpdateReadyApk() == null && NetworkUtilsCompat2.isWifi()) {
                 updateService.startPreDownload();
             }
         }
@@ -634,11 +634,11 @@ public class BaseAppData implements WeakHandler.IHandler,
                 mainHandler.removeMessages(MSG_RETRY_PLUGIN_SETTING);
                 mainHandler.sendEmptyMessageDelayed(MSG_RETRY_PLUGIN_SETTING, AppSettings.getInstance().pluginSettingUpdateDelayTime.get());
                 Logger.d("xg_plugin", e.toString());
-                MonitorLog.log("xg_plugin", e.toString());
+                MonitorLogger.log("xg_plugin", e.toString());
             }
         } else {
             Logger.d("xg_plugin", "update over time");
-            MonitorLog.log("xg_plugin", "update over time");
+            MonitorLogger.log("xg_plugin", "update over time");
         }
     }
 
@@ -811,9 +811,9 @@ public class BaseAppData implements WeakHandler.IHandler,
         }
         activateUserForActivity(activity);
         // The ads activity, and activities of the type checked here, do not report a resume to
-        // LaunchMonitor.
+        // StartupMonitor.
         if (!"com.alvabex.android.business.tvbase.base.app.schema.AdsAppActivity".equals(activity.getLocalClassName()) && !(activity instanceof com.g.a.a_2)) {
-            LaunchMonitor.onActivityResume();
+            StartupMonitor.onActivityResume();
         }
         long now = System.currentTimeMillis();
         resumedActivityRef = new WeakReference<>(activity);
@@ -854,7 +854,7 @@ public class BaseAppData implements WeakHandler.IHandler,
             return;
         }
         // wait for the first config update before activating the user
-        if (LaunchMonitor.isDelayActivateEnabled()) {
+        if (StartupMonitor.isDelayActivateEnabled()) {
             if (!configFlushed) {
                 activityPending = true;
                 return;
@@ -862,7 +862,7 @@ public class BaseAppData implements WeakHandler.IHandler,
         }
         // While launch is still running, activation for the main activity is posted to the main
         // handler instead of running inside the resume callback.
-        if (isMainActivity(activity) && !LaunchMonitor.isLaunchFinished()) {
+        if (isMainActivity(activity) && !StartupMonitor.isLaunchFinished()) {
             MainThreadHandler.getHandler().post(() -> activateUserDeferred(activity));
         } else {
             activateUserNow(activity);
@@ -933,7 +933,7 @@ public class BaseAppData implements WeakHandler.IHandler,
         mainHandler.sendEmptyMessage(MSG_APPLOG_SET_SSID);
         try {
             if (!TextUtils.isEmpty(TeaAgent.getServerDeviceId())) {
-                if (LaunchMonitor.isDelayActivateEnabled()) {
+                if (StartupMonitor.isDelayActivateEnabled()) {
                     // With delayed activation on, the first config carrying a device id flushes
                     // AppLog and unblocks activation. An activation that was deferred in
                     // activateUserForActivity is then replayed on the current top activity.
@@ -942,7 +942,7 @@ public class BaseAppData implements WeakHandler.IHandler,
                         firstConfigPending = false;
                         configFlushed = true;
                         if (activityPending) {
-                            Activity activity = ActivityStack.getTopActivity();
+                            Activity activity = ActivityTracker.getTopActivity();
                             if (activity != null) {
                                 activateUserForActivity(activity);
                             }
@@ -1020,20 +1020,23 @@ public class BaseAppData implements WeakHandler.IHandler,
         weakCallbacks.add(callback);
     }
 
-    public void addCallback(final Function0<Boolean> callback) {
+    /**
+     * weakCallbacks is a plain ArrayList, so the removal is moved to the main thread.
+     */
+    public void removeCallback(final Function0<Boolean> callback) {
         if (Looper.getMainLooper() != Looper.myLooper()) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeCallback(callback);
+                    removeCallbackNow(callback);
                 }
             });
         } else {
-            removeCallback(callback);
+            removeCallbackNow(callback);
         }
     }
 
-    void removeCallback(Function0<Boolean> callback) {
+    void removeCallbackNow(Function0<Boolean> callback) {
         Iterator<WeakCallback> it = weakCallbacks.iterator();
         while (it.hasNext()) {
             WeakCallback item = it.next();
@@ -1072,7 +1075,7 @@ public class BaseAppData implements WeakHandler.IHandler,
     }
 
     public void fetchWhiteListFile() {
-        if (whiteListFetching && StringUtils.isEmpty(downloadWhiteListFileUrl)) {
+        if (whiteListFetching || StringUtils.isEmpty(downloadWhiteListFileUrl)) {
             return;
         }
         whiteListFetching = true;
@@ -1103,11 +1106,11 @@ public class BaseAppData implements WeakHandler.IHandler,
 
     /**
      * Computed once and cached until resetVersionState clears it. It is true when the version
-     * recorded by LaunchMonitor is lower than the installed one.
+     * recorded by StartupMonitor is lower than the installed one.
      */
     public boolean isOutdatedVersion() {
         if (versionOutdated == null) {
-            versionOutdated = LaunchMonitor.getLastVersionCode() < BaseApplication.getInst().getVersionCode();
+            versionOutdated = StartupMonitor.getLastVersionCode() < BaseApplication.getInst().getVersionCode();
         }
         return versionOutdated;
     }
@@ -1198,7 +1201,7 @@ public class BaseAppData implements WeakHandler.IHandler,
         static BaseAppData instance;
 
         static {
-            instance = new AppDataImpl("YOUR_WECHAT_APP_ID");
+            instance = new UserAgentAppConfig("YOUR_WECHAT_APP_ID");
             if (Logger.debug() && !ProcessUtils.isMainProcess(BaseApplication.getInst().getContext())) {
                 Logger.throwException(new RuntimeException("AppData.inst() can not be called in the non-main process."));
             }

@@ -15,6 +15,7 @@ import com.bytedance.mira.plugin.Plugin;
 import com.bytedance.mira.plugin.PluginManager;
 import com.bytedance.module.container.c;
 import com.bytedance.module.container.creator.Creator;
+import com.bytedance.vm.ArtVerifier;
 import com.alvabex.android.common.businesslib.common.app.settings.AppSettings;
 import com.alvabex.android.common.businesslib.common.misc.ChannelInfo2;
 import com.alvabex.android.common.businesslib.common.misc.SettingsStore;
@@ -224,7 +225,7 @@ public abstract class BaseApplication extends Application implements c, AppConte
         // While the plugin is active, its version code is reported instead of the host's;
         // getOriginUpdateVersionCode returns the host value.
         Plugin plugin = PluginManager.getInstance().getPlugin("com.xsg.tv.plugin");
-        if (plugin.isActive()) {
+        if (plugin != null && plugin.isActive()) {
             return plugin.mVersionCode;
         }
         return mUpdateVersionCode;
@@ -356,12 +357,12 @@ public abstract class BaseApplication extends Application implements c, AppConte
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (AppSettings.getInstance().disableClassVerifyEnabled.enable()) {
-                com.bytedance.b.a.a_2.a();
+                ArtVerifier.disableDalvikVerification();
             }
         } else if (Dex2OatHelper.isOatRightVersion(Build.VERSION.SDK_INT)) {
             if (AppSettings.getInstance().disableArtClassVerifyEnabled.enable()) {
-                com.bytedance.b.a.a_2.a(this);
-                com.bytedance.b.a.a_2.a(false);
+                ArtVerifier.initArt(this);
+                ArtVerifier.setArtVerificationEnabled(false);
             }
         }
     }

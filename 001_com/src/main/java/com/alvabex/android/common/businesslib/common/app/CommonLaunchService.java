@@ -111,7 +111,7 @@ public abstract class CommonLaunchService extends BaseAppLauncher {
                 Logger.d("CommonLaunchService", " 提前到 TvApplication#onCreate");
             }
         } else {
-            RetrofitUtils.addInterceptor(new monitorProcessHook());
+            RetrofitUtils.addInterceptor(new LaunchInterceptor());
             if (!AppSettings.getInstance().preloadTtnetEnable.enable()) {
                 bootHelper.initNetwork();
             }
@@ -158,7 +158,7 @@ public abstract class CommonLaunchService extends BaseAppLauncher {
         if (!AppSettings.getInstance().asyncInitFresco.enable()) {
             bootHelper.initFresco();
         }
-        PageLaunchMonitor.getInstance().registerCallbacks();
+        PageLaunchMonitor.getInstance().init();
         SpBlockHelper.installActivityThreadInterceptor();
 
         if (DevConfig.isEnabled()) {
@@ -198,7 +198,7 @@ public abstract class CommonLaunchService extends BaseAppLauncher {
         // launchFinishedInitDelayTime ms, which adds an idle handler to the queue of the thread
         // running it. scheduleIdleTasks therefore runs the first time that queue goes idle after
         // the delay, and only once, because queueIdle returns false.
-        StartupMonitor.postTask(new Runnable() {
+        StartupMonitor.addDelayedTask(new Runnable() {
             @Override
             public void run() {
                 // 延时发送idlehandler
@@ -262,7 +262,7 @@ public abstract class CommonLaunchService extends BaseAppLauncher {
             }
 
             Runnable finalPrepareLaunchPlugins = prepareLaunchPlugins;
-            StartupMonitor.postTask(() -> postDelayedMainTask(finalPrepareLaunchPlugins));
+            StartupMonitor.addDelayedTask(() -> postDelayedMainTask(finalPrepareLaunchPlugins));
         } else {
             if (AppSettings.getInstance().lowPriorityOpt.enable()) {
                 Handler handler = BackgroundHandler.getHandler();

@@ -280,7 +280,7 @@ public class LelinkCheck extends Service implements AppContext {
     }
 
     @Override
-    public String getDeviceId() {
+    public String getDeviceId_2() {
         return null;
     }
 

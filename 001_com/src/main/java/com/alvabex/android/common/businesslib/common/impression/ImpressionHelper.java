@@ -198,7 +198,8 @@ public class ImpressionHelper implements WeakHandler.IHandler, ImpressionRecorde
         if (msg.obj instanceof Long) {
           sessionId = (Long) msg.obj;
         }
-        // A missing or non-positive session id packs nothing and publishes no list.
+        // A missing or non-positive session id packs nothing and publishes no list, but still
+        // resets packState and wakes the waiter.
         if (sessionId > 0) {
           ArrayList<ImpressionBatch> impressionList = new ArrayList<>();
           collectImpressions(sessionId, impressionList, true);
@@ -214,6 +215,11 @@ public class ImpressionHelper implements WeakHandler.IHandler, ImpressionRecorde
           handler.removeMessages(MSG_DELAY);
           lastPackTime = System.currentTimeMillis();
           scheduled = false;
+        } else {
+          synchronized (packState) {
+            packState.set(0);
+            packState.notify();
+          }
         }
         break;
       }

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import com.bytedance.common.utility.Logger;
 import com.alvabex.android.common.businesslib.common.app.BaseApplication;
-import com.alvabex.android.common.businesslib.common.app.device.MacAddressValidator;
+import com.alvabex.android.common.businesslib.common.app.trait.AppTraitFixer;
 import com.alvabex.android.tv.application.TvApplicationDelegate;
 import com.alvabex.android.tv.hook.ClassLoaderHelper;
 import com.alvabex.android.tv.hook.GrRiskGuard;
@@ -89,7 +89,7 @@ public class HwInfo {
         // The sysfs file is tried first, and interface enumeration is used only when its content
         // fails validation. The result is never null: empty becomes "".
         String mac = readEth0Mac();
-        if (!MacAddressValidator.Companion.isValidAddress(mac)) {
+        if (!AppTraitFixer.Companion.isAppTraitValid(mac)) {
             mac = getEth0MacFromInterfaces();
         }
 
@@ -190,7 +190,7 @@ public class HwInfo {
 
         if (Build.BRAND.toLowerCase().contains("tcl") && "tcl".equals(BaseApplication.getInst().getChannel())) {
             mac = getTclWlanMac();
-            if (MacAddressValidator.Companion.isValidAddress(mac)) {
+            if (AppTraitFixer.Companion.isAppTraitValid(mac)) {
                 return mac;
             }
         }
@@ -200,7 +200,7 @@ public class HwInfo {
             mac = getWifiMac(wifiInfo);
         }
 
-        if (MacAddressValidator.Companion.isValidAddress(mac)) {
+        if (AppTraitFixer.Companion.isAppTraitValid(mac)) {
             return mac;
         }
 

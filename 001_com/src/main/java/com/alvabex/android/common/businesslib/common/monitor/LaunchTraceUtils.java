@@ -210,10 +210,10 @@ public class LaunchTraceUtils {
             JSONObject upgradeObject = new JSONObject();
             SharedPreferences sharedPreferences = Pluto.getSharedPreferences(BaseApplication.getInst(), "update_info", Context.MODE_PRIVATE);
             if (sharedPreferences.getBoolean("install_event", false)) {
-                String result = StartupMonitor.isUpgraded() ? "success" : "fail";
+                String result = StartupMonitor.isUpgrade() ? "success" : "fail";
                 try {
                     upgradeObject.put("result", result);
-                    upgradeObject.put("current_version", StartupMonitor.getConfiguredValue());
+                    upgradeObject.put("current_version", StartupMonitor.getLastVersionCode());
                     upgradeObject.put("upgrade_version", BaseApplication.getInst().getVersionCode());
                 } catch (JSONException e) {
                 }

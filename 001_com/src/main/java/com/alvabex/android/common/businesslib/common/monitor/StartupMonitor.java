@@ -142,6 +142,25 @@ public class StartupMonitor {
         }
     }
 
+    /**
+     * An activity other than the ad screens came to the front (BaseAppData). After the app went
+     * to the background (stage 4, enterCommonInitStage), this ends the hot launch: the stage goes
+     * to 8.
+     */
+    public synchronized static void onActivityResume() {
+        if (stage == 4) {
+            advanceLaunchStage();
+        }
+    }
+
+    /**
+     * With this on (appLogOptEnable), AppLog's user activation waits for the first config update
+     * that carries a device id.
+     */
+    public static boolean isDelayActivateEnabled() {
+        return AppSettings.getInstance().appLogOptEnable.enable();
+    }
+
     public static void advanceOnFirstDraw(final View view) {
         if (view == null || isLaunchStageAdvanced()) {
             return;

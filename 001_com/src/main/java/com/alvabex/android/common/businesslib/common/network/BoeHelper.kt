@@ -50,6 +50,13 @@ object BoeHelper {
     @JvmStatic
     fun isBoeCdnEnabled(): Boolean = DevConfig.isDebugEnabled() && SettingsStore.getInstance().getBoolean("key_boe_cdn", false)
 
+    /**
+     * Debug switch that sends API requests to the partner test host (api.partner.example) instead
+     * of the channel API host; stored by the debug panel under "key_wasu_host".
+     */
+    @JvmStatic
+    fun isWasuHostEnabled(): Boolean = DevConfig.isDebugEnabled() && SettingsStore.getInstance().getBoolean("key_wasu_host", false)
+
     @JvmStatic
     fun isBoeEnabled(): Boolean = enabledLazy.value
 

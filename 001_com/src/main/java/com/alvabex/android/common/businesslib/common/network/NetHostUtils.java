@@ -304,7 +304,7 @@ public class NetHostUtils {
                         } else {
                             url = applyHost(NetHostUtils.getApiHost(), url);
                         }
-                        if (BoeHelper.isBoeEnabled() && !BoeHelper.isExcludedFromBoe(path) && !path.contains("passport")) {
+                        if (BoeHelper.isBoeEnabled() && !BoeHelper.isIgnoredPath(path) && !path.contains("passport")) {
                             // Only the first occurrence is replaced, and the host string is taken
                             // as a regex.
                             url = url.replaceFirst(NetHostUtils.getApiHost(), "boe.staging.example");

@@ -272,6 +272,9 @@ public class NetworkUtilsCompat2 {
         }
         Map<String, String> urlParams = new LinkedHashMap<>();//collect params
         Pair<String, String> urlPair = UrlUtils.parseUrl(urlHead, urlParams);
+        if (urlPair == null) {
+            return null;
+        }
         String hostUrl = urlPair.first;
         String pathUrl = urlPair.second;
 
@@ -316,6 +319,9 @@ public class NetworkUtilsCompat2 {
         }
         Map<String, String> urlParams = new LinkedHashMap<>();//collect params
         Pair<String, String> urlPair = UrlUtils.parseUrl(urlHead, urlParams);
+        if (urlPair == null) {
+            return null;
+        }
         String hostUrl = urlPair.first;
         String pathUrl = urlPair.second;
         INetworkApi networkApi = XGRetrofitUtils.createSsService(hostUrl, INetworkApi.class);
@@ -368,6 +374,9 @@ public class NetworkUtilsCompat2 {
             return null;
         Map<String, String> urlParams = new LinkedHashMap<>();
         Pair<String, String> urlPair = UrlUtils.parseUrl(urlHead, urlParams);
+        if (urlPair == null) {
+            return null;
+        }
         String hostUrl = urlPair.first;
         String pathUrl = urlPair.second;
 

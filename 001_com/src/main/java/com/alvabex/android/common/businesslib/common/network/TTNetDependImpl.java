@@ -191,7 +191,7 @@ public class TTNetDependImpl extends AbsOptionalTTNetDepend implements ITTNetDep
         params.put("tv_device_level", AppLogHelper.getTvDeviceLevel());
         params.put("tv_channel_tag", ChannelConfig.tvChannelTag);
         // "0" when login is disabled for the channel, else "1".
-        params.put("can_login", ChannelConfig.loginDisabled ? "0" : "1");
+        params.put("can_login", ChannelConfig.hideLogin ? "0" : "1");
         return params;
     }
 

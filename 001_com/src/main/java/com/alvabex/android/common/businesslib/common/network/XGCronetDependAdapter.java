@@ -43,7 +43,7 @@ public class XGCronetDependAdapter extends AbsCronetDependAdapter {
 	public static boolean tryLoadCronet() {
 		if (cronetLoaded)
 			return true;
-		if (!AppSettings.getInstance().cronetEnable.enable())
+		if (!AppSettings.getInstance().cronetEnabled.enable())
 			return false;
 		if (!XGPluginHelper.isCronetInstalled())
 			return false;
@@ -72,7 +72,7 @@ public class XGCronetDependAdapter extends AbsCronetDependAdapter {
 				}
 			}
 		};
-		if (AppSettings.getInstance().asyncLoadCronet.enable()) {
+		if (AppSettings.getInstance().asyncLoadCronetPlugin.enable()) {
 			ThreadPlus.submitRunnable(run);
 		} else {
 			run.run();
@@ -182,7 +182,7 @@ public class XGCronetDependAdapter extends AbsCronetDependAdapter {
 
 	@Override
 	public String getUUID() {
-		return BaseApplication.getInst().getDeviceUuid();
+		return BaseApplication.getInst().getDeviceId_2();
 	}
 
 	@Override

@@ -143,7 +143,7 @@ public class HomeDataPreloader implements HomePreloadService {
         }
       }
     }
-    builder.addParam("tv_plugin_version", ModuleVersionProvider.getTvPluginVersion());
+    builder.addParam("tv_plugin_version", AppLogHelper.getTvPluginVersion());
     builder.addParam("tv_lynx_plugin_version", AppLogHelper.getTvLynxPluginVersion());
     builder.addParam("data_module_version", ModuleVersionProvider.getDataModuleVersion());
     builder.addParam("play_param", PlayerSettingsProcess.buildPlayParams());

@@ -15,7 +15,7 @@ import com.alvabex.android.common.businesslib.common.app.settings.AppSettings;
 import com.alvabex.android.common.businesslib.common.misc.SettingsStore;
 import com.alvabex.android.common.businesslib.common.misc.SingletonFactory;
 import com.alvabex.android.common.commonbase.hooks.ActivityLifecycleAdapter;
-import com.alvabex.android.common.uilibrary.toast.MessageToast;
+import com.alvabex.android.common.uilibrary.toast.ToastUtils2;
 import com.ss.android.common.util.ToolUtils;
 
 import java.util.Date;
@@ -193,7 +193,7 @@ public class AppCacheManager extends ActivityLifecycleAdapter {
     private void showAndLogCleanMessage(String msg) {
         Logger.d("AppCacheManager", msg);
         if (SettingsStore.getInstance().getBoolean("video_auto_clean_cache_test_btn_enabled", false)) {
-            MessageToast.makeText(BaseApplication.getInst(), msg, Toast.LENGTH_SHORT).show();
+            ToastUtils2.showToast(BaseApplication.getInst(), msg, Toast.LENGTH_SHORT);
         }
     }
 

@@ -5,15 +5,16 @@ import android.text.TextUtils;
 
 import com.bytedance.common.utility.StringUtils;
 import com.alvabex.android.common.businesslib.legacy.webview.JsonUtils2;
-import com.alvabex.android.foundation.download.download.DownloadListener;
 import com.alvabex.android.foundation.download.download.DownloadNotifier;
+import com.alvabex.android.foundation.download.download.DownloadStatusListener;
+import com.ss.android.common.lib.AppLogNewUtils;
 
 import org.json.JSONObject;
 
 /**
  * 描述：下载事件上报
  */
-public class DownloadEventReporter implements DownloadListener {
+public class DownloadEventReporter implements DownloadStatusListener {
     private Context context;
 
     /**
@@ -81,7 +82,11 @@ public class DownloadEventReporter implements DownloadListener {
 
             }
 
-            StringUtils.isEmpty(label);
+            // The label is the event name; the bind tag goes along with log_extra.
+            if (!StringUtils.isEmpty(label)) {
+                extraJson.put("tag", eventTag);
+                AppLogNewUtils.onEventV3(label, extraJson);
+            }
 
         } catch (Exception ex) {
         }

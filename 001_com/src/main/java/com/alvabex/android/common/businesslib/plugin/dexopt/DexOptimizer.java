@@ -9,6 +9,7 @@ import com.bytedance.mira.helper.PluginDirHelper;
 import com.bytedance.mira.log.MiraLogger;
 import com.bytedance.mira.oat.Dex2OatHelper;
 import com.bytedance.mira.oat.ShareElfFile;
+import com.bytedance.vm.ArtVerifier;
 import com.alvabex.android.common.businesslib.common.app.BaseApplication;
 import com.alvabex.android.common.businesslib.common.app.settings.AppSettings;
 import com.alvabex.android.common.commonbase.hooks.MainThreadHandler;
@@ -63,14 +64,14 @@ public class DexOptimizer {
                 // This call and the matching call with false after the loop bracket the whole
                 // compile loop.
                 if (AppSettings.getInstance().disableArtClassVerifyEnabled.enable()) {
-                    com.bytedance.b.a.a_2.a(true);
+                    ArtVerifier.setArtVerificationEnabled(true);
                 }
                 for (Map.Entry<String, ?> entry : optRecord.entrySet()) {
                     compilePackage(entry.getKey(), (Integer) entry.getValue());
                 }
 
                 if (AppSettings.getInstance().disableArtClassVerifyEnabled.enable()) {
-                    com.bytedance.b.a.a_2.a(false);
+                    ArtVerifier.setArtVerificationEnabled(false);
                 }
                 MiraLogger.d("-XSG-完全编译dex结束");
             }

@@ -5,17 +5,17 @@ import android.os.Handler
 import android.os.HandlerThread
 import com.bytedance.mira.Mira
 import com.bytedance.morpheus.mira.MiraMorpheusHelper
-import com.bytedance.morpheus.mira.config.a_2
-import com.bytedance.morpheus.mira.foreground.c
-import com.bytedance.morpheus.mira.foreground.d
+import com.bytedance.morpheus.mira.config.PluginConfig
+import com.bytedance.morpheus.mira.foreground.PluginDownloadListener
+import com.bytedance.morpheus.mira.foreground.PluginStateListener
 import com.alvabex.android.common.businesslib.common.app.settings.AppSettings
 
 /**
  * Runs plugin fetching one name at a time on a worker thread. The head of downloadQueue is the
  * plugin being handled, and events for that name move the queue forward.
  */
-object PluginInitDispatcher: c,
-    d {
+object PluginInitDispatcher: PluginStateListener,
+    PluginDownloadListener {
 
     private const val MSG_WHAT_PLUGIN_DOWNLOAD_DELAY = 2020
     private const val MSG_WHAT_PLUGIN_DOWNLOAD_DONE = 2021
@@ -73,14 +73,15 @@ object PluginInitDispatcher: c,
     /**
      * started is never reset, so a released dispatcher cannot be started again.
      */
+    @JvmStatic
     fun start() {
         if (started) {
             return
         }
         started = true
-        MiraMorpheusHelper.a(false)
-        MiraMorpheusHelper.a(this as c)
-        MiraMorpheusHelper.a(this as d)
+        MiraMorpheusHelper.setAutoDownloadEnabled(false)
+        MiraMorpheusHelper.addStateListener(this)
+        MiraMorpheusHelper.addDownloadListener(this)
         workerThread = HandlerThread("plugin_init_dispatcher_thread").also { it.start() }
         // Until this assignment, handler is null and every handler?. send is a no-op.
         handler = Handler(workerThread!!.looper, MessageCallback)
@@ -88,9 +89,9 @@ object PluginInitDispatcher: c,
 
     private fun release() {
         released = true
-        MiraMorpheusHelper.a(true)
-        MiraMorpheusHelper.b(this as c)
-        MiraMorpheusHelper.b(this as d)
+        MiraMorpheusHelper.setAutoDownloadEnabled(true)
+        MiraMorpheusHelper.removeStateListener(this)
+        MiraMorpheusHelper.removeDownloadListener(this)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // quitSafely, on API 18 and later, still runs messages that are already due. quit
             // drops them.
@@ -102,7 +103,7 @@ object PluginInitDispatcher: c,
         handler = null
     }
 
-    override fun a(packageName: String?, plugineEvent: Int) {
+    override fun onPluginEvent(packageName: String?, plugineEvent: Int) {
         if (downloadQueue.isEmpty()) {
             return
         }
@@ -120,7 +121,7 @@ object PluginInitDispatcher: c,
         }
     }
 
-    override fun a(plugins: List<a_2>?) {
+    override fun onDownloadListLoaded(plugins: List<PluginConfig>?) {
         // Only the first plugin list is accepted. Later calls are ignored.
         if (pluginNames != null) {
             return
@@ -130,10 +131,10 @@ object PluginInitDispatcher: c,
             release()
             return
         }
-        pluginNames = plugins!!.map(a_2::a).toHashSet()
+        pluginNames = plugins!!.map(PluginConfig::packageName).toHashSet()
         // If a name appears twice, its last version wins.
         pluginVersions = hashMapOf<String, Int>().apply {
-            plugins.forEach { this[it.a] = it.b }
+            plugins.forEach { this[it.packageName] = it.versionCode }
         }
         seedQueue()
     }
@@ -192,7 +193,7 @@ object PluginInitDispatcher: c,
         } else {
             "开始下载插件: $pluginMessage"
             // The queue waits here until an event for this name arrives.
-            MiraMorpheusHelper.c(pluginMessage)
+            MiraMorpheusHelper.startImmediateDownload(pluginMessage)
         }
     }
 }

@@ -10,7 +10,7 @@ import android.view.WindowManager
 
 import com.alvabex.android.business.tvbase.base.app.schema.AdsAppActivity
 import com.alvabex.android.common.PrivacyDialogUtils
-import com.alvabex.android.common.businesslib.common.app.AbsApplication
+import com.alvabex.android.common.businesslib.common.app.BaseApplication
 import com.alvabex.android.common.businesslib.common.app.settings.AppSettings
 import com.alvabex.android.common.businesslib.common.monitor.LaunchTraceUtils
 import com.alvabex.android.common.businesslib.common.monitor.StartupMonitor
@@ -20,11 +20,11 @@ import com.alvabex.android.privacy.NewUserPrivacyDialogV2
 import com.alvabex.android.tv.R
 import com.alvabex.android.tv.hostbase.service.IPluginService
 import com.alvabex.android.tv.service.launch.PluginLaunchChecker
-import com.alvabex.hostcommon.proxy.common.activity.AbsActivity
+import com.alvabex.hostcommon.proxy.common.activity.LifeAwareActivity
 import com.alvabex.hostcommon.proxy.utils.DebugUtils
 import com.veldavia.builddependencies.dependency.ServiceManager
 
-class MainActivity : AbsActivity(), LegacyMarker, PluginLaunchChecker.LaunchListener {
+class MainActivity : LifeAwareActivity(), LegacyMarker, PluginLaunchChecker.LaunchListener {
 
     private var launcher: PluginLaunchChecker? = null
     private var launchIntent: Intent? = null
@@ -33,7 +33,7 @@ class MainActivity : AbsActivity(), LegacyMarker, PluginLaunchChecker.LaunchList
      * The requested resId is ignored: the theme depends only on the channel.
      */
     override fun setTheme(resId: Int) {
-        val app = AbsApplication.getInst()
+        val app = BaseApplication.getInst()
         if ("hebei" == app.channel) {
             super.setTheme(R.style.transparent)
         } else {
@@ -60,7 +60,7 @@ class MainActivity : AbsActivity(), LegacyMarker, PluginLaunchChecker.LaunchList
         // The theme and window flags above must be applied before this call to take effect.
         super.onCreate(savedInstanceState)
         launchIntent = intent
-        val app = AbsApplication.getInst()
+        val app = BaseApplication.getInst()
         // On this channel the activity only serves deep links, so a launch without open_url closes
         // at once.
         if ("hebei" == app.channel && TextUtils.isEmpty(intent.getStringExtra("open_url"))) {
@@ -73,17 +73,17 @@ class MainActivity : AbsActivity(), LegacyMarker, PluginLaunchChecker.LaunchList
             // Stage advance and the plugin check are deferred until privacy is accepted, so
             // nothing loads before consent.
             PrivacyDialogUtils.runWhenPrivacyConfirmed { // 隐私已同意后再开始检测插件
-                StartupMonitor.scheduleStageAdvance()
+                StartupMonitor.scheduleAdvanceLaunchStage()
                 launcher?.startCheck()
             }
             // 如果是首次安装且没有接受隐私策略，显示新版隐私弹窗
-            if (StartupMonitor.isFreshInstall()) {
-                // Only a fresh install shows the dialog; otherwise the check waits for an earlier
-                // confirmation.
+            if (StartupMonitor.isFreshInstall() && !PrivacyDialogUtils.isPrivacyConfirmed()) {
+                // Only a fresh install that has not agreed yet shows the dialog; otherwise the
+                // check has already run with the earlier confirmation.
                 NewUserPrivacyDialogV2(activity).show()
             }
         } else {
-            StartupMonitor.scheduleStageAdvance()
+            StartupMonitor.scheduleAdvanceLaunchStage()
             launcher?.startCheck()
         }
     }
@@ -126,7 +126,7 @@ class MainActivity : AbsActivity(), LegacyMarker, PluginLaunchChecker.LaunchList
             }
 
             val url = intent.getStringExtra("open_url")
-            val app = AbsApplication.getInst()
+            val app = BaseApplication.getInst()
             if ("joyu_fujian" == app.channel ||
                 "joyu_henan" == app.channel
             ) {
@@ -155,6 +155,12 @@ class MainActivity : AbsActivity(), LegacyMarker, PluginLaunchChecker.LaunchList
      */
     override fun onPluginFailed() {
         finish()
+    }
+
+    /**
+     * The splash theme stays on screen while the plugin installs; nothing more is shown.
+     */
+    override fun onPluginInstalling() {
     }
 
     override fun enableFrescoDoubleCheck(): Boolean {
@@ -219,7 +225,7 @@ class MainActivity : AbsActivity(), LegacyMarker, PluginLaunchChecker.LaunchList
     private fun applyStartupTheme() {
         // 开关开启且插件未缺失时，切换到启动页主题
         if (AppSettings.getInstance().skipSplashLoading.enable()) {
-            if (launcher == null || !launcher!!.isPluginMissing) {
+            if (launcher == null || !launcher!!.isPluginMissing()) {
                 setTheme(R.style.launch_screen)
             }
         }

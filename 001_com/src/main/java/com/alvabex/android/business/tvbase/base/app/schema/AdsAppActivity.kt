@@ -13,11 +13,11 @@ import com.alvabex.android.common.businesslib.legacy.util.ActivityTransition
 import com.alvabex.android.privacy.NewUserPrivacyDialogV2
 import com.alvabex.android.tv.hostbase.service.IPluginService
 import com.alvabex.android.tv.service.launch.PluginLaunchChecker
-import com.alvabex.hostcommon.proxy.common.activity.AbsActivity
+import com.alvabex.hostcommon.proxy.common.activity.LifeAwareActivity
 import com.alvabex.hostcommon.proxy.utils.LaunchUtils
 import com.veldavia.builddependencies.dependency.ServiceManager
 
-open class AdsAppActivity : AbsActivity(), PluginLaunchChecker.LaunchListener {
+open class AdsAppActivity : LifeAwareActivity(), PluginLaunchChecker.LaunchListener {
 
     private var launcher: PluginLaunchChecker? = null
 

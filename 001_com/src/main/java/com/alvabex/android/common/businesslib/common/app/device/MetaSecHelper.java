@@ -17,7 +17,7 @@ import com.alvabex.android.common.businesslib.common.app.settings.AppSettings;
 import com.alvabex.android.common.businesslib.common.monitor.MonitorLogger;
 import com.alvabex.android.common.businesslib.channel.ChannelConfig;
 import com.alvabex.android.common.businesslib.legacy.webview.JsonUtils2;
-import com.alvabex.jupiter.JupiterSwitch;
+import com.alvabex.jupiter.JupiterFlags;
 import com.pluto.Pluto;
 import com.ss.android.common.applog.AppLog;
 import com.ss.android.deviceregister.DeviceRegisterManager;
@@ -30,14 +30,14 @@ import org.json.JSONObject;
 
 public class MetaSecHelper {
     /**
-     * When JupiterSwitch.enabled is set, only the first read holds the manager's lock, and that
-     * read clears the flag. Every later call reads without locking.
+     * When JupiterFlags.lockCookieManager is set, only the first read holds the manager's lock,
+     * and that read clears the flag. Every later call reads without locking.
      */
     private static String getCookie(CookieManager manager, String url) {
-        if (JupiterSwitch.enabled) {
+        if (JupiterFlags.lockCookieManager) {
             synchronized (manager) {
                 String result = manager.getCookie(url);
-                JupiterSwitch.enabled = false;
+                JupiterFlags.lockCookieManager = false;
                 return result;
             }
         } else {

@@ -128,6 +128,8 @@ public final class AppSettings extends BaseSettings {
 
     public IntItem allowInsideDownloadManager;
     public IntItem defaultSettingLoaded;
+    // Set while a settings request runs; kept only on the device.
+    public IntItem settingsFetching;
     public IntItem unifyApiUseragent;
 
     public LongItem clearCacheTime;
@@ -239,6 +241,8 @@ public final class AppSettings extends BaseSettings {
     public IntItem delayAfterLaunchTaskTime100;
     public IntItem qualityDelayLaunchOpt;
     public IntItem qualityDelayLaunchFirstDelayTime;
+    // Wait in ms before each later idle task, after the first one.
+    public IntItem idleTaskDelay;
     public IntItem qualityNpthInitOpt;
     public IntItem qualityCrashNotDumpHprofOpt;
     public IntItem qualityNewUserPluginExp;
@@ -261,6 +265,12 @@ public final class AppSettings extends BaseSettings {
 
     @SettingsDesc("关闭Apm的采集未采样的性能陌路哎，提升性能")
     public IntItem forbidUnsampleCollectV2;
+
+    @SettingsDesc("Apm 初始化配置的等级")
+    public IntItem apmConfigLevel;
+
+    @SettingsDesc("Apm 初始化配置的开关")
+    public IntItem apmConfigSwitch;
 
 
 
@@ -338,6 +348,9 @@ public final class AppSettings extends BaseSettings {
     public IntItem asyncLoadCronetPlugin;
 
     public IntItem preInitVision;
+
+    @SettingsDesc("VisionTracePlugin 的配置")
+    public StringItem visionTraceConfig;
 
     @SettingsDesc("是否启用ToastCompat")
     public IntItem toastCompat;
@@ -538,6 +551,7 @@ public final class AppSettings extends BaseSettings {
         allowInsideDownloadManager = addItem(new IntItem("allow_inside_download_manager", 1, true, 1));
 
         defaultSettingLoaded = addItem(new IntItem("default_setting_loaded", 0, false, 1));
+        settingsFetching = addItem(new IntItem("settings_fetching", 0, false, 1));
         // The default is -1, so neither an equals-0 nor an equals-1 test passes until the item is
         // written.
         unifyApiUseragent = addItem(new IntItem("unify_api_useragent", -1, false, 1));
@@ -583,7 +597,7 @@ public final class AppSettings extends BaseSettings {
         enableApplogPrintAlog = techConfig.addSubItem(new IntItem("enable_applog_print_alog", 0, true, 37));
         sensorDisable = techConfig.addSubItem(new IntItem("sensor_disable", 1, true, 28));
         alogEnable = techConfig.addSubItem(new IntItem("alog_enable", 1, true, 28));
-        disableBoxFallbackRepair = techConfig.addSubItem(new IntItem("sensor_disable", 1, true, 28));
+        disableBoxFallbackRepair = techConfig.addSubItem(new IntItem("disable_box_fallback_repair", 1, true, 28));
         launchLogicBlockCheckOpt = techConfig.addSubItem(new IntItem("launch_logic_block_check_opt", 0, true, 28));
         launchLogicDrmOpt = techConfig.addSubItem(new IntItem("launch_logic_drm_opt", 0, true, 28));
         launchLogicLelinkOpt = techConfig.addSubItem(new IntItem("launch_logic_lelink_opt", 0, true, 28));
@@ -699,6 +713,7 @@ public final class AppSettings extends BaseSettings {
         disableLelink = techConfig.addSubItem(new IntItem("disable_lelink", 0, true, 24));
 
         preInitVision = techConfig.addSubItem(new IntItem("pre_init_vision", 0, true, 34));
+        visionTraceConfig = techConfig.addSubItem(new StringItem("vision_trace_config", null, true, 34));
         useHoraeForAnr = techConfig.addSubItem(new IntItem("use_horae_for_anr", 0, true, 34));
         disallowSecApiCrash = techConfig.addSubItem(new IntItem("disallow_sec_api_crash", 0, true, 34));
         delayAfterLaunchTaskTime = techConfig.addSubItem(new IntItem("delay_after_launch_task_time", 0, true, 34));
@@ -708,6 +723,7 @@ public final class AppSettings extends BaseSettings {
 
         qualityDelayLaunchOpt = (IntItem) techConfig.addSubItem(new IntItem("quality_delay_launch_opt", 0, true, 38)).setValueSyncMode(1);
         qualityDelayLaunchFirstDelayTime = (IntItem) techConfig.addSubItem(new IntItem("quality_delay_launch_firstDelayTime", 0, true, 38)).setValueSyncMode(1);
+        idleTaskDelay = techConfig.addSubItem(new IntItem("idle_task_delay", 0, true, 38).setValueSyncMode(1));
         qualityNpthInitOpt = (IntItem) techConfig.addSubItem(new IntItem("quality_npth_init_opt", 0, true, 38)).setValueSyncMode(1);
 
         qualityCrashNotDumpHprofOpt = techConfig.addSubItem(new IntItem("quality_crash_not_dump_hprof_opt", 0, true, 38));
@@ -723,6 +739,8 @@ public final class AppSettings extends BaseSettings {
         forbidPerfManagerMonitorV2 = techConfig.addSubItem(new IntItem("forbid_perf_manager_monitor_v2", 0, true, 38).setValueSyncMode(1));
         forbidSaveUnsampleMonitorV2 = techConfig.addSubItem(new IntItem("forbid_save_unsample_monitor_v2", 0, true, 38).setValueSyncMode(1));
         forbidUnsampleCollectV2 = techConfig.addSubItem(new IntItem("forbid_unsample_collect_v2", 0, true, 38).setValueSyncMode(1));
+        apmConfigLevel = techConfig.addSubItem(new IntItem("apm_config_level", 0, true, 38));
+        apmConfigSwitch = techConfig.addSubItem(new IntItem("apm_config_switch", 0, true, 38));
 
         NestedItem interceptHostConfig = addItem(new NestedItem("intercept_host_config"));
         interceptCdnHost = interceptHostConfig.addSubItem(new IntItem("intercept_cdn_host", 1, true, 20));

@@ -88,7 +88,7 @@ public class AppSettingsManager implements WeakHandler.IHandler, IAppSettingServ
             if (NetworkUtilsCompat2.isNetworkAvailable() && now - lastRequestTime > 1000 * 60 * 2) {
                 lastRequestTime = now;
                 // The last argument is true until settings have been initialized once.
-                SettingsFetchTask task = new SettingsFetchTask(MainThreadHandler.getAppContext(), handler, !AppSettings.getInstance().settingsInitialized.enable());
+                SettingsFetchTask task = new SettingsFetchTask(MainThreadHandler.getAppContext(), handler, !AppSettings.getInstance().defaultSettingLoaded.enable());
                 task.start();
                 fetchInProgress = true;
                 needsFetchOnReady = false;
@@ -110,8 +110,8 @@ public class AppSettingsManager implements WeakHandler.IHandler, IAppSettingServ
         boolean shouldFlush = false;
         boolean needSettingsUpdate = false;
 
-        if (lastResult.isDefault && !AppSettings.getInstance().settingsInitialized.enable()) {
-            AppSettings.getInstance().settingsInitialized.set(true);
+        if (lastResult.isDefault && !AppSettings.getInstance().defaultSettingLoaded.enable()) {
+            AppSettings.getInstance().defaultSettingLoaded.set(true);
             shouldFlush = true;
             needSettingsUpdate = true;
         }
@@ -152,7 +152,7 @@ public class AppSettingsManager implements WeakHandler.IHandler, IAppSettingServ
                     // mode the task reads the field when it runs, so a newer payload stored before
                     // then is the one applied.
                     lastResult = (SettingsPayload) msg.obj;
-                    if (AppSettings.getInstance().applySettingsAsync.enable()) {
+                    if (AppSettings.getInstance().qualitySettingsAsync.enable()) {
                         ThreadPlus.submitRunnable(new Runnable() {
                             @Override
                             public void run() {

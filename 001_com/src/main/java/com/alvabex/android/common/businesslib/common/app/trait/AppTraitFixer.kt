@@ -136,8 +136,8 @@ class AppTraitFixer {
 
         // Reads a secure setting only when the privacy guard allows it.
         private fun getSecureSettingString(resolver: ContentResolver?, name: String): String? {
-            if (!GrRiskGuard.isPrivacyAccessAllowed()) {
-                GrRiskGuard.onPrivacyAccessDenied()
+            if (!GrRiskGuard.isRiskFree()) {
+                GrRiskGuard.reportRisk()
                 return ""
             }
             return Settings.Secure.getString(resolver, name)

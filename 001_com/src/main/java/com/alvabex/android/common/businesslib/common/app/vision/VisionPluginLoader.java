@@ -14,8 +14,10 @@ import com.bytedance.crash.upload.CrashUploader;
 import com.bytedance.mira.core.PluginClassLoader;
 import com.bytedance.mira.plugin.PluginLoader;
 import com.bytedance.mira.plugin.PluginManager;
-import com.bytedance.vision.c;
-import com.bytedance.vision.d;
+import com.bytedance.vision.Reporter;
+import com.bytedance.vision.VisionConfig;
+import com.bytedance.vision.VisionCore;
+import com.bytedance.vision.VisionLogger;
 import com.alvabex.android.common.businesslib.common.app.BaseApplication;
 import com.alvabex.android.common.businesslib.common.app.settings.AppSettings;
 import com.alvabex.android.common.businesslib.common.misc.DevConfig;
@@ -28,7 +30,7 @@ import java.util.List;
  * Takes log, crash, file and ensure callbacks from the vision SDK and passes them on to Logger,
  * npth and EnsureReporter.
  */
-public class VisionPluginLoader implements Printer, ICrashCallback, com.bytedance.vision.a_2, com.bytedance.vision.b {
+public class VisionPluginLoader implements Printer, ICrashCallback, VisionLogger, Reporter {
     public static void start(boolean debug) {
         // The plugin is loaded before its class loader is fetched, so the modules below can
         // resolve classes from it.
@@ -36,21 +38,21 @@ public class VisionPluginLoader implements Printer, ICrashCallback, com.bytedanc
         PluginClassLoader pluginClassLoader = PluginLoader.getPluginClassLoader("com.alvabex.plugin.vision");
         final VisionPluginLoader pluginLoader = new VisionPluginLoader();
         // Vision is turned off in local test builds. Each module's runnable sets its own npth tag.
-        c.a(new d.a_2().a(BaseApplication.getInst()).a(debug).b(isVisionAllowed())
-                .a((com.bytedance.vision.b) pluginLoader).a((com.bytedance.vision.a_2) pluginLoader).a(getProcessName())
-                .a("VisionDynamicPlugin", pluginClassLoader, null, new Runnable() {
+        VisionCore.init(new VisionConfig.Builder().setContext(BaseApplication.getInst()).setDebug(debug).setOnline(isVisionAllowed())
+                .setReporter(pluginLoader).setLogger(pluginLoader).setName(getProcessName())
+                .addPlugin("VisionDynamicPlugin", pluginClassLoader, null, new Runnable() {
                     @Override
                     public void run() {
                         Npth.addTag("vision_dynamic_enable", Boolean.toString(true));
                     }
-                }).a("VisionNativeMemoryLeakPlugin", pluginClassLoader, null, new Runnable() {
+                }).addPlugin("VisionNativeMemoryLeakPlugin", pluginClassLoader, null, new Runnable() {
                     @Override
                     public void run() {
                         Npth.addTag("vision_raphael_enable", Boolean.toString(true));
                     }
-                }).a("VisionTracePlugin", pluginClassLoader,
+                }).addPlugin("VisionTracePlugin", pluginClassLoader,
                         buildConfig(new String[]{"config"},
-                                new Object[]{AppSettings.inst().visionTraceConfig.get()}),
+                                new Object[]{AppSettings.getInstance().visionTraceConfig.get()}),
                         new Runnable() {
                             @Override
                             public void run() {
@@ -58,7 +60,7 @@ public class VisionPluginLoader implements Printer, ICrashCallback, com.bytedanc
                                 j.a().b(pluginLoader);
                                 j.a().a(pluginLoader);
                             }
-                        }).a());
+                        }).build());
         // Registered for all crash types; onCrash decides which ones it forwards.
         Npth.registerCrashCallback(pluginLoader, CrashType.ALL);
     }
@@ -68,9 +70,9 @@ public class VisionPluginLoader implements Printer, ICrashCallback, com.bytedanc
     public void println(String x) {
         // Each line must be non-empty; lines starting with any other character are ignored.
         if (x.charAt(0) == '>') {
-            c.a();
+            VisionCore.notifyLooperStart();
         } else if (x.charAt(0) == '<') {
-            c.b();
+            VisionCore.notifyLooperEnd();
         }
     }
 
@@ -79,14 +81,14 @@ public class VisionPluginLoader implements Printer, ICrashCallback, com.bytedanc
         // LAUNCH and JAVA crashes share one handler; all other types are ignored.
         switch (crashType) {
             case NATIVE:
-                c.d();
+                VisionCore.notifyNativeCrash();
                 break;
             case LAUNCH:
             case JAVA:
-                c.c();
+                VisionCore.notifyJavaCrash();
                 break;
             case ANR:
-                c.e();
+                VisionCore.notifyAnr();
                 break;
             default:
                 break;
@@ -94,12 +96,12 @@ public class VisionPluginLoader implements Printer, ICrashCallback, com.bytedanc
     }
 
     @Override
-    public void a(String tag, String log) {
+    public void log(String tag, String log) {
         Logger.i(tag, log);
     }
 
     @Override
-    public void a(String tag, String log, Throwable t) {
+    public void logError(String tag, String log, Throwable t) {
         // Only the message is logged, not the throwable.
         Logger.e(tag, log);
     }
@@ -115,7 +117,7 @@ public class VisionPluginLoader implements Printer, ICrashCallback, com.bytedanc
 
 
     @Override
-    public void a(List<Pair<String, File>> files) {
+    public void reportBatch(List<Pair<String, File>> files) {
         // Native memory leak files also go to CrashUploader. Every file is then uploaded with the
         // pair's first value as the URL and deleted afterwards.
         for (Pair<String, File> pair : files) {
@@ -127,7 +129,7 @@ public class VisionPluginLoader implements Printer, ICrashCallback, com.bytedanc
     }
 
     @Override
-    public void a(StackTraceElement[] elements, String message, HashMap<String, String> params) {
+    public void reportData(StackTraceElement[] elements, String message, HashMap<String, String> params) {
         EnsureReporter.reportEnsure(elements, message, params);
     }
 

@@ -25,7 +25,7 @@ public class IdleTaskQueue {
 		}
 		// Before warm-up, tasks only pile up. A later startIdleScheduling call is needed to start
 		// draining them.
-		if (StartupMonitor.isWarmedUp()) {
+		if (StartupMonitor.isLaunchStarted()) {
 			startIdleScheduling();
 		}
 	}
@@ -39,9 +39,9 @@ public class IdleTaskQueue {
 
 	// Waits the configured delay, then runs the next task once the main looper is idle
 	private static void postIdleHandler(boolean first) {
-		// The first pass waits idleTaskFirstDelay and later passes wait idleTaskDelay, both in
-		// milliseconds for postDelayed.
-		final long postToIdleQueueDelay = first ? AppSettings.getInstance().idleTaskFirstDelay.get().intValue()
+		// The first pass waits qualityDelayLaunchFirstDelayTime and later passes wait
+		// idleTaskDelay, both in milliseconds for postDelayed.
+		final long postToIdleQueueDelay = first ? AppSettings.getInstance().qualityDelayLaunchFirstDelayTime.get().intValue()
 			: AppSettings.getInstance().idleTaskDelay.get().intValue();
 		MainThreadHandler.getHandler().postDelayed(new Runnable() {
 			@Override

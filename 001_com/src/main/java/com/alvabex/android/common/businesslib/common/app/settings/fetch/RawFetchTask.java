@@ -57,7 +57,6 @@ public class RawFetchTask extends AbstractTask {
                 sendResult(107, 17, null);
             }
         } catch (Throwable th) {
-        } finally {
             sendResult(107, 17, null);
         }
     }

@@ -1,0 +1,6 @@
+package com.alvabex.android.tv.hostbase;
+
+public class ActivityCompatApi23 {
+    public interface RequestPermissionsRequestCodeValidator {
+    }
+}

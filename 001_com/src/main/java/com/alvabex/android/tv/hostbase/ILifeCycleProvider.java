@@ -1,0 +1,7 @@
+package com.alvabex.android.tv.hostbase;
+
+public interface ILifeCycleProvider {
+    void registerLifeCycleMonitor(LifeCycleMonitor listener);
+
+    void unregisterLifeCycleMonitor(LifeCycleMonitor listener);
+}

@@ -1,0 +1,6 @@
+package com.alvabex.android.tv.hostbase;
+
+public class PermissionActivityCompat {
+    public interface OnRequestPermissionsResultCallback {
+    }
+}

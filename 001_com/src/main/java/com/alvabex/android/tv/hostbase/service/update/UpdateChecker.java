@@ -1,0 +1,4 @@
+package com.alvabex.android.tv.hostbase.service.update;
+
+public interface UpdateChecker {
+}

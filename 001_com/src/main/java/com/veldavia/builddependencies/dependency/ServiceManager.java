@@ -1,0 +1,25 @@
+package com.veldavia.builddependencies.dependency;
+
+import android.app.Application;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Services that the business plugin provides to the host, by interface. getService returns null
+ * until the plugin has registered the service, so callers treat null as "plugin not loaded yet".
+ */
+public class ServiceManager {
+
+    private static Application sApplication;
+
+    private static final Map<Class<?>, Object> sServices = new ConcurrentHashMap<>();
+
+    public static void setApplication(Application application) {
+        sApplication = application;
+    }
+
+    public static <T> T getService(Class<T> clazz) {
+        return (T) sServices.get(clazz);
+    }
+}
