@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The push message ids BaseAppData keeps as "notify_message_ids": full cache evicts the oldest, text round-trip. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // the app's start needs the delegate, not yet in the build
 public class IdCacheTest {
 
     private static IdCache.IdEntry entry(IdCache cache, long key, long time) {
