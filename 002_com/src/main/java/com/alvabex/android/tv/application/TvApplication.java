@@ -343,7 +343,13 @@ public class TvApplication extends Application {
             return;
         }
         try {
-            Field mComponentCallbacksField = Application.class.getDeclaredField("mComponentCallbacks");
+            Field mComponentCallbacksField;
+            try {
+                mComponentCallbacksField = Application.class.getDeclaredField("mComponentCallbacks");
+            } catch (NoSuchFieldException e) {
+                // Newer platforms (SDK 35 here) keep the component callbacks in mCallbacksController.
+                mComponentCallbacksField = Application.class.getDeclaredField("mCallbacksController");
+            }
             Field mActivityLifecycleCallbacksField = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
             Field mAssistCallbacksField = Application.class.getDeclaredField("mAssistCallbacks");
 
