@@ -11,10 +11,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Keys in the "plugin_meta_data" SharedPreferences (the same keys the host removes when it drops
- * a version):
+ * Keys in the "plugin_meta_data" SharedPreferences (the host removes the version keys when it drops
+ * a version; it also removes "MD5_<pkg>" there, then checks the installed MD5 recorded for the copy
+ * it extracted itself, so that MD5 is not kept under "MD5_<pkg>"):
  * "<pkg>-<version>" = true            that version of the plugin is installed
- * "MD5_<pkg>"                          MD5 of the installed plugin file
+ * "INSTALLED_MD5_<pkg>"                MD5 of the installed plugin file
  * "HOST_MIN_<pkg>_<version>"/"HOST_MAX_<pkg>_<version>"  host version range for that plugin version
  * "OFFLINE_<pkg>" = true               the plugin was taken offline by the server
  */
@@ -28,11 +29,11 @@ public class MetaManager {
     }
 
     public String getInstalledPluginMd5(String packageName) {
-        return prefs().getString("MD5_" + packageName, "");
+        return prefs().getString("INSTALLED_MD5_" + packageName, "");
     }
 
     public void setInstalledPluginMd5(String packageName, String md5) {
-        prefs().edit().putString("MD5_" + packageName, md5).commit();
+        prefs().edit().putString("INSTALLED_MD5_" + packageName, md5).commit();
     }
 
     /** Highest installed version of the package, or -1. */
@@ -59,7 +60,7 @@ public class MetaManager {
     public void removeInstalled(String packageName) {
         SharedPreferences.Editor editor = prefs().edit();
         removeVersionKeys(editor, packageName);
-        editor.remove("MD5_" + packageName);
+        editor.remove("INSTALLED_MD5_" + packageName);
         editor.commit();
     }
 
