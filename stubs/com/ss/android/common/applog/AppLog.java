@@ -94,7 +94,8 @@ public class AppLog {
 
     public static void setAppContext(AppContext appContext) {
         sAppContext = appContext;
-        if (sContext == null && appContext != null) {
+        // The app's context from each start on: a test JVM starts a new app for every test.
+        if (appContext != null) {
             sContext = appContext.getContext();
         }
     }
