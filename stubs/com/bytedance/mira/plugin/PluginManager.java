@@ -1,6 +1,7 @@
-/* Stand-in for the outside SDK class com.bytedance.mira.plugin.PluginManager (installs plugin files and keeps their records; loading makes the already-present classes reachable); only the members this project calls. */
+/* Stand-in for the outside SDK class com.bytedance.mira.plugin.PluginManager (installs plugin files and keeps their records; loading makes the already-present classes reachable and runs the application the plugin file's manifest names); only the members this project calls. */
 package com.bytedance.mira.plugin;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.text.TextUtils;
@@ -198,9 +199,11 @@ public class PluginManager {
             if (!plugin.isResolvedExactly()) {
                 return false;
             }
-            PluginLoader.sCachedPluginClassLoader.put(plugin.mPackageName, new PluginClassLoader(plugin.mPackageName));
+            PluginClassLoader loader = new PluginClassLoader(plugin.mPackageName);
+            PluginLoader.sCachedPluginClassLoader.put(plugin.mPackageName, loader);
             plugin.mLifeCycle = Plugin.LIFE_ACTIVE;
             mPlugins.put(plugin.mPackageName, plugin);
+            startApplication(plugin, loader);
         }
         for (MiraPluginEventListener l : listeners) {
             l.onPluginLoaded(packageName);
@@ -270,6 +273,29 @@ public class PluginManager {
             }
         } catch (Exception e) {
             MiraLogger.d(TAG, "no internal plugin config: " + e);
+        }
+    }
+
+    /**
+     * Runs the plugin's application, the class its file's manifest names in
+     * {@code <application android:name>}: created through the plugin's class loader, attached to
+     * the host's context, then onCreate. A file that names none starts nothing.
+     */
+    private static void startApplication(Plugin plugin, ClassLoader loader) {
+        Context context = Mira.getAppContext();
+        String file = PluginDirHelper.getSourceFile(plugin.mPackageName, plugin.mVersionCode);
+        PackageInfo info = context.getPackageManager().getPackageArchiveInfo(file, 0);
+        if (info == null || info.applicationInfo == null || TextUtils.isEmpty(info.applicationInfo.className)) {
+            return;
+        }
+        try {
+            Application app = (Application) loader.loadClass(info.applicationInfo.className).newInstance();
+            Method attach = Application.class.getDeclaredMethod("attach", Context.class);
+            attach.setAccessible(true);
+            attach.invoke(app, context);
+            app.onCreate();
+        } catch (Throwable t) {
+            MiraLogger.e("start plugin application failed: " + plugin.mPackageName, t);
         }
     }
 

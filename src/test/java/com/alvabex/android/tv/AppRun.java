@@ -3,6 +3,7 @@ package com.alvabex.android.tv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +15,9 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
+
+import com.alvabex.android.privacy.PrivacyDrawables;
+import com.bytedance.mira.Mira;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +40,10 @@ import java.util.List;
  * then the launcher activity is launched as the system would, activities it starts are launched in
  * turn, and the main looper runs. Prints what the screen shows and saves a screenshot.
  * Properties: -Dextras="k=v;k2=v2" (string extras), -Ddata=<uri>, -Dseconds=<main looper time>,
- * -Dscreenshot=<png path>.
+ * -Dscreenshot=<png path>, -Dagreed=true (the privacy consent given earlier, stored as the consent
+ * dialog stores it), -Dplugin=<apk> (a business plugin file installed, as the plugin downloader
+ * installs it; src/test/resources/business_plugin.apk is the stand-in's). Both are done after the
+ * app's start, before the launch.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,12 +65,26 @@ public class AppRun {
         if (!System.getProperty("data", "").isEmpty()) {
             intent.setData(Uri.parse(System.getProperty("data")));
         }
+        if (Boolean.getBoolean("agreed")) {
+            PrivacyDrawables.INSTANCE.markPrivacyAgreed();
+        }
+        if (!System.getProperty("plugin", "").isEmpty()) {
+            System.out.println("plugin installed: " + Mira.installPlugin(new File(System.getProperty("plugin"))));
+        }
+        // A TV has no touch screen: its windows start out of touch mode, so the focused control shows.
+        ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
         long seconds = Long.parseLong(System.getProperty("seconds", "10"));
         Activity top = null;
         for (int i = 0; intent != null && i < 10; i++) {
             System.out.println("launch: " + intent);
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Class<? extends Activity> cls;
+            try {
+                cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                // A page of the business plugin, which this build does not hold.
+                System.out.println("  not in this build");
+                break;
+            }
             Activity activity = Robolectric.buildActivity(cls, intent).setup().visible().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
             if (!activity.isFinishing() || top == null) {

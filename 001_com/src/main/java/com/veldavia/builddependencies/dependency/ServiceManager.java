@@ -19,6 +19,13 @@ public class ServiceManager {
         sApplication = application;
     }
 
+    /**
+     * Called by the business plugin when it starts, once for each service it provides.
+     */
+    public static <T> void registerService(Class<T> clazz, T service) {
+        sServices.put(clazz, service);
+    }
+
     public static <T> T getService(Class<T> clazz) {
         return (T) sServices.get(clazz);
     }
