@@ -29,9 +29,11 @@ public class CrashCatchDispatcher implements Thread.UncaughtExceptionHandler {
         Thread.UncaughtExceptionHandler next = mDefaultHandler;
         if (next != null && next != this) {
             next.uncaughtException(thread, throwable);
-        } else if (thread.getThreadGroup() != null) {
-            // No previous handler: same as the runtime's own fallback (print the trace).
-            thread.getThreadGroup().uncaughtException(thread, throwable);
+        } else {
+            // No previous handler: print the trace, as the runtime's own fallback does (the thread
+            // group's would hand the exception back to this default handler).
+            System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+            throwable.printStackTrace(System.err);
         }
     }
 }
