@@ -193,7 +193,13 @@ final class SsHttpCall<T> implements Call<T>, IMetricsCollect, IRequestInfo {
         if (canceled) {
             call.cancel();
         }
-        okhttp3.Response response = call.execute();
+        okhttp3.Response response;
+        try {
+            response = call.execute();
+        } catch (IOException e) {
+            NetworkParams.monitorApiError(System.currentTimeMillis() - info.requestStart, info.requestStart, url, "", info, e);
+            throw e;
+        }
         info.responseBack = System.currentTimeMillis();
 
         List<Header> headers = new ArrayList<>();
@@ -215,6 +221,14 @@ final class SsHttpCall<T> implements Call<T>, IMetricsCollect, IRequestInfo {
             info.completeReadResponse = System.currentTimeMillis();
             info.requestEnd = info.completeReadResponse;
             info.receivedByteCount = input.length();
+            // The API monitor hears each request whose body is read here (a streamed body is read,
+            // and reported, by its caller).
+            if (response.isSuccessful()) {
+                NetworkParams.monitorApiSample(info.requestEnd - info.requestStart, info.requestStart, url, "", info);
+            } else {
+                NetworkParams.monitorApiError(info.requestEnd - info.requestStart, info.requestStart, url, "",
+                        info, new HttpResponseException(response.code(), response.message()));
+            }
         }
         Response raw = new Response(response.request().url().toString(), response.code(),
                 response.message(), headers, input);

@@ -4,6 +4,8 @@ package com.bytedance.mira.plugin;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.bytedance.mira.Mira;
@@ -205,8 +207,17 @@ public class PluginManager {
             mPlugins.put(plugin.mPackageName, plugin);
             startApplication(plugin, loader);
         }
-        for (MiraPluginEventListener l : listeners) {
-            l.onPluginLoaded(packageName);
+        // Load events reach the listeners on the main thread (the splash hands over to the plugin
+        // from its callback), also when the load runs on a background thread.
+        Runnable notify = () -> {
+            for (MiraPluginEventListener l : listeners) {
+                l.onPluginLoaded(packageName);
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            notify.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(notify);
         }
         return true;
     }

@@ -15,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,7 +25,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** The NetworkClient the app sets at attach: get, form, byte and stream posts through ICommonApi. */
+/** The NetworkClient the app sets at attach: get, form, byte and stream posts through ICommonApi, heard by the API monitor. */
 @RunWith(RobolectricTestRunner.class)
 public class XGNetworkClientTest {
 
@@ -69,5 +70,17 @@ public class XGNetworkClientTest {
         } catch (CommonHttpException e) {
             assertTrue(e.toString(), e.toString().endsWith("(status 502)"));
         }
+        // The API monitor the start installs heard the requests (the monitor SDK logs each report).
+        assertTrue(monitored("api_all status=200"));
+        assertTrue(monitored("api_error status=502"));
+    }
+
+    private static boolean monitored(String report) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MonitorUtils")) {
+            if (item.msg.startsWith(report + " ")) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.alvabex.android.business.tvbase.base.app.schema.AdsAppActivity;
 import com.alvabex.android.common.businesslib.common.app.BaseApplication;
 import com.alvabex.android.common.businesslib.common.app.settings.AppSettings;
+import com.alvabex.android.common.businesslib.plugin.XGPluginHelper;
 import com.alvabex.android.privacy.NewUserPrivacyDialogV2;
 import com.alvabex.android.tv.R;
 import com.alvabex.android.tv.hostbase.service.IPluginService;
@@ -41,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -161,6 +163,27 @@ public class MainActivityTest {
         assertNull(shadowOf(splash).getNextStartedActivity());
 
         installPlugin();
+        assertHandedToPlugin(splash);
+    }
+
+    @Test
+    public void installedPluginIsWaitedForUntilItsBackgroundLoad() throws Exception {
+        agreed();
+        // A later start: the file was installed before (no first-install listener waits for it),
+        // and the start loads it on a background thread.
+        Field waiting = XGPluginHelper.class.getDeclaredField("sFirstInstallListeners");
+        waiting.setAccessible(true);
+        ((List<?>) waiting.get(null)).clear();
+        installPlugin();
+        MainActivity splash = Robolectric.buildActivity(MainActivity.class, launchIntent()).setup().get();
+        assertNull(shadowOf(splash).getNextStartedActivity());
+
+        Thread load = new Thread(() -> Mira.loadPlugin("com.alvabex.tv.plugin"));
+        load.start();
+        load.join();
+        // The load callback hands over on the main thread.
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        idle(0);
         assertHandedToPlugin(splash);
     }
 

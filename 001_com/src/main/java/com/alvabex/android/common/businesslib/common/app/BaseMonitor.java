@@ -3,6 +3,7 @@ package com.alvabex.android.common.businesslib.common.app;
 import android.content.Context;
 import android.view.accessibility.AccessibilityManager;
 
+import com.alvabex.android.common.businesslib.common.app.settings.AppSettings;
 import com.bytedance.common.utility.Logger;
 import com.alvabex.android.common.commonbase.hooks.MainThreadHandler;
 
@@ -18,10 +19,11 @@ public class BaseMonitor {
     private static AccessibilityManager.AccessibilityStateChangeListener stateListener;
 
     /**
-     * A second start while started does nothing.
+     * A second start while started does nothing, nor does a start while the setting is off (the
+     * launch schedules a start whatever the setting).
      */
     public static synchronized void start() {
-        if (stateListener != null) {
+        if (stateListener != null || !AppSettings.getInstance().disableAccessibilityEnabled.enable()) {
             return;
         }
         final AccessibilityManager manager = getManager();

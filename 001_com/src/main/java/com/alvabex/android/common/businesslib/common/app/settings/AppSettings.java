@@ -127,6 +127,8 @@ public final class AppSettings extends BaseSettings {
     }
 
     public IntItem allowInsideDownloadManager;
+    // Read by the host (TvApplication) by key from this file before the plugin loads.
+    public IntItem enableUpdateBasePlugin;
     public IntItem defaultSettingLoaded;
     // Set while a settings request runs; kept only on the device.
     public IntItem settingsFetching;
@@ -549,6 +551,7 @@ public final class AppSettings extends BaseSettings {
         LaunchTraceUtils.startSpan("START_UP", "period_plugin_settings");
 
         allowInsideDownloadManager = addItem(new IntItem("allow_inside_download_manager", 1, true, 1));
+        enableUpdateBasePlugin = addItem(new IntItem("enable_update_base_plugin", 1, true, 1));
 
         defaultSettingLoaded = addItem(new IntItem("default_setting_loaded", 0, false, 1));
         settingsFetching = addItem(new IntItem("settings_fetching", 0, false, 1));
