@@ -1,4 +1,4 @@
-/* Stand-in for the outside SDK class com.bytedance.crash.Npth (crash reporter entry: records callbacks, tags, user data and config; uploads nothing); only the members this project calls. */
+/* Stand-in for the outside SDK class com.bytedance.crash.Npth (crash reporter entry: installs the Java crash dispatcher and keeps tags and the upload config; reports and uploads nothing); only the members this project calls. */
 package com.bytedance.crash;
 
 import android.content.Context;
@@ -6,28 +6,15 @@ import android.content.Context;
 import com.bytedance.crash.java.CrashCatchDispatcher;
 import com.bytedance.crash.upload.j;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 public class Npth {
     private static final ConfigManager sConfigManager = new ConfigManager();
-    private static final List<Object[]> sCallbacks = new ArrayList<>();
-    private static final List<Object[]> sUserData = new ArrayList<>();
 
     private static volatile boolean sInit;
-    private static volatile Context sContext;
-    private static volatile Object sCommonParams;
-    private static volatile String sChannel;
-    private static volatile j sRequestIntercept;
 
-    /**
-     * Records the context and the app's common-params object, and installs the Java crash
-     * dispatcher when Java crashes are to be caught.
-     */
+    /** Installs the Java crash dispatcher when Java crashes are to be caught. */
     public static synchronized void init(Context context, Object commonParams, boolean javaCrash, boolean ccCrash, boolean nativeCrash) {
-        sContext = context;
-        sCommonParams = commonParams;
         if (javaCrash) {
             CrashCatchDispatcher.getInstance().install();
         }
@@ -38,8 +25,8 @@ public class Npth {
         return sInit;
     }
 
+    /** Nothing is reported here, so the channel is not needed. */
     public static void setChannel(String channel) {
-        sChannel = channel;
     }
 
     public static void addTag(String key, String value) {
@@ -57,16 +44,11 @@ public class Npth {
         }
     }
 
+    /** No crash is reported here, so no callback is ever told. */
     public static void registerCrashCallback(ICrashCallback callback, CrashType type) {
-        synchronized (sCallbacks) {
-            sCallbacks.add(new Object[]{callback, type});
-        }
     }
 
     public static void addAttachUserData(AttachUserData userData, CrashType type) {
-        synchronized (sUserData) {
-            sUserData.add(new Object[]{userData, type});
-        }
     }
 
     public static ConfigManager getConfigManager() {
@@ -74,36 +56,5 @@ public class Npth {
     }
 
     public static void setRequestIntercept(j intercept) {
-        sRequestIntercept = intercept;
-    }
-
-    /** Callbacks registered for the given type or for ALL. */
-    public static List<ICrashCallback> getCrashCallbacks(CrashType type) {
-        List<ICrashCallback> result = new ArrayList<>();
-        synchronized (sCallbacks) {
-            for (Object[] entry : sCallbacks) {
-                CrashType t = (CrashType) entry[1];
-                if (t == CrashType.ALL || t == type) {
-                    result.add((ICrashCallback) entry[0]);
-                }
-            }
-        }
-        return result;
-    }
-
-    public static Context getContext() {
-        return sContext;
-    }
-
-    public static Object getCommonParams() {
-        return sCommonParams;
-    }
-
-    public static String getChannel() {
-        return sChannel;
-    }
-
-    public static j getRequestIntercept() {
-        return sRequestIntercept;
     }
 }

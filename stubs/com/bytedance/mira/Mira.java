@@ -21,8 +21,6 @@ import java.util.zip.ZipFile;
 public class Mira {
     private static volatile Application sAppContext;
     private static volatile String sDataDir;
-    private static volatile boolean sStarted;
-    private static volatile MiraHandlerMsgInterceptor sActivityThreadHInterceptor;
 
     /** Records the application; a different app data dir (a fresh app) clears the in-memory plugin state. */
     public static void setAppContext(Application application) {
@@ -62,14 +60,9 @@ public class Mira {
         }
     }
 
-    /** Marks the framework started; installed plugins are read lazily from their records. */
+    /** Starts the framework; installed plugins are read lazily from their records. */
     public static void start() {
-        sStarted = true;
         MiraLogger.d("mira/init", "start, installed=" + (sAppContext == null ? "?" : getInstalledPackageNames()));
-    }
-
-    public static boolean isStarted() {
-        return sStarted;
     }
 
     public static boolean isPluginInstalled(String packageName) {
@@ -124,13 +117,8 @@ public class Mira {
         PluginManager.getInstance().addPluginEventListener(listener);
     }
 
-    /** Records the interceptor; this stand-in does not hook the ActivityThread handler. */
+    /** This stand-in does not hook the ActivityThread handler, so the interceptor is never asked. */
     public static void setActivityThreadHInterceptor(MiraHandlerMsgInterceptor interceptor) {
-        sActivityThreadHInterceptor = interceptor;
-    }
-
-    public static MiraHandlerMsgInterceptor getActivityThreadHInterceptor() {
-        return sActivityThreadHInterceptor;
     }
 
     public static String getHostAbi() {

@@ -4,7 +4,7 @@ package com.bytedance.mira;
 public class MiraManager {
     private static final MiraManager sInstance = new MiraManager();
 
-    private volatile MiraParam param = new MiraParam();
+    private final MiraParam param = new MiraParam();
 
     public static MiraManager getInstance() {
         return sInstance;
@@ -12,9 +12,5 @@ public class MiraManager {
 
     public MiraParam getParam() {
         return param;
-    }
-
-    public void setParam(MiraParam param) {
-        this.param = param;
     }
 }

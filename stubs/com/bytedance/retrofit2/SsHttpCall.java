@@ -4,7 +4,7 @@ package com.bytedance.retrofit2;
 import com.bytedance.frameworks.baselib.network.http.NetworkParams;
 import com.bytedance.frameworks.baselib.network.http.exception.HttpResponseException;
 import com.bytedance.frameworks.baselib.network.http.ok3.impl.OkHttp3Builder;
-import com.bytedance.frameworks.baselib.network.http.util.DownloadFileTooLargeException;
+import com.bytedance.frameworks.baselib.network.http.parser.StreamParser;
 import com.bytedance.retrofit2.client.Header;
 import com.bytedance.retrofit2.client.Request;
 import com.bytedance.retrofit2.client.Response;
@@ -14,7 +14,6 @@ import com.bytedance.retrofit2.mime.TypedInput;
 import com.bytedance.ttnet.http.HttpRequestInfo;
 import com.bytedance.ttnet.http.RequestContext;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -275,21 +274,9 @@ final class SsHttpCall<T> implements Call<T>, IMetricsCollect, IRequestInfo {
         if (body == null) {
             return new byte[0];
         }
-        if (maxLength > 0 && body.contentLength() > maxLength) {
-            throw new DownloadFileTooLargeException("body of " + body.contentLength() + " bytes is over " + maxLength);
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = body.byteStream()) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-                if (maxLength > 0 && out.size() > maxLength) {
-                    throw new DownloadFileTooLargeException("body is over " + maxLength + " bytes");
-                }
-            }
+            return StreamParser.stream2ByteArray(maxLength, in, body.contentLength(), null);
         }
-        return out.toByteArray();
     }
 
     /** A response body handed over unread; the reader closes the stream. */

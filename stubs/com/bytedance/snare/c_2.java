@@ -1,4 +1,4 @@
-/* Stand-in for the outside SDK class com.bytedance.snare.c_2 (early crash reporter entry: records context, params and URLs); only the members this project calls. */
+/* Stand-in for the outside SDK class com.bytedance.snare.c_2 (early crash reporter entry: installs the uncaught-exception dispatcher; uploads nothing); only the members this project calls. */
 package com.bytedance.snare;
 
 import android.content.Context;
@@ -10,23 +10,13 @@ public class c_2 {
     private static final String TAG = "snare";
     private static final c_2 sConfig = new c_2();
 
-    private static volatile Context sContext;
-    private static volatile a_2 sParams;
-    private static volatile boolean sStarted;
-
-    private volatile String exceptionUrl;
-    private volatile String crashUrl;
-
-    /** Records the context and installs the uncaught-exception dispatcher. */
+    /** Installs the uncaught-exception dispatcher. */
     public static void a(Context context) {
-        sContext = context;
         CrashCatchDispatcher.getInstance().install();
     }
 
-    /** Records the context and the common-params provider. */
+    /** The common-params provider; nothing is uploaded, so it is not asked. */
     public static void a(Context context, a_2 params) {
-        sContext = context;
-        sParams = params;
     }
 
     /** The shared config holding the upload URLs. */
@@ -34,39 +24,16 @@ public class c_2 {
         return sConfig;
     }
 
-    /** Marks the reporter as started; nothing is uploaded by this stand-in. */
+    /** Starts the reporter; nothing is uploaded by this stand-in. */
     public static void b() {
-        sStarted = true;
-        Log.d(TAG, "started, context=" + sContext + ", params=" + sParams);
+        Log.d(TAG, "started");
     }
 
-    /** Sets the exception upload URL. */
+    /** Sets the exception upload URL (not used: nothing is uploaded). */
     public void a(String url) {
-        exceptionUrl = url;
     }
 
-    /** Sets the crash upload URL. */
+    /** Sets the crash upload URL (not used: nothing is uploaded). */
     public void b(String url) {
-        crashUrl = url;
-    }
-
-    public static Context getContext() {
-        return sContext;
-    }
-
-    public static a_2 getParams() {
-        return sParams;
-    }
-
-    public static boolean isStarted() {
-        return sStarted;
-    }
-
-    public String getExceptionUrl() {
-        return exceptionUrl;
-    }
-
-    public String getCrashUrl() {
-        return crashUrl;
     }
 }

@@ -8,13 +8,9 @@ import java.util.concurrent.ExecutorService;
 
 public class Jato {
     private static final String TAG = "Jato";
-    private static volatile boolean sInited;
-    private static volatile ExecutorService sExecutor;
 
-    /** Records the init; the third argument (a listener, null in this project) is not used. */
+    /** Nothing to set up, as no tuning is done; the third argument is a listener, null in this project. */
     public static void init(Context context, boolean debug, Object listener, ExecutorService executor) {
-        sExecutor = executor;
-        sInited = true;
     }
 
     public static void disableClassVerify() {

@@ -6,10 +6,7 @@ import android.util.Log;
 import com.bytedance.common.wschannel.model.WsChannelMsg;
 
 public class WsChannel {
-    private volatile ChannelInfo info;
-
     WsChannel(ChannelInfo info) {
-        this.info = info;
     }
 
     public boolean isConnected() {
@@ -21,7 +18,7 @@ public class WsChannel {
         Log.d("WsChannel", "not connected, message dropped");
     }
 
+    /** Not connected, so new parameters change nothing. */
     public void onParamChanged(ChannelInfo info) {
-        this.info = info;
     }
 }

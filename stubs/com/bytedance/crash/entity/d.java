@@ -30,10 +30,6 @@ public class d {
         return this;
     }
 
-    public JSONObject getJson() {
-        return json;
-    }
-
     @Override
     public String toString() {
         return json.toString();

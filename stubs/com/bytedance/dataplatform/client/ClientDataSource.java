@@ -6,31 +6,12 @@ import java.util.Collections;
 import java.util.List;
 
 public class ClientDataSource<T> {
-    private final String name;
-    private final double number;
-    private final String layer;
-    private final List<String> layerKeys;
     private final List<ClientGroup<T>> groups;
 
+    /** Only the groups are used here: the name, number, layer and layer keys serve the SDK's reports. */
     @SafeVarargs
     public ClientDataSource(String name, double number, String layer, String[] layerKeys, ClientGroup<T>... groups) {
-        this.name = name;
-        this.number = number;
-        this.layer = layer;
-        this.layerKeys = layerKeys == null ? Collections.<String>emptyList() : Arrays.asList(layerKeys.clone());
         this.groups = groups == null ? Collections.<ClientGroup<T>>emptyList() : Arrays.asList(groups.clone());
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getLayer() {
-        return layer;
-    }
-
-    public List<ClientGroup<T>> getGroups() {
-        return groups;
     }
 
     /** The group whose weight range holds point (0 <= point < 1), or the last one; null without groups. */

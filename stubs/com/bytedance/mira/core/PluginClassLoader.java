@@ -15,18 +15,9 @@ public class PluginClassLoader extends ClassLoader {
         this.packageName = packageName;
     }
 
-    public String getPackageName() {
-        return packageName;
-    }
-
     /** Finds a class of this plugin without going through MiraClassLoader-style fallbacks. */
     public Class<?> findClassFromCurrent(String className) throws ClassNotFoundException {
         return Class.forName(className, false, getParent());
-    }
-
-    @Override
-    protected Class<?> findClass(String className) throws ClassNotFoundException {
-        return findClassFromCurrent(className);
     }
 
     @Override

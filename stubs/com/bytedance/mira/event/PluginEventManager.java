@@ -1,26 +1,13 @@
-/* Stand-in for the outside SDK class com.bytedance.mira.event.PluginEventManager (keeps event listeners); only the members this project calls. */
+/* Stand-in for the outside SDK class com.bytedance.mira.event.PluginEventManager (tells event listeners of plugin events); only the members this project calls. This stand-in raises no plugin events, so a listener is never told. */
 package com.bytedance.mira.event;
-
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PluginEventManager {
     private static final PluginEventManager sInstance = new PluginEventManager();
-
-    private final List<PluginEventListener> listeners = new CopyOnWriteArrayList<>();
 
     public static PluginEventManager getInstance() {
         return sInstance;
     }
 
     public void addPluginEventListener(PluginEventListener listener) {
-        if (listener != null && !listeners.contains(listener)) {
-            listeners.add(listener);
-        }
-    }
-
-    /** Listeners recorded so far. */
-    public List<PluginEventListener> getListeners() {
-        return listeners;
     }
 }

@@ -1,14 +1,10 @@
-/* Stand-in for the outside SDK class com.bytedance.network.interceptor.b (network interceptor module entry; a(Context, boolean) sets it up, b() starts it): it records what it is given; only the members this project calls. */
+/* Stand-in for the outside SDK class com.bytedance.network.interceptor.b (network interceptor module entry; a(Context, boolean) sets it up, b() starts it): this stand-in intercepts nothing, so both do nothing; only the members this project calls. */
 package com.bytedance.network.interceptor;
 
 import android.content.Context;
 
 public final class b {
     private static final b INSTANCE = new b();
-
-    private volatile Context context;
-    private volatile boolean mainProcess;
-    private volatile boolean started;
 
     private b() {
     }
@@ -18,11 +14,8 @@ public final class b {
     }
 
     public void a(Context context, boolean isMainProcess) {
-        this.context = context;
-        this.mainProcess = isMainProcess;
     }
 
     public void b() {
-        started = true;
     }
 }

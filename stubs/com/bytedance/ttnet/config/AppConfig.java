@@ -6,9 +6,6 @@ import android.content.Context;
 public final class AppConfig {
     private static volatile AppConfig instance;
 
-    private volatile boolean forceUseCronet;
-    private volatile boolean forceNotUseCronet;
-
     private AppConfig() {
     }
 
@@ -23,12 +20,11 @@ public final class AppConfig {
         return instance;
     }
 
+    /** No native stack here, so forcing it either way changes nothing. */
     public void setForceUseCronet(boolean force) {
-        forceUseCronet = force;
     }
 
     public void setForceNotUseCronet(boolean force) {
-        forceNotUseCronet = force;
     }
 
     /** False: there is no native stack to open, whatever was forced. */

@@ -1,4 +1,4 @@
-/* Stand-in for the outside SDK class com.bytedance.ttnet.utils.RequestTicketUtil (holds the app's request-ticket checker); only the members this project calls. */
+/* Stand-in for the outside SDK class com.bytedance.ttnet.utils.RequestTicketUtil (gives the app's request-ticket checker the tickets of each request; this stand-in sends no tickets, so it is never asked); only the members this project calls. */
 package com.bytedance.ttnet.utils;
 
 import com.bytedance.ttnet.http.HttpRequestInfo;
@@ -6,8 +6,6 @@ import com.bytedance.ttnet.http.HttpRequestInfo;
 import org.json.JSONObject;
 
 public final class RequestTicketUtil {
-    private static volatile IRequestTicketProcessor processor;
-
     private RequestTicketUtil() {
     }
 
@@ -18,6 +16,5 @@ public final class RequestTicketUtil {
     }
 
     public static void setRequestTicketProcessor(IRequestTicketProcessor p) {
-        processor = p;
     }
 }

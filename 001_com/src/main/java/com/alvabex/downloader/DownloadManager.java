@@ -1,11 +1,10 @@
 package com.alvabex.downloader;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 
 import com.alvabex.downloader.pojo.Task;
+import com.bytedance.common.utility.NetworkUtils;
 import com.alvabex.jupiter.thread.XGThreadPoolManager;
 
 import java.io.File;
@@ -91,7 +90,7 @@ public class DownloadManager {
         String message;
         long loaded = 0;
         try {
-            if (!isNetworkAvailable()) {
+            if (appContext != null && !NetworkUtils.isNetworkAvailable(appContext)) {
                 throw new java.io.IOException("network unavailable");
             }
             File parent = target.getParentFile();
@@ -182,15 +181,6 @@ public class DownloadManager {
         for (DownloadListener listener : list) {
             listener.onProgress(task, total, loaded, percentage, speed);
         }
-    }
-
-    private boolean isNetworkAvailable() {
-        if (appContext == null) {
-            return true;
-        }
-        ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
-        return info != null && info.isConnected();
     }
 
     private static void close(java.io.Closeable closeable) {

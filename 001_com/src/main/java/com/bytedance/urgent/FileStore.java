@@ -2,6 +2,9 @@ package com.bytedance.urgent;
 
 import android.content.Context;
 
+import com.alvabex.android.common.businesslib.legacy.cache.CacheCleaner;
+import com.alvabex.storage.file.FileUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -59,21 +62,8 @@ class FileStore {
      * Deletes a file, or a directory with everything in it.
      */
     static void delete(File file) {
-        if (file == null || !file.exists()) {
-            return;
-        }
-        if (file.isDirectory()) {
-            deleteContents(file);
-        }
-        file.delete();
-    }
-
-    private static void deleteContents(File dir) {
-        File[] children = dir.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
+        if (file != null) {
+            FileUtils.deleteFiles(file);
         }
     }
 
@@ -115,10 +105,6 @@ class FileStore {
      * Empties the internal and external cache directories.
      */
     static void clearCache(Context ctx) {
-        deleteContents(ctx.getCacheDir());
-        File externalCache = ctx.getExternalCacheDir();
-        if (externalCache != null) {
-            deleteContents(externalCache);
-        }
+        new CacheCleaner(ctx).clean();
     }
 }

@@ -3,11 +3,10 @@ package com.bytedance.frameworks.baselib.network.dispatcher;
 
 public abstract class ApiThread implements Runnable {
     private final String name;
-    private final IRequest.Priority priority;
 
+    /** The pool has one priority, so the given one is not kept. */
     public ApiThread(String name, IRequest.Priority priority) {
         this.name = name;
-        this.priority = priority;
     }
 
     /** Queues run() on RequestQueue's API pool. */

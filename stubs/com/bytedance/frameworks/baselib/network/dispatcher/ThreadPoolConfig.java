@@ -1,15 +1,10 @@
-/* Stand-in for the outside SDK class com.bytedance.frameworks.baselib.network.dispatcher.ThreadPoolConfig (sizes for the request thread pools); only the members this project calls. */
+/* Stand-in for the outside SDK class com.bytedance.frameworks.baselib.network.dispatcher.ThreadPoolConfig (sizes for the request thread pools); only the members this project calls. This stand-in has only the API pool, so only its sizes are kept. */
 package com.bytedance.frameworks.baselib.network.dispatcher;
 
 public final class ThreadPoolConfig {
     int apiCoreSize;
     int apiMaxSize;
-    int downloadCoreSize;
-    int downloadMaxSize;
     long apiAliveTime;
-    long immediateAliveTime;
-    long downloadAliveTime;
-    boolean dynamicAdjust;
 
     private ThreadPoolConfig() {
     }
@@ -28,8 +23,6 @@ public final class ThreadPoolConfig {
         }
 
         public Builder setDownloadThreadSize(int core, int max) {
-            config.downloadCoreSize = core;
-            config.downloadMaxSize = max;
             return this;
         }
 
@@ -40,31 +33,19 @@ public final class ThreadPoolConfig {
         }
 
         public Builder setImmediateAliveTime(long seconds) {
-            config.immediateAliveTime = seconds;
             return this;
         }
 
         public Builder setDownloadAliveTime(long seconds) {
-            config.downloadAliveTime = seconds;
             return this;
         }
 
         public Builder setDynamicAdjust(boolean dynamicAdjust) {
-            config.dynamicAdjust = dynamicAdjust;
             return this;
         }
 
         public ThreadPoolConfig build() {
-            ThreadPoolConfig c = new ThreadPoolConfig();
-            c.apiCoreSize = config.apiCoreSize;
-            c.apiMaxSize = config.apiMaxSize;
-            c.downloadCoreSize = config.downloadCoreSize;
-            c.downloadMaxSize = config.downloadMaxSize;
-            c.apiAliveTime = config.apiAliveTime;
-            c.immediateAliveTime = config.immediateAliveTime;
-            c.downloadAliveTime = config.downloadAliveTime;
-            c.dynamicAdjust = config.dynamicAdjust;
-            return c;
+            return config;
         }
     }
 }

@@ -6,7 +6,6 @@ import java.util.Map;
 public final class NetworkParams {
     private static volatile ApiProcessHook<?> apiProcessHook;
     private static volatile MonitorProcessHook<?> monitorProcessHook;
-    private static volatile CdnConnectionQualitySamplerHook cdnConnectionQualitySamplerHook;
     private static volatile String defaultUserAgent;
 
     private NetworkParams() {
@@ -50,7 +49,7 @@ public final class NetworkParams {
 
     /** Null: no CDN sampler hook is installed in this stand-in. */
     public static CdnConnectionQualitySamplerHook getCdnConnectionQualitySamplerHook() {
-        return cdnConnectionQualitySamplerHook;
+        return null;
     }
 
     public static void setDefaultUserAgent(String userAgent) {

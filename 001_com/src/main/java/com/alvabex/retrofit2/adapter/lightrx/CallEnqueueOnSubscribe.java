@@ -6,8 +6,6 @@ import com.bytedance.retrofit2.RequestBuilder;
 import com.bytedance.retrofit2.SsResponse;
 import com.alvabex.lightrx.Observable;
 import com.alvabex.lightrx.Subscriber;
-import com.alvabex.lightrx.exceptions.CompositeException;
-import com.alvabex.lightrx.exceptions.Exceptions;
 
 /**
  * Queues the call and emits its response, then completes, all on the client's worker thread. A
@@ -31,41 +29,15 @@ final class CallEnqueueOnSubscribe<T> implements Observable.OnSubscribe<SsRespon
       }
 
       @Override public void onResponse(Call<T> call, SsResponse<T> response) {
-        if (subscriber.isUnsubscribed()) {
-          return;
-        }
-        boolean terminated = false;
-        try {
-          subscriber.onNext(response);
-          if (!subscriber.isUnsubscribed()) {
-            terminated = true;
-            subscriber.onCompleted();
-          }
-        } catch (Throwable t) {
-          Exceptions.throwIfFatal(t);
-          if (terminated) {
-            ErrorPlugins.reportError(t);
-          } else if (!subscriber.isUnsubscribed()) {
-            deliverError(subscriber, t);
-          }
-        }
+        CallExecuteOnSubscribe.deliverResponse(subscriber, response);
       }
 
       @Override public void onFailure(Call<T> call, Throwable throwable) {
         // A failure after unsubscribe is the cancel itself, or no longer wanted.
         if (!subscriber.isUnsubscribed()) {
-          deliverError(subscriber, throwable);
+          CallExecuteOnSubscribe.deliverError(subscriber, throwable);
         }
       }
     });
-  }
-
-  private static void deliverError(Subscriber<?> subscriber, Throwable t) {
-    try {
-      subscriber.onError(t);
-    } catch (Throwable inner) {
-      Exceptions.throwIfFatal(inner);
-      ErrorPlugins.reportError(new CompositeException(t, inner));
-    }
   }
 }

@@ -33,6 +33,11 @@ final class CallExecuteOnSubscribe<T> implements Observable.OnSubscribe<SsRespon
       return;
     }
 
+    deliverResponse(subscriber, response);
+  }
+
+  /** Emits the response, then completes, unless the subscriber has gone; CallEnqueueOnSubscribe shares it. */
+  static <R> void deliverResponse(Subscriber<? super R> subscriber, R response) {
     if (subscriber.isUnsubscribed()) {
       return;
     }
@@ -53,7 +58,7 @@ final class CallExecuteOnSubscribe<T> implements Observable.OnSubscribe<SsRespon
     }
   }
 
-  private static void deliverError(Subscriber<?> subscriber, Throwable t) {
+  static void deliverError(Subscriber<?> subscriber, Throwable t) {
     try {
       subscriber.onError(t);
     } catch (Throwable inner) {

@@ -28,14 +28,8 @@ public class DexElementsHelper {
         Object[] pluginElements = (Object[]) getField(getPathList(pluginLoader), "dexElements");
         Object hostPathList = getPathList(hostLoader);
         Object[] hostElements = (Object[]) getField(hostPathList, "dexElements");
-        Object[] merged = (Object[]) Array.newInstance(hostElements.getClass().getComponentType(),
-                hostElements.length + pluginElements.length);
-        System.arraycopy(first ? pluginElements : hostElements, 0, merged, 0,
-                first ? pluginElements.length : hostElements.length);
-        System.arraycopy(first ? hostElements : pluginElements, 0, merged,
-                first ? pluginElements.length : hostElements.length,
-                first ? hostElements.length : pluginElements.length);
-        findField(hostPathList, "dexElements").set(hostPathList, merged);
+        findField(hostPathList, "dexElements").set(hostPathList,
+                first ? concat(pluginElements, hostElements) : concat(hostElements, pluginElements));
     }
 
     /** The IOExceptions recorded while the loader's dex elements were made, or null. */
@@ -70,12 +64,15 @@ public class DexElementsHelper {
         } catch (NoSuchFieldException e) {
             throw new IllegalAccessException(e.toString());
         }
-        Object[] original = (Object[]) field.get(instance);
-        Object[] combined = (Object[]) Array.newInstance(original.getClass().getComponentType(),
-                original.length + extra.length);
-        System.arraycopy(original, 0, combined, 0, original.length);
-        System.arraycopy(extra, 0, combined, original.length, extra.length);
-        field.set(instance, combined);
+        field.set(instance, concat((Object[]) field.get(instance), extra));
+    }
+
+    /** a then b, in an array of a's element type. */
+    private static Object[] concat(Object[] a, Object[] b) {
+        Object[] combined = (Object[]) Array.newInstance(a.getClass().getComponentType(), a.length + b.length);
+        System.arraycopy(a, 0, combined, 0, a.length);
+        System.arraycopy(b, 0, combined, a.length, b.length);
+        return combined;
     }
 
     public static Object getPathList(ClassLoader loader) throws Exception {

@@ -2,6 +2,7 @@ package com.alvabex.android.tv.application.multidex;
 
 import com.alvabex.android.tv.application.arch.PluginPathHelper;
 import com.alvabex.android.tv.application.log.PluginLogger;
+import com.bytedance.mira.util.IOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,11 +35,7 @@ public class MultiDexCompat {
                 if (entry.getName().matches("classes\\d*\\.dex")) {
                     try (InputStream in = zip.getInputStream(entry);
                          OutputStream out = new FileOutputStream(new File(dir, entry.getName()))) {
-                        byte[] buffer = new byte[8192];
-                        int n;
-                        while ((n = in.read(buffer)) > 0) {
-                            out.write(buffer, 0, n);
-                        }
+                        IOUtils.copyStream(in, out);
                     }
                 }
             }

@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -58,13 +57,11 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
-    public void newProcess() throws Exception {
+    public void newProcess() {
         // A later test's app starts as a new process would: without the plugin's service in the
         // static ServiceManager, and with the crash-loop check's static state (files dir, last
         // start, fail count) empty, so the starts, milliseconds apart, are no quick relaunches.
-        Field services = ServiceManager.class.getDeclaredField("sServices");
-        services.setAccessible(true);
-        ((Map<?, ?>) services.get(null)).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(ServiceManager.class, "sServices")).clear();
         ReflectionHelpers.setStaticField(UrgentManager2.class, "sFilesDir", null);
         ReflectionHelpers.setStaticField(UrgentManager2.class, "sLastStart", 0L);
         ReflectionHelpers.setStaticField(UrgentManager2.class, "sFailCount", 0);
@@ -171,9 +168,7 @@ public class MainActivityTest {
         agreed();
         // A later start: the file was installed before (no first-install listener waits for it),
         // and the start loads it on a background thread.
-        Field waiting = XGPluginHelper.class.getDeclaredField("sFirstInstallListeners");
-        waiting.setAccessible(true);
-        ((List<?>) waiting.get(null)).clear();
+        ((List<?>) ReflectionHelpers.getStaticField(XGPluginHelper.class, "sFirstInstallListeners")).clear();
         installPlugin();
         MainActivity splash = Robolectric.buildActivity(MainActivity.class, launchIntent()).setup().get();
         assertNull(shadowOf(splash).getNextStartedActivity());

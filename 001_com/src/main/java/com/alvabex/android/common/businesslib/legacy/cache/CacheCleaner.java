@@ -2,6 +2,8 @@ package com.alvabex.android.common.businesslib.legacy.cache;
 
 import android.content.Context;
 
+import com.alvabex.storage.file.FileUtils;
+
 import java.io.File;
 
 /**
@@ -28,10 +30,7 @@ public class CacheCleaner {
             return;
         }
         for (File file : files) {
-            if (file.isDirectory()) {
-                clearDir(file);
-            }
-            file.delete();
+            FileUtils.deleteFiles(file);
         }
     }
 }

@@ -16,7 +16,6 @@ import com.alvabex.android.tv.connection.LongConnectionListener;
 import com.alvabex.android.tv.module.home.view.MainActivity;
 import com.bytedance.frameworks.a.a.a_2;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -33,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -64,7 +64,7 @@ public class AppSettingsManagerTest {
         // settings URL with the API host's scheme; the host map is built once per process.
         NetHostUtils.setApiUrl("http", "127.0.0.1:" + server.getPort());
         AppSettings.getInstance().appHostMapping.set(Collections.singleton("127.0.0.1"));
-        setStatic(NetHostUtils.class, "apiHostMap", null);
+        ReflectionHelpers.setStaticField(NetHostUtils.class, "apiHostMap", null);
         // The manager outlives the test's app in this JVM (and the attach-time payload counts as
         // an apply): start from no request yet and over an hour since the last apply.
         manager.fetchInProgress = false;
@@ -76,9 +76,9 @@ public class AppSettingsManagerTest {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-        setStatic(NetHostUtils.class, "apiHost", null);
-        setStatic(NetHostUtils.class, "apiSchema", null);
-        setStatic(NetHostUtils.class, "apiHostMap", null);
+        ReflectionHelpers.setStaticField(NetHostUtils.class, "apiHost", null);
+        ReflectionHelpers.setStaticField(NetHostUtils.class, "apiSchema", null);
+        ReflectionHelpers.setStaticField(NetHostUtils.class, "apiHostMap", null);
         AppSettingsTest.reset();
     }
 
@@ -145,12 +145,6 @@ public class AppSettingsManagerTest {
             Thread.sleep(20);
         }
         fail("no settings applied");
-    }
-
-    private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     private static class RecordingHandler implements SettingsHandler {

@@ -10,8 +10,8 @@ import com.bytedance.mira.pm.PluginPackageManager;
 import com.alvabex.android.common.businesslib.channel.ChannelConfig;
 import com.alvabex.android.common.businesslib.common.AbstractTask;
 import com.alvabex.android.common.businesslib.common.misc.HttpUtils;
-import com.alvabex.android.common.businesslib.common.network.NetHostUtils;
 import com.alvabex.android.common.businesslib.common.network.NetworkUtilsCompat2;
+import com.alvabex.android.common.commonbase.config.AppConfig;
 import com.ss.android.deviceregister.utils.SystemPropertiesProxy;
 
 import org.json.JSONObject;
@@ -41,7 +41,7 @@ public class SettingsFetchTask extends AbstractTask {
                 errorCode = 12;
             } else {
                 StringBuilder sb = new StringBuilder();
-                sb.append("https://" + NetHostUtils.getApiHost() + "/service/settings/v2/");
+                sb.append(AppConfig.buildUrl("/service/settings/v2/"));
                 sb.append("?app=1");
                 if(useDefault) {
                     sb.append("&default=1");
