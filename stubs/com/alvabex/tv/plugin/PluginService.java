@@ -55,7 +55,7 @@ public class PluginService implements IPluginService {
     public void onSchemaDestroy(Activity activity) {
     }
 
-    /** The plugin's home page (a class of the plugin, not in this build). */
+    /** The plugin's home page. */
     @Override
     public Intent getMainPageIntent(Context context) {
         return new Intent().setClassName(context, "com.alvabex.tv.plugin.feed.home.view.HomeActivity");

@@ -142,7 +142,8 @@ public class UpdateDialog extends AbsAnimationDialog {
 
     @Override
     public void show() {
-        // shown is static, so this check covers every instance; the dismiss listener clears it.
+        // shown is static, so this check covers every instance; the dismiss listener (or dismiss,
+        // when the host is gone) clears it.
         if (shown) {
             // 已经有一个正在显示，这个就不显示了
             return;
@@ -188,6 +189,16 @@ public class UpdateDialog extends AbsAnimationDialog {
                 Logger.e("UpdateDialog", "video pause fail:" + e.getMessage());
             }
         }
+    }
+
+    @Override
+    public void dismiss() {
+        // When the host activity is gone its window goes with it and the dismiss listener never
+        // runs, so the flag is released here for the next activity's dialog.
+        if (!isHostAlive()) {
+            shown = false;
+        }
+        super.dismiss();
     }
 
     @Override

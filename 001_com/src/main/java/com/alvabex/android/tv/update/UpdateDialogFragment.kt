@@ -153,7 +153,8 @@ class UpdateDialogFragment : Fragment(), WeakHandler.IHandler {
                 "source",
                 "mine"
             )
-            UpdateHelper.getDepend().installApk4Upgrade(context, readyApk)
+            // The installer itself is started once: by installOrDownload for an apk ready at the
+            // start, else by UpdateHelper.notifyDownloadReady when the download ends.
             var editor: SharedPreferences.Editor? = null
             val sp: SharedPreferences? = context?.let { Pluto.getSharedPreferences(it, "update_info", Context.MODE_PRIVATE) }
             if (sp != null) {

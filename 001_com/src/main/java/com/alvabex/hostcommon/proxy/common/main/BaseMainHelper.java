@@ -1,8 +1,13 @@
 package com.alvabex.hostcommon.proxy.common.main;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Process;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.bytedance.common.utility.Logger;
 import com.bytedance.framwork.core.monitor.MonitorUtils;
@@ -59,6 +64,15 @@ public class BaseMainHelper {
 
     protected Activity mContext;
     protected BaseAppData mAppData;
+    /**
+     * A refused forced update (UpdateDialog) asks the app to end through this local broadcast.
+     */
+    private final BroadcastReceiver mExitReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            doQuit();
+        }
+    };
 
     protected boolean mStarted;
     protected boolean mDestroyed;
@@ -71,7 +85,8 @@ public class BaseMainHelper {
         mDestroyed = false;
 
         ActivityTracker.addAppStateListener(sAppBackGroundListener);
-
+        LocalBroadcastManager.getInstance(parent).registerReceiver(mExitReceiver,
+                new IntentFilter("com.alvabex.android.common.app.action.exit_app"));
     }
 
     /**
@@ -124,6 +139,7 @@ public class BaseMainHelper {
     @NewProxy(version = 313)
     public void onDestroy() {
         mDestroyed = true;
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mExitReceiver);
         if (sExitByKillProcess) {
             // Posting defers the kill until the current destroy callback has returned; nothing is
             // posted unless kill mode is on.
