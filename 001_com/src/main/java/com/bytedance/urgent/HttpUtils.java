@@ -23,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -89,10 +90,10 @@ class HttpUtils {
         });
     }
 
-    static void requestAsync(final String url, final Map<String, Object> params, final String body, final ResponseCallback responseCallback) {
+    static void postJson(final String url, final Map<String, Object> params, final String body, final ResponseCallback responseCallback) {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             public void run() {
-                performRequest(url, params, body, null, responseCallback);
+                performRequest(url, params, body, Collections.singletonMap("Content-Type", "application/json; charset=utf-8"), responseCallback);
             }
         });
     }

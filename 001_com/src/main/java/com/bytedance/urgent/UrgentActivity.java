@@ -255,7 +255,7 @@ public class UrgentActivity extends Activity implements View.OnClickListener {
         String did = UrgentManager2.getDid(context);
         JSONObject payload = buildReportPayload(did, p2, p3, p4);
         String url = "https://" + UrlHelper.getHost() + "/monitor/collect/c/exception";
-        HttpUtils.requestAsync(url, null, payload.toString(), new HttpUtils.ResponseCallback() {
+        HttpUtils.postJson(url, null, payload.toString(), new HttpUtils.ResponseCallback() {
             @Override
             public void onResponse(int statusCode, String response) {
                 System.err.println(UrgentManager2.getDid(UrgentManager2.sProvider.getContext()) + " >>> status: " + statusCode + ", response: " + response);

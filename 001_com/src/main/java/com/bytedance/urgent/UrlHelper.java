@@ -1,5 +1,6 @@
 package com.bytedance.urgent;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.alvabex.android.common.businesslib.common.app.settings.AppSettings;
@@ -17,12 +18,18 @@ class UrlHelper {
     }
 
     /**
-     * Moves a server-given url onto the host's CDN host, keeping path and query. Empty urls are
+     * Rewrites a server-given url as the app rewrites its own, so it stays on its kind of host: a
+     * url that NetHostUtils puts on the API host (its API and SDK hosts, its API paths) goes there,
+     * any other (a download) onto the host's CDN host, keeping path and query. Empty urls are
      * returned as they are.
      */
     static String resolveUrl(String url) {
         if (TextUtils.isEmpty(url)) {
             return url;
+        }
+        String apiUrl = NetHostUtils.resolveUrl(url, 0);
+        if (getHost().equals(Uri.parse(apiUrl).getAuthority())) {
+            return apiUrl;
         }
         return NetHostUtils.applyHost(UrgentManager2.sProvider.getCdnHost(), url);
     }

@@ -117,9 +117,10 @@ public class VersionUpdater extends AsyncTask<String, Integer, Void> {
     }
 
     static VersionUpdater getInstance() {
-        // A cancelled task cannot be restarted, so it is replaced with a fresh one, just like a
-        // missing or collected one.
-        if (instanceRef == null || instanceRef.get() == null || instanceRef.get().isCancelled()) {
+        // A cancelled or finished task (a download whose check failed) cannot be run again, so it
+        // is replaced with a fresh one, just like a missing or collected one.
+        if (instanceRef == null || instanceRef.get() == null || instanceRef.get().isCancelled()
+                || instanceRef.get().getStatus() == Status.FINISHED) {
             instanceRef = new WeakReference<>(new VersionUpdater());
         }
         return instanceRef.get();
