@@ -12,6 +12,7 @@ import com.bytedance.mira.Mira;
 import com.bytedance.mira.MiraPluginEventListener;
 import com.bytedance.mira.core.MetaManager;
 import com.bytedance.mira.core.PluginClassLoader;
+import com.bytedance.mira.event.PluginEventManager;
 import com.bytedance.mira.helper.PluginDirHelper;
 import com.bytedance.mira.log.MiraLogger;
 import com.bytedance.mira.oat.Dex2OatHelper;
@@ -21,6 +22,7 @@ import com.bytedance.mira.util.IOUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -97,10 +99,14 @@ public class PluginManager {
         return records.containsKey(packageName) || MetaManager.getInst().getInstalledVersion(packageName) >= 0;
     }
 
-    /** Every known plugin: the installed ones and any asked about in this process. */
+    /** Every known plugin: the ones the host's plugins.json names, the installed ones and any asked about in this process. */
     public List<Plugin> listPlugins() {
         for (String name : MetaManager.getInst().getInstalledPackageNames()) {
             getPlugin(name);
+        }
+        org.json.JSONArray config = readConfig();
+        for (int i = 0; i < config.length(); i++) {
+            getPlugin(config.optJSONObject(i).optString("packagename"));
         }
         return new ArrayList<>(records.values());
     }
@@ -165,6 +171,8 @@ public class PluginManager {
                 plugin.mLifeCycle = Plugin.LIFE_INSTALL_FAILED;
             }
         }
+        PluginEventManager.getInstance().onEvent(ok ? 21000 : 22000, pkg, version,
+                ok ? null : new IOException("copy plugin file failed: " + file));
         for (MiraPluginEventListener l : listeners) {
             l.onPluginInstallResult(pkg, ok);
         }
@@ -199,6 +207,7 @@ public class PluginManager {
                 plugin.mLifeCycle = resolve(plugin) ? Plugin.LIFE_RESOLVED : Plugin.LIFE_RESOLVE_FAILED;
             }
             if (!plugin.isResolvedExactly()) {
+                PluginEventManager.getInstance().onEvent(32000, packageName, plugin.mVersionCode, null);
                 return false;
             }
             PluginClassLoader loader = new PluginClassLoader(plugin.mPackageName);
@@ -207,6 +216,7 @@ public class PluginManager {
             mPlugins.put(plugin.mPackageName, plugin);
             startApplication(plugin, loader);
         }
+        PluginEventManager.getInstance().onEvent(31000, packageName, plugin.mVersionCode, null);
         // Load events reach the listeners on the main thread (the splash hands over to the plugin
         // from its callback), also when the load runs on a background thread.
         Runnable notify = () -> {
@@ -263,28 +273,32 @@ public class PluginManager {
     }
 
     /**
-     * Plugins shipped inside the host apk are listed in its asset "plugins.json":
-     * [{"packagename": "...", "versioncode": 1, "md5": "..."}].
+     * The host's plugins are listed in its asset "plugins.json": [{"packagename": "..."}], with
+     * "versioncode" and "md5" for a copy shipped inside the host apk.
      */
     private static void readInternalConfig(Plugin plugin) {
-        Context context = Mira.getAppContext();
-        if (context == null) {
-            return;
-        }
-        try (InputStream in = context.getAssets().open("plugins.json")) {
-            java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
-            IOUtils.copyStream(in, text);
-            org.json.JSONArray list = new org.json.JSONArray(text.toString("UTF-8"));
-            for (int i = 0; i < list.length(); i++) {
-                org.json.JSONObject item = list.getJSONObject(i);
-                if (plugin.mPackageName.equals(item.optString("packagename"))) {
-                    plugin.mInternalPluginVersion = item.optInt("versioncode");
-                    plugin.mInternalPluginMD5 = item.optString("md5");
-                }
+        org.json.JSONArray list = readConfig();
+        for (int i = 0; i < list.length(); i++) {
+            org.json.JSONObject item = list.optJSONObject(i);
+            if (plugin.mPackageName.equals(item.optString("packagename"))) {
+                plugin.mInternalPluginVersion = item.optInt("versioncode");
+                plugin.mInternalPluginMD5 = item.optString("md5");
             }
-        } catch (Exception e) {
-            MiraLogger.d(TAG, "no internal plugin config: " + e);
         }
+    }
+
+    private static org.json.JSONArray readConfig() {
+        Context context = Mira.getAppContext();
+        if (context != null) {
+            try (InputStream in = context.getAssets().open("plugins.json")) {
+                java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
+                IOUtils.copyStream(in, text);
+                return new org.json.JSONArray(text.toString("UTF-8"));
+            } catch (Exception e) {
+                MiraLogger.d(TAG, "no plugin config: " + e);
+            }
+        }
+        return new org.json.JSONArray();
     }
 
     /**

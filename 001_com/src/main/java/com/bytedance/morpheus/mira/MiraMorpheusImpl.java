@@ -31,7 +31,7 @@ public class MiraMorpheusImpl implements MorpheusDelegate {
                 installErrors.put(packageName, (Exception) throwable);
             }
 
-            PluginStateReporter.getInstance().getMonitor().record(event, packageName, versionCode, time, -1, throwable, networkType);
+            PluginStateReporter.getInstance().getMonitor().record(event, packageName, versionCode, -1, networkType, throwable, time);
             PluginEventHub.getInstance().dispatch(event, packageName);
         }
     };

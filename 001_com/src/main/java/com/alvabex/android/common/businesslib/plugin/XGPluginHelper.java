@@ -5,12 +5,16 @@ import android.app.Application;
 import com.bytedance.common.utility.NetworkUtils;
 import com.bytedance.mira.Mira;
 import com.bytedance.mira.MiraPluginEventListener;
+import com.bytedance.mira.helper.ActivityThreadHelper;
+import com.bytedance.mira.util.FieldUtils;
 import com.bytedance.morpheus.MorpheusContext;
 import com.bytedance.morpheus.MorpheusHostCallback;
 import com.alvabex.android.common.businesslib.common.app.settings.AppSettings;
 import com.alvabex.android.common.businesslib.common.network.NetworkUtilsCompat2;
 import com.alvabex.android.common.businesslib.plugin.dexopt.DexOptimizer;
 import com.alvabex.android.common.businesslib.plugin.dexopt.PluginInitDispatcher;
+import com.alvabex.android.common.businesslib.plugin.loader.MiraClassLoader;
+import com.alvabex.android.common.businesslib.plugin.opt.ProxyMiraInstrumentation;
 import com.ss.android.common.applog.AppLog;
 
 import java.util.List;
@@ -63,10 +67,19 @@ public class XGPluginHelper {
     };
 
     /**
-     * Starts Mira through Morpheus in this process (MiraMorpheusImpl decides what runs in which
-     * process) and relays Mira's install and load results.
+     * Puts MiraClassLoader in as the app's class loader and, where that went in, the framework's
+     * instrumentation ProxyMiraInstrumentation in the ActivityThread; starts Mira through Morpheus
+     * in this process (MiraMorpheusImpl decides what runs in which process) and relays Mira's
+     * install and load results.
      */
     public static void initOnAttachBaseContext(final Application application, boolean isMainProcess) {
+        if (MiraClassLoader.patchClassLoader(application)) {
+            try {
+                FieldUtils.writeField(ActivityThreadHelper.currentActivityThread(), "mInstrumentation", new ProxyMiraInstrumentation());
+            } catch (Exception e) {
+                // Activities are created without the fallback.
+            }
+        }
         // One relay for the process, so a second run of the attach steps adds nothing.
         Mira.registerPluginEventListener(sMiraEventRelay);
         MorpheusContext.init(new MorpheusHostCallback() {

@@ -22,6 +22,8 @@ import com.alvabex.android.business.tvbase.base.app.schema.AdsAppActivity;
 import com.alvabex.android.common.businesslib.common.app.BaseApplication;
 import com.alvabex.android.common.businesslib.common.app.settings.AppSettings;
 import com.alvabex.android.common.businesslib.plugin.XGPluginHelper;
+import com.alvabex.android.common.businesslib.plugin.opt.FallbackActivity;
+import com.alvabex.android.common.businesslib.plugin.opt.ProxyMiraInstrumentation;
 import com.alvabex.android.privacy.NewUserPrivacyDialogV2;
 import com.alvabex.android.tv.R;
 import com.alvabex.android.tv.hostbase.service.IPluginService;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -223,6 +226,24 @@ public class MainActivityTest {
                 launchIntent().putExtra("proxy_instrumentation_hook_intent", other)).setup().get();
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void activityThatCannotBeCreatedFallsBackToTheLauncherWhichRelaunchesIt() throws Exception {
+        agreed();
+        installPlugin();
+        // The framework's instrumentation, as the ActivityThread asks it for an activity.
+        Intent missing = new Intent().setClassName(app, "com.alvabex.android.tv.MissingActivity");
+        Activity created = new ProxyMiraInstrumentation().newActivity(app.getClassLoader(), missing.getComponent().getClassName(), missing);
+        assertTrue(created instanceof FallbackActivity);
+        ActivityController<Activity> fallback = ActivityController.of(created, missing).setup();
+        assertTrue(created.isFinishing());
+        fallback.destroy();
+
+        Intent launcher = shadowOf(app).getNextStartedActivity();
+        assertEquals(new ComponentName(app, MainActivity.class), launcher.getComponent());
+        MainActivity splash = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        assertEquals(missing.getComponent(), shadowOf(splash).getNextStartedActivity().getComponent());
     }
 
     @Test
