@@ -196,8 +196,10 @@ final class SsHttpCall<T> implements Call<T>, IMetricsCollect, IRequestInfo {
         try {
             response = call.execute();
         } catch (IOException e) {
-            NetworkParams.monitorApiError(System.currentTimeMillis() - info.requestStart, info.requestStart, url, "", info, e);
-            throw e;
+            // A call cancelled while on the wire ends as a cancel, whatever the closed socket said.
+            IOException failure = canceled ? new IOException("Canceled", e) : e;
+            NetworkParams.monitorApiError(System.currentTimeMillis() - info.requestStart, info.requestStart, url, "", info, failure);
+            throw failure;
         }
         info.responseBack = System.currentTimeMillis();
 

@@ -34,8 +34,8 @@ import com.facebook.imagepipeline.memory.PoolConfig;
 import com.facebook.imagepipeline.memory.PoolFactory;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
-import com.facebook.net.FrescoTTNetFetcher;
 import com.facebook.net.RetryInterceptManager;
+import com.alvabex.android.foundation.image.network.FrescoNetworkFetcher;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -288,7 +288,7 @@ public class FrescoUtilsImpl {
         PoolFactory poolFactory = new PoolFactory(PoolConfig.newBuilder().build());
         Set<RequestListener> hashSet = new HashSet<>();
         hashSet.add(new com.optimize.statistics.StatisticsRequestListener());
-        final ImagePipelineConfig.Builder builder = ImagePipelineConfig.newBuilder(context).setNetworkFetcher(new FrescoTTNetFetcher()).setRequestListeners(hashSet).setBitmapMemoryCacheParamsSupplier(new Supplier<MemoryCacheParams>() {
+        final ImagePipelineConfig.Builder builder = ImagePipelineConfig.newBuilder(context).setNetworkFetcher(new FrescoNetworkFetcher()).setRequestListeners(hashSet).setBitmapMemoryCacheParamsSupplier(new Supplier<MemoryCacheParams>() {
             // Fixed when the supplier is created: 32 entries with the cache option, else 128.
             private int maxCacheEntries = FrescoUtilsImpl.sEnableFrescoCacheOpt ? 32 : 128;
             private ActivityManager activityManager = null;

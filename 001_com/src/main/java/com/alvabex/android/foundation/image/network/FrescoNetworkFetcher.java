@@ -7,6 +7,7 @@ import android.util.Pair;
 
 import com.bytedance.common.utility.Logger;
 import com.bytedance.common.utility.StringUtils;
+import com.bytedance.common.utility.concurrent.TTExecutors;
 import com.bytedance.frameworks.baselib.network.connectionclass.CdnDeviceBandwidthSampler;
 import com.bytedance.frameworks.baselib.network.http.BaseHttpRequestInfo;
 import com.bytedance.frameworks.baselib.network.http.NetworkParams;
@@ -57,7 +58,7 @@ public class FrescoNetworkFetcher extends BaseNetworkFetcher {
      */
     static MetricsListener metricsListener;
     private static boolean ttnetDisabled;
-    Executor executor = null;
+    Executor executor = TTExecutors.getIOThreadPool();
     private StatsReporter statsReporter;
 
     /**
@@ -126,21 +127,24 @@ public class FrescoNetworkFetcher extends BaseNetworkFetcher {
 
         Uri uri = state.getUri();
         if (uri == null) {
+            callback.onFailure(new IOException("no image uri"));
             return;
         }
 
         String url = uri.toString();
         if (StringUtils.isEmpty(url)) {
+            callback.onFailure(new IOException("empty image url"));
             return;
         }
 
         try {
             LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
-            // A null result means the URL could not be split into base and path, and nothing is
-            // requested. The LinkedHashMap keeps the parameter order that is passed to
-            // downloadFile.
+            // A null result means the URL could not be split into base and path: nothing is
+            // requested and the fetch fails. The LinkedHashMap keeps the parameter order that is
+            // passed to downloadFile.
             Pair<String, String> ret = UrlUtils.parseUrl(url, map);
             if (ret == null) {
+                callback.onFailure(new IOException("cannot parse image url " + url));
                 return;
             }
 
@@ -393,8 +397,11 @@ public class FrescoNetworkFetcher extends BaseNetworkFetcher {
                         }
                     }
                 });
+            } else {
+                callback.onFailure(new IOException("no network service for " + baseUrl));
             }
         } catch (Exception e) {
+            callback.onFailure(e);
         }
     }
 
