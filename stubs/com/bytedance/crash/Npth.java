@@ -1,4 +1,4 @@
-/* Stand-in for the outside SDK class com.bytedance.crash.Npth (crash reporter entry: installs the Java crash dispatcher and keeps tags and the upload config; reports and uploads nothing); only the members this project calls. */
+/* Stand-in for the outside SDK class com.bytedance.crash.Npth (crash reporter entry: installs the Java crash dispatcher, keeps tags and tells the registered callbacks of a crash; uploads nothing); only the members this project calls. */
 package com.bytedance.crash;
 
 import android.content.Context;
@@ -6,10 +6,15 @@ import android.content.Context;
 import com.bytedance.crash.java.CrashCatchDispatcher;
 import com.bytedance.crash.upload.j;
 
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Npth {
     private static final ConfigManager sConfigManager = new ConfigManager();
+
+    private static final Map<CrashType, List<ICrashCallback>> sCallbacks = new ConcurrentHashMap<>();
 
     private static volatile boolean sInit;
 
@@ -44,8 +49,22 @@ public class Npth {
         }
     }
 
-    /** No crash is reported here, so no callback is ever told. */
     public static void registerCrashCallback(ICrashCallback callback, CrashType type) {
+        if (callback != null && type != null) {
+            sCallbacks.computeIfAbsent(type, t -> new CopyOnWriteArrayList<>()).add(callback);
+        }
+    }
+
+    /** Tells the callbacks registered for the type and for ALL; an OOM is a Java crash, so JAVA's hear it too. */
+    public static void notifyCrash(CrashType type, String crash, Thread thread) {
+        for (CrashType registered : new CrashType[]{type, CrashType.ALL, type == CrashType.OOM ? CrashType.JAVA : null}) {
+            List<ICrashCallback> callbacks = registered == null ? null : sCallbacks.get(registered);
+            if (callbacks != null) {
+                for (ICrashCallback callback : callbacks) {
+                    callback.onCrash(type, crash, thread);
+                }
+            }
+        }
     }
 
     public static void addAttachUserData(AttachUserData userData, CrashType type) {

@@ -1,7 +1,9 @@
-/* Stand-in for the outside SDK class com.bytedance.common.utility.Logger (level-filtered logging via android.util.Log or a registered writer); only the members this project calls. */
+/* Stand-in for the outside SDK class com.bytedance.common.utility.Logger (level-filtered logging via android.util.Log or a registered writer, and to the file log); only the members this project calls. */
 package com.bytedance.common.utility;
 
 import android.util.Log;
+
+import com.ss.android.agilelogger.ALog;
 
 public class Logger {
     private static final String DEFAULT_TAG = "Logger";
@@ -49,18 +51,21 @@ public class Logger {
 
     public static void v(String tag, String msg) {
         if (sLevel > Log.VERBOSE) return;
+        ALog.println(Log.VERBOSE, tag, msg, null);
         ILogWritter w = sWriter;
         if (w != null) w.logV(tag, msg); else Log.v(tag, String.valueOf(msg));
     }
 
     public static void d(String tag, String msg) {
         if (sLevel > Log.DEBUG) return;
+        ALog.println(Log.DEBUG, tag, msg, null);
         ILogWritter w = sWriter;
         if (w != null) w.logD(tag, msg); else Log.d(tag, String.valueOf(msg));
     }
 
     public static void d(String tag, String msg, Throwable t) {
         if (sLevel > Log.DEBUG) return;
+        ALog.println(Log.DEBUG, tag, msg, t);
         ILogWritter w = sWriter;
         if (w != null) w.logD(tag, msg, t); else Log.d(tag, String.valueOf(msg), t);
     }
@@ -71,18 +76,21 @@ public class Logger {
 
     public static void i(String tag, String msg) {
         if (sLevel > Log.INFO) return;
+        ALog.println(Log.INFO, tag, msg, null);
         ILogWritter w = sWriter;
         if (w != null) w.logI(tag, msg); else Log.i(tag, String.valueOf(msg));
     }
 
     public static void w(String tag, String msg) {
         if (sLevel > Log.WARN) return;
+        ALog.println(Log.WARN, tag, msg, null);
         ILogWritter w = sWriter;
         if (w != null) w.logW(tag, msg); else Log.w(tag, String.valueOf(msg));
     }
 
     public static void w(String tag, String msg, Throwable t) {
         if (sLevel > Log.WARN) return;
+        ALog.println(Log.WARN, tag, msg, t);
         ILogWritter w = sWriter;
         if (w != null) w.logW(tag, msg, t); else Log.w(tag, String.valueOf(msg), t);
     }
@@ -93,12 +101,14 @@ public class Logger {
 
     public static void e(String tag, String msg) {
         if (sLevel > Log.ERROR) return;
+        ALog.println(Log.ERROR, tag, msg, null);
         ILogWritter w = sWriter;
         if (w != null) w.logE(tag, msg); else Log.e(tag, String.valueOf(msg));
     }
 
     public static void e(String tag, String msg, Throwable t) {
         if (sLevel > Log.ERROR) return;
+        ALog.println(Log.ERROR, tag, msg, t);
         ILogWritter w = sWriter;
         if (w != null) w.logE(tag, msg, t); else Log.e(tag, String.valueOf(msg), t);
     }

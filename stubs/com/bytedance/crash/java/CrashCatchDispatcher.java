@@ -1,5 +1,10 @@
-/* Stand-in for the outside SDK class com.bytedance.crash.java.CrashCatchDispatcher (default uncaught-exception handler that forwards to the previous one); only the members this project calls. */
+/* Stand-in for the outside SDK class com.bytedance.crash.java.CrashCatchDispatcher (default uncaught-exception handler: tells the crash callbacks, then forwards to the previous one); only the members this project calls. */
 package com.bytedance.crash.java;
+
+import android.util.Log;
+
+import com.bytedance.crash.CrashType;
+import com.bytedance.crash.Npth;
 
 public class CrashCatchDispatcher implements Thread.UncaughtExceptionHandler {
     private static final CrashCatchDispatcher sInstance = new CrashCatchDispatcher();
@@ -26,6 +31,17 @@ public class CrashCatchDispatcher implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
+        CrashType type = CrashType.JAVA;
+        for (Throwable cause = throwable; cause != null; cause = cause.getCause()) {
+            if (cause instanceof OutOfMemoryError) {
+                type = CrashType.OOM;
+            }
+        }
+        try {
+            Npth.notifyCrash(type, Log.getStackTraceString(throwable), thread);
+        } catch (Throwable ignored) {
+            // a failing callback must not keep the crash from the previous handler
+        }
         Thread.UncaughtExceptionHandler next = mDefaultHandler;
         if (next != null && next != this) {
             next.uncaughtException(thread, throwable);

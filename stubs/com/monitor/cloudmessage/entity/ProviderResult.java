@@ -1,4 +1,4 @@
-/* Stand-in for the outside SDK class com.monitor.cloudmessage.entity.ProviderResult (outcome of a provider call); only the members this project calls. */
+/* Stand-in for the outside SDK class com.monitor.cloudmessage.entity.ProviderResult (outcome of a provider call); only the members this project and the stand-in manager call. */
 package com.monitor.cloudmessage.entity;
 
 import org.json.JSONObject;
@@ -16,5 +16,13 @@ public final class ProviderResult {
 
     public static ProviderResult create(boolean success, String message, JSONObject extra) {
         return new ProviderResult(success, message, extra);
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public String getMessage() {
+        return message;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the outside SDK class com.monitor.cloudmessage.upload.message.HeapDumpMessage (a heap-dump upload answering a command); only the members this project calls. */
+/* Stand-in for the outside SDK class com.monitor.cloudmessage.upload.message.HeapDumpMessage (a file upload answering a command, of the file type it names: heap dumps, log files); only the members this project calls. */
 package com.monitor.cloudmessage.upload.message;
 
 import com.monitor.cloudmessage.upload.callback.FileListProvider;

@@ -9,10 +9,13 @@ import com.bytedance.common.utility.concurrent.TTExecutors;
 import com.alvabex.android.common.businesslib.common.app.BaseApplication;
 import com.alvabex.android.common.businesslib.common.app.settings.AppSettings;
 import com.alvabex.hostcommon.proxy.common.applog.AppLogCompat;
+import com.alvabex.jupiter.HeapDumpReporter;
 import com.veldavia.builddependencies.util.ImportantLog;
 import com.monitor.cloudmessage.CloudMessageManager;
 import com.monitor.cloudmessage.callback.LogFileProvider;
+import com.monitor.cloudmessage.command.CloudCommand;
 import com.monitor.cloudmessage.entity.ProviderResult;
+import com.monitor.cloudmessage.handler.impl.CloudRequest;
 import com.ss.android.agilelogger.ALog;
 import com.ss.android.agilelogger.ALogConfig;
 import com.ss.android.agilelogger.utils.FileUtils;
@@ -23,7 +26,8 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Sets up ALog once per process and registers the log-file provider used for cloud log requests.
+ * Sets up ALog once per process and registers the log-file provider used for cloud log requests
+ * and the heap-dump command handler.
  */
 public class ALogInitializer {
     private static boolean initialized;
@@ -38,7 +42,7 @@ public class ALogInitializer {
             String fileCacheDir = resolveLogDir();
             String bufferFileDir = resolveBufferDir();
             // Either path empty returns from init, which also skips registering the provider
-            // below.
+            // and the heap-dump handler below.
             if (TextUtils.isEmpty(fileCacheDir)) {
                 AppLogCompat.onEventV3("alog_init_error", "reason", "getALogCacheDir is null");
                 ImportantLog.w("ALOG", "getALogCacheDir file path is null");
@@ -103,6 +107,13 @@ public class ALogInitializer {
                 // The message is empty when files were found.
                 boolean hasLogs = logFiles != null && logFiles.size() > 0;
                 return ProviderResult.create(hasLogs, hasLogs ? "" : "本地未找到该时间段的ALog日志文件", null);
+            }
+        });
+        // A server's heap-dump command is answered with the dumps the crash handler wrote.
+        CloudMessageManager.registerCommandHandler("heap_dump", new CloudMessageManager.CommandHandler() {
+            @Override
+            public boolean handle(CloudRequest request, CloudCommand command) {
+                return HeapDumpReporter.uploadHeapDumps(request, command);
             }
         });
     }

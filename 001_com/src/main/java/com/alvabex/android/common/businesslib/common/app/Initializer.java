@@ -1,5 +1,7 @@
 package com.alvabex.android.common.businesslib.common.app;
 
+import android.text.TextUtils;
+
 import com.ss.android.common.applog.AppLog;
 
 import java.util.HashMap;
@@ -28,6 +30,7 @@ public class Initializer {
     }
 
     public long getUserId() {
-        return 0L;
+        String userId = AppLog.getUserId();
+        return TextUtils.isEmpty(userId) ? 0L : Long.parseLong(userId);
     }
 }
