@@ -1,4 +1,4 @@
-/* Stand-in for the outside SDK class com.ss.android.agilelogger.ALog (file logger: buffers the lines Logger hands it and writes them to files of the given size in the given folder on flush; lists log files by date); only the members this project calls. */
+/* Stand-in for the outside SDK class com.ss.android.agilelogger.ALog (file logger: buffers the lines Logger hands it and writes them to files of the given size in the given folder on flush; lists log files by date); only the members this project and the Logger stand-in call. */
 package com.ss.android.agilelogger;
 
 import android.util.Log;
