@@ -1,10 +1,12 @@
-/* Stand-in for the outside SDK class com.ss.android.common.applog.AppLog (event logger: ids, common params, header, hooks); only the members this project calls. Events are kept in memory and logged, never uploaded. */
+/* Stand-in for the outside SDK class com.ss.android.common.applog.AppLog (event logger: ids, common params, header, hooks); only the members this project calls. Events are kept in memory and batched on its worker thread, logged, never uploaded. */
 package com.ss.android.common.applog;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -25,6 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class AppLog {
     private static final String TAG = "AppLog";
     private static final int MAX_PENDING = 500;
+    private static final long BATCH_INTERVAL_MS = 60 * 1000L;
 
     public interface ConfigUpdateListener {
         void onConfigUpdate();
@@ -71,6 +74,13 @@ public class AppLog {
     private static long sSessionNumber;
     private static String sSessionName;
     private static long sSessionStart;
+    private static Handler sWorker;
+    private static final Runnable sBatchTask = new Runnable() {
+        @Override
+        public void run() {
+            flush();
+        }
+    };
 
     private AppLog() {
     }
@@ -303,16 +313,25 @@ public class AppLog {
         Log.d(TAG, "activity created: " + context);
     }
 
-    /** Starts a session when none is open and tells the session hook. */
+    /**
+     * Starts a session when none is open and tells the session hook; its batches follow every
+     * BATCH_INTERVAL_MS. Session numbers go on across starts (device-register prefs).
+     */
     public static void activeUser(Context context) {
         long number;
         synchronized (AppLog.class) {
             if (sSessionName != null) {
                 return;
             }
-            number = ++sSessionNumber;
+            SharedPreferences sp = prefs();
+            number = Math.max(sSessionNumber, sp == null ? 0 : sp.getLong("session_number", 0)) + 1;
+            sSessionNumber = number;
+            if (sp != null) {
+                sp.edit().putLong("session_number", number).apply();
+            }
             sSessionName = UUID.randomUUID().toString();
             sSessionStart = System.currentTimeMillis();
+            worker().postDelayed(sBatchTask, BATCH_INTERVAL_MS);
         }
         Log.d(TAG, "session start " + number);
         ILogSessionHook hook = sSessionHook;
@@ -321,29 +340,45 @@ public class AppLog {
         }
     }
 
-    /** Hands the pending events to the session hook as one batch, logs how many there were and drops them. */
+    /**
+     * Packs the pending events into one batch of the open session; on the worker thread the
+     * session hook adds to it, then it is logged and dropped. With no session the events are dropped.
+     */
     public static void flush() {
-        List<JSONObject> batch;
+        final List<JSONObject> batch;
         synchronized (sPending) {
             batch = new ArrayList<>(sPending);
             sPending.clear();
         }
-        long number;
-        String name;
+        final long number;
+        final String name;
         synchronized (AppLog.class) {
             number = sSessionNumber;
             name = sSessionName;
+            worker().removeCallbacks(sBatchTask);
+            if (name != null) {
+                worker().postDelayed(sBatchTask, BATCH_INTERVAL_MS);
+            }
         }
         Log.d(TAG, "flush " + batch.size() + " events");
-        ILogSessionHook hook = sSessionHook;
-        if (hook != null && name != null && !batch.isEmpty()) {
-            JSONObject event = new JSONObject();
-            try {
-                event.put("event", new JSONArray(batch));
-            } catch (Exception ignored) {
-            }
-            hook.onLogSessionBatchEvent(number, name, event);
+        if (name == null) {
+            return;
         }
+        worker().post(new Runnable() {
+            @Override
+            public void run() {
+                JSONObject event = new JSONObject();
+                try {
+                    event.put("event", new JSONArray(batch));
+                } catch (Exception ignored) {
+                }
+                ILogSessionHook hook = sSessionHook;
+                if (hook != null) {
+                    hook.onLogSessionBatchEvent(number, name, event);
+                }
+                Log.d(TAG, "batch " + event);
+            }
+        });
     }
 
     /** Flushes and closes the open session, if any. */
@@ -357,6 +392,7 @@ public class AppLog {
             name = sSessionName;
             start = sSessionStart;
             sSessionName = null;
+            worker().removeCallbacks(sBatchTask);
         }
         if (name == null) {
             return;
@@ -373,6 +409,15 @@ public class AppLog {
     }
 
     // ---- helpers ----
+
+    private static synchronized Handler worker() {
+        if (sWorker == null) {
+            HandlerThread thread = new HandlerThread(TAG);
+            thread.start();
+            sWorker = new Handler(thread.getLooper());
+        }
+        return sWorker;
+    }
 
     private static SharedPreferences prefs() {
         Context c = sContext;

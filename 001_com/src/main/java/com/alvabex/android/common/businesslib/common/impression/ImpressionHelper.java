@@ -291,6 +291,9 @@ public class ImpressionHelper implements WeakHandler.IHandler, ImpressionRecorde
         flushImpressions(sessionId);
         scheduled = false;
       }
+    } else {
+      // No session yet: nothing is saved, and the next impression posts the save again.
+      scheduled = false;
     }
   }
 

@@ -73,7 +73,7 @@ public class ImpressionStore {
 
           if (null != oldBatch) {
             try {
-              ImpressionStore.mergeImpressionArrays(batch.impressions, oldBatch.impressions);
+              batch.impressions = ImpressionStore.mergeImpressionArrays(batch.impressions, oldBatch.impressions);
             } catch (JSONException e) {
             }
           }
@@ -117,7 +117,7 @@ public class ImpressionStore {
 
       if (null != oldBatch) {
         try {
-          mergeImpressionArrays(batch.impressions, oldBatch.impressions);
+          batch.impressions = mergeImpressionArrays(batch.impressions, oldBatch.impressions);
         } catch (JSONException e) {
         }
       }
@@ -157,18 +157,19 @@ public class ImpressionStore {
   }
 
   /**
-   * Folds oldArray into curArray in place, matching items by "id" and "type". For a match,
+   * Folds oldArray into curArray in place, matching items by "id" and "type", and returns it (or
+   * oldArray when curArray is empty). For a match,
    * durations are summed and max_duration keeps the larger value. For example, cur {duration 3,
    * max_duration 2} with old {duration 5, max_duration 4} gives 8 and 4. Unmatched old items are
    * appended.
    */
-  static void mergeImpressionArrays(JSONArray curArray, JSONArray oldArray) throws JSONException {
+  static JSONArray mergeImpressionArrays(JSONArray curArray, JSONArray oldArray) throws JSONException {
     if (JsonUtils2.isEmpty(oldArray)) {
-      return;
+      return curArray;
     }
 
     if (JsonUtils2.isEmpty(curArray)) {
-      curArray = new JSONArray();
+      return oldArray;
     }
 
     boolean fixImpressionDuplicate = AppSettings.getInstance().fixImpressionDuplicate.enable();
@@ -209,5 +210,6 @@ public class ImpressionStore {
         }
       }
     }
+    return curArray;
   }
 }

@@ -99,8 +99,8 @@ class ImpressionTable extends AbsDBTable {
           SESSION_ID + " =? ";
       p.whereArgs = toArgs(key, listType, sessionId);
     } else if (mode == MODE_DELETE_EXPIRED_TALBES) {
-      // Deletes every row whose session_id compares at or below the given one.
-      p.whereClause = SESSION_ID + "<=?";
+      // Deletes every row whose session_id is at or below the given one, compared as numbers.
+      p.whereClause = "CAST(" + SESSION_ID + " AS INTEGER)<=?";
       p.whereArgs = toArgs(sessionId);
     }
   }
@@ -108,7 +108,7 @@ class ImpressionTable extends AbsDBTable {
   @Override
   protected void onQuery(QueryParam p) {
     if (mode == MODE_SELECT_LIMIT_TALBES) {
-      p.selection = SESSION_ID + "<=?";
+      p.selection = "CAST(" + SESSION_ID + " AS INTEGER)<=?";
       p.selectionArgs = toArgs(sessionId);
       // At most 200 rows are read per load.
       p.limit = "200";
