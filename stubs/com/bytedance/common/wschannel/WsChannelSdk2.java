@@ -6,8 +6,8 @@ import android.content.Context;
 import com.bytedance.common.wschannel.app.OnMessageReceiveListener;
 
 public class WsChannelSdk2 {
-    /** Returns a channel holding the info; no connection is opened and the listener is never called. */
+    /** Returns a channel that starts connecting with the info and tells the listener its state and messages. */
     public static WsChannel registerChannel(Context context, ChannelInfo info, OnMessageReceiveListener listener) {
-        return new WsChannel(info);
+        return new WsChannel(info, listener);
     }
 }

@@ -6,8 +6,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Services that the business plugin provides to the host, by interface. getService returns null
- * until the plugin has registered the service, so callers treat null as "plugin not loaded yet".
+ * Services that the business plugin provides to the host, by interface, and the long connection the
+ * launch registers. getService returns null until the service is registered, so callers treat null
+ * as "plugin not loaded yet".
  */
 public class ServiceManager {
 
@@ -20,7 +21,7 @@ public class ServiceManager {
     }
 
     /**
-     * Called by the business plugin when it starts, once for each service it provides.
+     * Called by the business plugin when it starts, once for each service it provides, and at launch.
      */
     public static <T> void registerService(Class<T> clazz, T service) {
         sServices.put(clazz, service);

@@ -23,7 +23,7 @@ object CastWsChannelSDKManager {
     private const val TAG = "CastWsChannelSDKManager"
     private var wsChannel: WsChannel? = null
     private var hasInit = AtomicBoolean(false)
-    private var messageReceiveListener: OnMessageReceiveListener? = null
+    internal var messageReceiveListener: OnMessageReceiveListener? = null
     private var startConnectTime: Long = 0L
 
     var pendingDependHostReconnect = false

@@ -1,7 +1,7 @@
 package com.alvabex.android.tv.connection.abs;
 
 /**
- * The long connection, provided by the business plugin through ServiceManager.
+ * The long connection, found through ServiceManager (LongConnectionService, registered at launch).
  */
 public interface ILongConnectionService {
 

@@ -8,8 +8,11 @@ import com.alvabex.android.common.businesslib.common.app.CommonLaunchService;
 import com.alvabex.android.common.businesslib.common.network.TTNetDependImpl;
 import com.alvabex.android.tv.alog.ALogInitializer;
 import com.alvabex.android.tv.connection.LongConnectionListener;
+import com.alvabex.android.tv.connection.LongConnectionService;
+import com.alvabex.android.tv.connection.abs.ILongConnectionService;
 import com.alvabex.android.tv.hostbase.service.IAppLaunchService;
 import com.ss.android.common.AppContext;
+import com.veldavia.builddependencies.dependency.ServiceManager;
 
 public class AppLaunchServiceImpl extends CommonLaunchService {
     /**
@@ -54,6 +57,7 @@ public class AppLaunchServiceImpl extends CommonLaunchService {
         // Runs only after the base main-process setup, so logging and the long-connection listener
         // start once that setup has finished.
         ALogInitializer.init();
+        ServiceManager.registerService(ILongConnectionService.class, new LongConnectionService());
         LongConnectionListener.register();
     }
 
