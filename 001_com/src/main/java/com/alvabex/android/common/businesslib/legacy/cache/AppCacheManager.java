@@ -3,6 +3,8 @@ package com.alvabex.android.common.businesslib.legacy.cache;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StatFs;
 import android.widget.Toast;
 
@@ -193,7 +195,13 @@ public class AppCacheManager extends ActivityLifecycleAdapter {
     private void showAndLogCleanMessage(String msg) {
         Logger.d("AppCacheManager", msg);
         if (SettingsStore.getInstance().getBoolean("video_auto_clean_cache_test_btn_enabled", false)) {
-            ToastUtils2.showToast(BaseApplication.getInst(), msg, Toast.LENGTH_SHORT);
+            // The checks may run on the task thread; the toast needs the main looper.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    ToastUtils2.showToast(BaseApplication.getInst(), msg, Toast.LENGTH_SHORT);
+                }
+            });
         }
     }
 
