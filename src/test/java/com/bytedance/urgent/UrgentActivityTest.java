@@ -10,8 +10,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.alvabex.android.common.businesslib.common.app.settings.AppSettings;
 import com.alvabex.android.common.businesslib.common.network.NetHostUtils;
+import com.alvabex.android.tv.LocalApiHost;
+import com.alvabex.android.tv.NewProcess;
 import com.alvabex.android.tv.SignedArchive;
 import com.alvabex.android.tv.module.home.view.MainActivity;
 import com.bytedance.common.utility.DigestUtils;
@@ -36,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The rescue screen against a local API and CDN host: its exception report, its clean tile and its version update. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,17 +66,15 @@ public class UrgentActivityTest {
             }
         });
         server.start();
-        NetHostUtils.setApiUrl("http", "127.0.0.1:" + server.getPort());
+        LocalApiHost.use(server);
         NetHostUtils.setCdnUrl("http", "127.0.0.1:" + server.getPort());
-        AppSettings.getInstance().appHostMapping.set(Collections.singleton("127.0.0.1"));
-        ReflectionHelpers.setStaticField(NetHostUtils.class, "apiHostMap", null);
         activity = Robolectric.buildActivity(UrgentActivity.class).setup().get();
     }
 
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-        UrgentManager2Test.newProcess();
+        NewProcess.reset();
     }
 
     private static void await(Callable<Boolean> done) throws Exception {

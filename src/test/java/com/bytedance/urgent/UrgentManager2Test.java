@@ -16,12 +16,12 @@ import android.os.Looper;
 
 import com.alvabex.android.common.businesslib.common.app.BaseApplication;
 import com.alvabex.android.common.businesslib.common.app.settings.AppSettings;
-import com.alvabex.android.common.businesslib.common.network.NetHostUtils;
+import com.alvabex.android.tv.LocalApiHost;
+import com.alvabex.android.tv.NewProcess;
 import com.alvabex.android.tv.application.TvApplication;
 import com.bytedance.mira.Mira;
 
 import java.io.File;
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -68,29 +68,18 @@ public class UrgentManager2Test {
             }
         });
         server.start();
-        NetHostUtils.setApiUrl("http", "127.0.0.1:" + server.getPort());
-        AppSettings.getInstance().appHostMapping.set(Collections.singleton("127.0.0.1"));
-        ReflectionHelpers.setStaticField(NetHostUtils.class, "apiHostMap", null);
+        LocalApiHost.use(server);
     }
 
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-        newProcess();
-    }
-
-    /** The urgent statics as a new process has them, so the next start in this JVM is not taken for a quick relaunch. */
-    public static void newProcess() {
-        for (String name : new String[]{"sProvider", "sFilesDir", "sDid", "sChannel"}) {
-            ReflectionHelpers.setStaticField(UrgentManager2.class, name, null);
-        }
-        ReflectionHelpers.setStaticField(UrgentManager2.class, "sLastStart", 0L);
-        ReflectionHelpers.setStaticField(UrgentManager2.class, "sFailCount", 0);
+        NewProcess.reset();
     }
 
     /** Another start of the app in a new process: the host's attach and onCreate. */
     private BaseApplication launch() {
-        newProcess();
+        NewProcess.reset();
         TvApplication host = new TvApplication();
         host.attachBaseContext(base);
         host.onCreate();

@@ -14,6 +14,7 @@ import com.alvabex.android.common.businesslib.common.app.common.CommonServiceImp
 import com.alvabex.android.common.businesslib.common.app.settings.AppSettingsManager;
 import com.alvabex.android.common.businesslib.common.misc.SettingsStore;
 import com.alvabex.android.common.businesslib.settings.SettingsHandler;
+import com.alvabex.android.tv.NewProcess;
 import com.alvabex.android.tv.application.TvApplication;
 import com.alvabex.android.tv.connection.LongConnectionListener;
 import com.alvabex.android.tv.hostbase.service.IAppLaunchService;
@@ -23,6 +24,7 @@ import com.alvabex.android.tv.hostbase.service.update.IUpdateService;
 import com.alvabex.android.tv.service.launch.AppLaunchServiceImpl;
 import com.bytedance.frameworks.a.a.a_2;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +48,11 @@ public class AppServiceManagerTest {
 
     private static int longConnectionRegistrations() {
         return Collections.frequency(a_2.a(SettingsHandler.class), LongConnectionListener.instance);
+    }
+
+    @After
+    public void newProcess() {
+        NewProcess.reset();
     }
 
     @Test

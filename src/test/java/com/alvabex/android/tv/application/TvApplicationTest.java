@@ -16,9 +16,11 @@ import android.os.Bundle;
 
 import com.alvabex.android.common.businesslib.common.app.BaseApplication;
 import com.alvabex.android.common.commonbase.hooks.ActivityLifecycleAdapter;
+import com.alvabex.android.tv.NewProcess;
 import com.bytedance.mira.core.MetaManager;
 import com.bytedance.mira.util.EncryptUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +50,11 @@ public class TvApplicationTest {
             file.getParentFile().mkdirs();
             file.createNewFile();
         }
+    }
+
+    @After
+    public void newProcess() {
+        NewProcess.reset();
     }
 
     @Test

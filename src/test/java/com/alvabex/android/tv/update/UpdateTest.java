@@ -26,6 +26,8 @@ import com.alvabex.android.common.businesslib.common.app.settings.SettingsTestAp
 import com.alvabex.android.common.businesslib.common.network.NetHostUtils;
 import com.alvabex.android.common.businesslib.common.network.NetworkUtilsCompat2;
 import com.alvabex.android.privacy.PrivacyDrawables;
+import com.alvabex.android.tv.LocalApiHost;
+import com.alvabex.android.tv.NewProcess;
 import com.alvabex.android.tv.business.update.UpdateActivity;
 import com.alvabex.android.tv.hostbase.service.IPluginService;
 import com.alvabex.android.tv.hostbase.service.update.IUpdateService;
@@ -40,7 +42,6 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -99,10 +100,8 @@ public class UpdateTest {
         });
         server.start();
         // The API and CDN hosts, and 127.0.0.1 as a mapped API host so requests keep its scheme.
-        NetHostUtils.setApiUrl("http", "127.0.0.1:" + server.getPort());
+        LocalApiHost.use(server);
         NetHostUtils.setCdnUrl("http", "127.0.0.1:" + server.getPort());
-        AppSettings.getInstance().appHostMapping.set(Collections.singleton("127.0.0.1"));
-        ReflectionHelpers.setStaticField(NetHostUtils.class, "apiHostMap", null);
         PrivacyDrawables.INSTANCE.markPrivacyAgreed();
         // On Wi-Fi, where soft hints show; the network type is read again.
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
@@ -126,6 +125,7 @@ public class UpdateTest {
         app.getSharedPreferences("app_setting", Context.MODE_PRIVATE).edit().clear().commit();
         ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
         AppSettings.getInstance();
+        NewProcess.reset();
     }
 
     /** The server's version info: 4.4.0 (or the installed 4.3.0), the apk's md5 or another. */

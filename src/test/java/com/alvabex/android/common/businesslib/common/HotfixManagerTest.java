@@ -7,18 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.alvabex.android.common.businesslib.common.app.settings.AppSettings;
 import com.alvabex.android.common.businesslib.common.monitor.StartupMonitor;
 import com.alvabex.android.common.businesslib.common.network.NetHostUtils;
+import com.alvabex.android.tv.LocalApiHost;
+import com.alvabex.android.tv.NewProcess;
 import com.alvabex.android.tv.SignedArchive;
 import com.bytedance.common.utility.DigestUtils;
-import com.bytedance.urgent.UrgentManager2Test;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -39,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The hotfix patch list the start asks for once the launch stage advances, and what PatchLoader does with it against a
@@ -68,16 +66,14 @@ public class HotfixManagerTest {
             }
         });
         server.start();
-        NetHostUtils.setApiUrl("http", "127.0.0.1:" + server.getPort());
+        LocalApiHost.use(server);
         NetHostUtils.setCdnUrl("http", "127.0.0.1:" + server.getPort());
-        AppSettings.getInstance().appHostMapping.set(Collections.singleton("127.0.0.1"));
-        ReflectionHelpers.setStaticField(NetHostUtils.class, "apiHostMap", null);
     }
 
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-        UrgentManager2Test.newProcess();
+        NewProcess.reset();
     }
 
     private static void await(Callable<Boolean> done) throws Exception {

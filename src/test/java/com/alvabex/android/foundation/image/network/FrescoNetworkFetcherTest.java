@@ -10,6 +10,7 @@ import android.net.Uri;
 import com.alvabex.android.common.businesslib.common.app.FrescoMemoryRegistry;
 import com.alvabex.android.foundation.image.FrescoUtilsImpl;
 import com.alvabex.android.foundation.image.options.ImageCacheOptions;
+import com.alvabex.android.tv.NewProcess;
 import com.bytedance.frameworks.baselib.network.http.exception.HttpResponseException;
 import com.facebook.cache.common.CacheKey;
 import com.facebook.imagepipeline.common.Priority;
@@ -19,6 +20,7 @@ import com.facebook.imagepipeline.producers.BaseProducerContext;
 import com.facebook.imagepipeline.producers.NetworkFetcher;
 import com.facebook.imagepipeline.request.ImageRequest;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +74,11 @@ public class FrescoNetworkFetcherTest {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    @After
+    public void newProcess() {
+        NewProcess.reset();
     }
 
     @Test

@@ -16,7 +16,9 @@ import android.os.Environment;
 
 import com.alvabex.android.common.businesslib.common.app.settings.AppSettings;
 import com.alvabex.android.foundation.download.download.DownloadService;
+import com.alvabex.android.tv.NewProcess;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +49,11 @@ public class UpdateDependImplTest {
 
     private long download(String url, Context context) {
         return UpdateDependImpl.getInstance().downloadUrlLink(url, "Notes", context, false, true, true, false, null);
+    }
+
+    @After
+    public void newProcess() {
+        NewProcess.reset();
     }
 
     @Test

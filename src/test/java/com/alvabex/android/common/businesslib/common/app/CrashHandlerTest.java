@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 
 import com.alvabex.android.common.businesslib.common.app.settings.AppSettings;
+import com.alvabex.android.tv.NewProcess;
 import com.alvabex.android.tv.hostbase.service.IAppLaunchService;
 import com.alvabex.android.tv.application.TvApplication;
 import com.bytedance.mira.Mira;
@@ -19,11 +20,11 @@ import com.monitor.cloudmessage.command.CloudCommand;
 import com.monitor.cloudmessage.handler.impl.CloudRequest;
 import com.pluto.Pluto;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -56,6 +57,11 @@ public class CrashHandlerTest {
         return out.toString();
     }
 
+    @After
+    public void newProcess() {
+        NewProcess.reset();
+    }
+
     @Test
     public void aSixthCrashWithinTenMinutesDeletesTheBasePlugin() throws Exception {
         SharedPreferences counts = Pluto.getSharedPreferences(Mira.getAppContext(), "BDCrashStrategy_CrashReporter", 0);
@@ -80,10 +86,7 @@ public class CrashHandlerTest {
         assertTrue(MetaManager.getInst().getInstalledVersion(BASE_PLUGIN) < 0);
     }
 
-    // A sandbox of its own (an instrumented package) makes this start the first of its process: a
-    // later start in a shared one is taken for a quick restart and skips the launch.
     @Test
-    @Config(instrumentedPackages = "com.alvabex.jupiter")
     public void dumpsArePurgedAfterFiveDaysAndAnOomDumpIsSentOnCommand() throws Exception {
         File dumps = new File(BaseApplication.getInst().getCacheDir(), "dumps");
         File dump = new File(dumps, "dump.hprof");

@@ -12,10 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.alvabex.android.tv.NewProcess;
 import com.alvabex.tv.lelink.LelinkHelper;
 import com.alvabex.tv.plugin.cast_sink.aidl_impl.HostSinkProxyImpl;
 import com.bytedance.mira.Mira;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +52,11 @@ public class LelinkCheckTest {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.numActivities = count;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void newProcess() {
+        NewProcess.reset();
     }
 
     @Test

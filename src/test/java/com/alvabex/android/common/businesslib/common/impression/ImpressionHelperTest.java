@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.alvabex.android.common.businesslib.common.app.BaseAppData;
 import com.alvabex.android.common.businesslib.common.impression.store.ImpressionBatch;
 import com.alvabex.android.common.businesslib.common.impression.store.ImpressionStore;
+import com.alvabex.android.tv.NewProcess;
 import com.alvabex.impression.IImpressionRecorder;
 import com.alvabex.impression.ImpressionItemHolder;
 import com.alvabex.storage.database.XiGuaDB;
@@ -51,6 +52,7 @@ public class ImpressionHelperTest {
     public void closeStore() {
         // the next test's app has a database of its own
         ReflectionHelpers.setStaticField(XiGuaDB.class, "instance", null);
+        NewProcess.reset();
     }
 
     private static void idle(long seconds) {

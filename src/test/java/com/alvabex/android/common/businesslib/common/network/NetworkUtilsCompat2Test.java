@@ -15,9 +15,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.alvabex.android.tv.NewProcess;
 import com.bytedance.common.utility.NetworkUtils;
 import com.bytedance.frameworks.baselib.network.http.exception.HttpResponseException;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,11 @@ import okio.Okio;
 public class NetworkUtilsCompat2Test {
     @Rule
     public final MockWebServer server = new MockWebServer();
+
+    @After
+    public void newProcess() {
+        NewProcess.reset();
+    }
 
     @Test
     public void getStringSendsTheCommonParamsAndReturnsTheBody() throws Exception {

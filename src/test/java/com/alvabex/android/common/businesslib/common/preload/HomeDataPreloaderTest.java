@@ -7,15 +7,15 @@ import static org.junit.Assert.assertNull;
 import android.app.ActivityThread;
 import android.app.servertransaction.ClientTransaction;
 import android.app.servertransaction.LaunchActivityItem;
-import android.content.Intent;
 import android.os.Handler;
 
 import com.alvabex.android.common.businesslib.common.app.settings.AppSettings;
 import com.alvabex.android.common.businesslib.common.network.NetHostUtils;
 import com.alvabex.android.common.businesslib.common.network.NetworkUtilsCompat2;
+import com.alvabex.android.tv.LocalApiHost;
+import com.alvabex.android.tv.NewProcess;
 import com.alvabex.android.tv.application.TvApplication;
 import com.bytedance.retrofit2.SsResponse;
-import com.bytedance.urgent.UrgentManager2;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,9 +64,7 @@ public class HomeDataPreloaderTest {
                 throw new IllegalStateException(e);
             }
             AppSettings.getInstance().preloadOnHost.set(1);
-            AppSettings.getInstance().appHostMapping.set(Collections.singleton("127.0.0.1"));
-            ReflectionHelpers.setStaticField(NetHostUtils.class, "apiHostMap", null);
-            NetHostUtils.setApiUrl("http", "127.0.0.1:" + server.getPort());
+            LocalApiHost.use(server);
 
             LaunchActivityItem launch = ReflectionHelpers.callConstructor(LaunchActivityItem.class);
             ReflectionHelpers.setField(launch, "mIntent", getPackageManager().getLaunchIntentForPackage(getPackageName()));
@@ -101,9 +99,7 @@ public class HomeDataPreloaderTest {
     @After
     public void newProcess() {
         ReflectionHelpers.setStaticField(PreFetchCacheInterceptor.class, "state", new AtomicInteger(0));
-        ReflectionHelpers.setStaticField(UrgentManager2.class, "sFilesDir", null);
-        ReflectionHelpers.setStaticField(UrgentManager2.class, "sLastStart", 0L);
-        ReflectionHelpers.setStaticField(UrgentManager2.class, "sFailCount", 0);
+        NewProcess.reset();
         feedRequests.clear();
         AppSettings.getInstance().retryWhenTimeOut.set(0);
     }

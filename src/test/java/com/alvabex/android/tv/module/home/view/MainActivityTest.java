@@ -25,10 +25,10 @@ import com.alvabex.android.common.businesslib.plugin.XGPluginHelper;
 import com.alvabex.android.common.businesslib.plugin.opt.FallbackActivity;
 import com.alvabex.android.common.businesslib.plugin.opt.ProxyMiraInstrumentation;
 import com.alvabex.android.privacy.NewUserPrivacyDialogV2;
+import com.alvabex.android.tv.NewProcess;
 import com.alvabex.android.tv.R;
 import com.alvabex.android.tv.hostbase.service.IPluginService;
 import com.bytedance.mira.Mira;
-import com.bytedance.urgent.UrgentManager2;
 import com.veldavia.builddependencies.dependency.ServiceManager;
 
 import org.junit.After;
@@ -45,7 +45,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The launcher as a user starts it, after the app's start. The business plugin is the stand-in in
@@ -61,13 +60,7 @@ public class MainActivityTest {
 
     @After
     public void newProcess() {
-        // A later test's app starts as a new process would: without the plugin's service in the
-        // static ServiceManager, and with the crash-loop check's static state (files dir, last
-        // start, fail count) empty, so the starts, milliseconds apart, are no quick relaunches.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(ServiceManager.class, "sServices")).clear();
-        ReflectionHelpers.setStaticField(UrgentManager2.class, "sFilesDir", null);
-        ReflectionHelpers.setStaticField(UrgentManager2.class, "sLastStart", 0L);
-        ReflectionHelpers.setStaticField(UrgentManager2.class, "sFailCount", 0);
+        NewProcess.reset();
     }
 
     private Intent launchIntent() {

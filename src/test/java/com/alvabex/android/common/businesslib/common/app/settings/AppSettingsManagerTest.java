@@ -12,11 +12,12 @@ import com.alvabex.android.common.businesslib.common.app.BaseAppData;
 import com.alvabex.android.common.businesslib.common.network.NetHostUtils;
 import com.alvabex.android.common.businesslib.settings.SettingsHandler;
 import com.alvabex.android.privacy.PrivacyDrawables;
+import com.alvabex.android.tv.LocalApiHost;
+import com.alvabex.android.tv.NewProcess;
 import com.alvabex.android.tv.connection.LongConnectionListener;
 import com.alvabex.android.tv.module.home.view.MainActivity;
 import com.bytedance.frameworks.a.a.a_2;
 
-import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -62,9 +63,7 @@ public class AppSettingsManagerTest {
         server.start();
         // The API host, and 127.0.0.1 as a mapped API host so the request interceptor sends the
         // settings URL with the API host's scheme; the host map is built once per process.
-        NetHostUtils.setApiUrl("http", "127.0.0.1:" + server.getPort());
-        AppSettings.getInstance().appHostMapping.set(Collections.singleton("127.0.0.1"));
-        ReflectionHelpers.setStaticField(NetHostUtils.class, "apiHostMap", null);
+        LocalApiHost.use(server);
         // The manager outlives the test's app in this JVM (and the attach-time payload counts as
         // an apply): start from no request yet and over an hour since the last apply.
         manager.fetchInProgress = false;
@@ -80,6 +79,7 @@ public class AppSettingsManagerTest {
         ReflectionHelpers.setStaticField(NetHostUtils.class, "apiSchema", null);
         ReflectionHelpers.setStaticField(NetHostUtils.class, "apiHostMap", null);
         AppSettingsTest.reset();
+        NewProcess.reset();
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 
 import java.lang.reflect.Field;
 
+import com.alvabex.android.tv.NewProcess;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -45,6 +47,7 @@ public class AppSettingsTest {
     @After
     public void tearDown() throws Exception {
         reset();
+        NewProcess.reset();
     }
 
     @Test
