@@ -197,6 +197,13 @@ public class ChannelConfig {
                     // ignore
                 }
             }
+            if (zf != null) {
+                try {
+                    zf.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
         }
         return result;
     }
