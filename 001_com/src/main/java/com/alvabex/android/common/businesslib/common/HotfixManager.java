@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * endpoint is asked.
  */
 public class HotfixManager {
-    static JSONArray patchInfos;
+    static volatile JSONArray patchInfos;
 
     /**
      * Volatile so a check on one thread sees a time written on another.
