@@ -615,10 +615,10 @@ public class AppBootstrap {
         builder.forceUpdateSlardarSetting(true);
         builder.useDefaultTTNetImpl(true);
         ArrayList arrayList = new ArrayList();
-        arrayList.add("http://" + NetHostUtils.getApiHost() + "/monitor/collect/");
+        arrayList.add("https://" + NetHostUtils.getApiHost() + "/monitor/collect/");
         builder.defaultReportUrls(arrayList);
         // The cloud-control upload URL uses the same API host as the report URL.
-        com.monitor.cloudmessage.h.c.a_2.a = "http://" + NetHostUtils.getApiHost() + "/monitor/collect/c/cloudcontrol/file";
+        com.monitor.cloudmessage.h.c.a_2.a = "https://" + NetHostUtils.getApiHost() + "/monitor/collect/c/cloudcontrol/file";
         builder.widget(new CloudMessageWidget());
         builder.dynamicParams(new com.bytedance.apm.core.b() {
             @Override
@@ -776,14 +776,18 @@ public class AppBootstrap {
         if (initDone) {
             return;
         }
+        boolean interrupted = false;
         synchronized (initLock) {
-            if (!initDone) {
+            while (!initDone) {
                 try {
                     initLock.wait();
-                    initDone = true;
-                } catch (Throwable unused) {
+                } catch (InterruptedException e) {
+                    interrupted = true;
                 }
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
