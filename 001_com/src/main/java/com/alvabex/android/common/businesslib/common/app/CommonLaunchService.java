@@ -50,11 +50,15 @@ public abstract class CommonLaunchService extends BaseAppLauncher {
     }
 
     private void initCacheAndCrash() {
-        // All steps share one try. An exception from any step, e.g. an IOException from the cache
-        // install, silently skips the rest, including the crash callbacks and the dump cleanup.
+        // The cache install has its own try, so its IOException does not skip the rest. An
+        // exception from any later step silently skips the steps after it.
         try {
-            // 10 * 1024 * 1024 = 10,485,760 bytes is the cap for the HTTP response cache.
-            HttpCacheInstaller.install(new File(ToolUtils.getCacheDirPath(BaseApplication.getInst()), "ss-http-cache-v2"), 10 * 1024 * 1024);
+            try {
+                // 10 * 1024 * 1024 = 10,485,760 bytes is the cap for the HTTP response cache.
+                HttpCacheInstaller.install(new File(ToolUtils.getCacheDirPath(BaseApplication.getInst()), "ss-http-cache-v2"), 10 * 1024 * 1024);
+            } catch (IOException e) {
+                Logger.d("CommonLaunchService", "http cache install failed: " + e);
+            }
             File dumpFile = new File(BaseApplication.getInst().getCacheDir()
                     + File.separator + "dumps");
             com.monitor.cloudmessage.a_2.a(BaseApplication.getInst());
