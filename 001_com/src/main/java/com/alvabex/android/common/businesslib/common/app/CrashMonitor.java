@@ -56,7 +56,7 @@ public class CrashMonitor {
     }
 
     private void configureNpthUrls() {
-        String crashBaseUrl = "http://" + com.alvabex.android.common.businesslib.common.network.NetHostUtils.getApiHost();
+        String crashBaseUrl = "https://" + com.alvabex.android.common.businesslib.common.network.NetHostUtils.getApiHost();
         Npth.getConfigManager().setAlogUploadUrl(crashBaseUrl + "/monitor/collect/c/logcollect");
         Npth.getConfigManager().setJavaCrashUploadUrl(crashBaseUrl + "/monitor/collect/c/crash");
         Npth.getConfigManager().setLaunchCrashUrl(crashBaseUrl + "/monitor/collect/c/exception");
@@ -67,7 +67,7 @@ public class CrashMonitor {
             @Override
             public String a(String url, byte[] bytes) {
                 if (url.startsWith("http://reports.example/monitor/collect/c/crash_client_event")) {
-                    url = url.replace("http://reports.example", "http://" + com.alvabex.android.common.businesslib.common.network.NetHostUtils.getApiHost());
+                    url = url.replace("http://reports.example", "https://" + com.alvabex.android.common.businesslib.common.network.NetHostUtils.getApiHost());
                 }
                 return url;
             }
