@@ -75,13 +75,14 @@ public class LelinkCheck extends Service implements AppContext {
     @Override
     public void onCreate() {
         super.onCreate();
-        // All setup runs off the main thread. Version info is filled first because the AppContext
-        // getters used by initAppLog return it, and the plugin is loaded last.
+        // All setup runs off the main thread. Version info is filled after initTTNet sets up the
+        // shared context and before initAppLog, because the AppContext getters used by initAppLog
+        // return it, and the plugin is loaded last.
         new ThreadPlus() {
             @Override
             public void run() {
-                initDeviceIdAndVersionInfo();
                 initTTNet(getApplication());
+                initDeviceIdAndVersionInfo();
                 initAppLog(getBaseContext(), LelinkCheck.this);
                 checkLelink(getBaseContext());
             }
@@ -357,7 +358,7 @@ public class LelinkCheck extends Service implements AppContext {
                             // Expects an onCastStart recorded under the same key. For example, a
                             // start at 1,000 and an end at 61,000 give 60,000 ms.
                             Long startTimeStamp = castMap.get(key);
-                            long duration = System.currentTimeMillis() - startTimeStamp;
+                            long duration = startTimeStamp != null ? System.currentTimeMillis() - startTimeStamp : 0;
                             Logger.d(TAG, "onCastEnd: key=" + key + " clientAppId=" + clientAppId + ", clientUid=" + clientUid + ", duration=" + duration);
                             try {
                                 obj.put("did", clientUid);
