@@ -90,17 +90,21 @@ public class SystemInfoCollector implements AttachUserData {
             jsonObject.put("vmAllocRealMemory", vmAllocRealMemory); // APP java 内存已分配
             jsonObject.put("vmAllocNotUsedMemory", vmAllocNotUsedMemory); // APP java 内存已分配未使用
 
-            // When external storage is not mounted, the sd keys are absent and parseLong throws
-            // NumberFormatException. The catch then leaves out this field and every later one.
-            jsonObject.put("sdAvailSize", Long.parseLong(storageInfo.get("sdAvailSize"))); //外部存储，SD可用存储
-            jsonObject.put("sdTotalSize", Long.parseLong(storageInfo.get("sdSize"))); //外部存储，SD总存储
+            // When external storage is not mounted, the sd keys are absent and the sd fields are
+            // left out.
+            if (storageInfo.containsKey("sdAvailSize") && storageInfo.containsKey("sdSize")) {
+                jsonObject.put("sdAvailSize", Long.parseLong(storageInfo.get("sdAvailSize"))); //外部存储，SD可用存储
+                jsonObject.put("sdTotalSize", Long.parseLong(storageInfo.get("sdSize"))); //外部存储，SD总存储
+            }
 
             jsonObject.put("rootAvailSize", Long.parseLong(storageInfo.get("rootAvailSize"))); //内部存储，Rom可用存储
             jsonObject.put("rootTotalSize", Long.parseLong(storageInfo.get("rootSize"))); //内部存储，Rom总存储
 
             // Example: 4 available of 8 found gives 0.5.
             jsonObject.put("availCpuCorePct", (float) availProcessors / (float) allProcessors); // 可用Cpu核心数占总核心数的比例
-            jsonObject.put("threadCount", Integer.parseInt(procStatus.get("Threads")));//当前进程下的总线程数
+            if (procStatus.containsKey("Threads")) {
+                jsonObject.put("threadCount", Integer.parseInt(procStatus.get("Threads")));//当前进程下的总线程数
+            }
             jsonObject.put("fdCount", fdcount); // 当前进程下的总 FileDescripter 数
 
             // A value of 0 means either the first call or no change in CPU time; the key is left
