@@ -109,13 +109,15 @@ public class MetaSecHelper {
         ThreadPlus.submitRunnable(new Runnable() {
             @Override
             public void run() {
-                if (initialized) {
-                    return;
+                synchronized (MetaSecHelper.class) {
+                    if (initialized) {
+                        return;
+                    }
+                    initialized = true;
                 }
                 // This waits for device registration so the builder gets IDs when they exist. If
                 // deviceId is still null, the cold_start report is left to the listener.
                 AppLog.tryWaitDeviceInit();
-                initialized = true;
 
                 MSConfig.Builder builder = new MSConfig.Builder(aid, licenseKey);
                 deviceId = AppLog.getServerDeviceId();
@@ -174,7 +176,10 @@ public class MetaSecHelper {
         );
     }
 
-    private static void registerDeviceListener() {
+    private static synchronized void registerDeviceListener() {
+        if (deviceConfigListener != null) {
+            return;
+        }
         deviceConfigListener = new DeviceRegisterManager.OnDeviceConfigUpdateListener() {
             @Override
             public void onRemoteConfigUpdate(boolean updateSuccess, boolean localConfigChanged) {
