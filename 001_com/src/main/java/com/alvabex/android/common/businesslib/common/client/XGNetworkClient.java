@@ -57,10 +57,10 @@ public class XGNetworkClient extends NetworkClient {
                 site.append(':').append(port);
             }
         }
-        String uriPath = uri.getPath();
-        String query = uri.getQuery();
-        // Uri.getPath and getQuery return decoded text, so escaped characters reach the path
-        // unescaped.
+        String uriPath = uri.getEncodedPath();
+        String query = uri.getEncodedQuery();
+        // Uri.getEncodedPath and getEncodedQuery keep escaped characters as they appear in the
+        // url.
         String path = query != null ? uriPath + "?" + query : uriPath;
         return new Pair<String, String>(site.toString(), path);
     }
