@@ -169,9 +169,12 @@ public class ImpressionHelper implements WeakHandler.IHandler, ImpressionRecorde
             impressionJson.put("session_id", sessionIdStr);
           }
           if (!StringUtils.isEmpty(impressionItem.extra)) {
-            // Non-JSON extra throws here. The catch below then ends the loop, and only batches
-            // already added are sent.
-            impressionJson.put("extra", new JSONObject(impressionItem.extra));
+            // Non-JSON extra is skipped here, and the batch is still sent without it.
+            try {
+              impressionJson.put("extra", new JSONObject(impressionItem.extra));
+            } catch (JSONException e) {
+              Logger.w("ImpressionHelper", "batch impression extra exception: " + e);
+            }
           }
           itemImpressionArray.put(impressionJson);
         }
@@ -206,9 +209,12 @@ public class ImpressionHelper implements WeakHandler.IHandler, ImpressionRecorde
           // Publish and reset under the monitor before notify, so the woken waiter sees the list
           // and the next request posts a fresh pack.
           synchronized (packState) {
+            if (pendingImpressions != null) {
+              impressionList.addAll(0, pendingImpressions);
+            }
             pendingImpressions = impressionList;
             packState.set(0);
-            packState.notify();
+            packState.notifyAll();
           }
           // A pack counts as a flush: the pending delay is dropped and the DELAY window restarts
           // from now.
@@ -218,7 +224,7 @@ public class ImpressionHelper implements WeakHandler.IHandler, ImpressionRecorde
         } else {
           synchronized (packState) {
             packState.set(0);
-            packState.notify();
+            packState.notifyAll();
           }
         }
         break;
