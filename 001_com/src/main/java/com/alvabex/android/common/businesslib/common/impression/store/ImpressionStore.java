@@ -207,6 +207,7 @@ public class ImpressionStore {
           break;
         } else if (j == curArray.length() - 1) {
           curArray.put(oldItem);
+          break;
         }
       }
     }
