@@ -58,8 +58,9 @@ public class IdCache {
     private final int maxSize;
 
     public IdCache(int max) {
-        // The TreeMap uses only this comparator, never hashCode. It orders by time and reports a
-        // match only when keys are equal, so firstKey() is the entry with the smallest time.
+        // The TreeMap uses only this comparator, never hashCode. It orders by time, then by key,
+        // and reports a match only when keys are equal, so firstKey() is the entry with the
+        // smallest time.
         ids = new TreeMap(new Comparator() {
 
             @Override
@@ -78,21 +79,30 @@ public class IdCache {
                 if (object1.equals(object2)) {
                     return 0;
                 }
-                if (object1.time > object2.time) {
-                    return 1;
+                if (object1.time != object2.time) {
+                    return object1.time > object2.time ? 1 : -1;
                 }
-                return -1;
+                return object1.key.compareTo(object2.key);
             }
         });
 
         this.maxSize = max;
     }
 
+    private IdEntry findId(IdEntry id) {
+        for (IdEntry e : ids.keySet()) {
+            if (e.equals(id)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
     public synchronized boolean containsId(IdEntry id) {
         if (id == null) {
             return false;
         }
-        boolean rets = ids.containsKey(id);
+        boolean rets = findId(id) != null;
         if (Logger.debug()) {
             Logger.d("IdCache", "isidExist : " + rets);
         }
@@ -105,7 +115,7 @@ public class IdCache {
         }
         IdEntry ret = null;
         try {
-            ret = ids.get(id);
+            ret = findId(id);
             if (Logger.debug()) {
                 if (ret != null) {
                     Logger.d("IdCache", "getId : " + ret.toString());
@@ -145,7 +155,7 @@ public class IdCache {
                 if (Logger.debug()) {
                     Logger.d("IdCache", "removeId : " + getId(idEntry).toString());
                 }
-                ids.remove(idEntry);
+                ids.remove(getId(idEntry));
             }
 
             ids.put(idEntry, idEntry);
