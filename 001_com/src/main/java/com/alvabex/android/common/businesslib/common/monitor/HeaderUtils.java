@@ -58,6 +58,9 @@ public class HeaderUtils {
 
     public static Map<String, String> getCommonHeaderMap(Context context) throws JSONException {
         JSONObject commonParams = buildCommonParams(context);
+        if (commonParams == null) {
+            return new HashMap<>();
+        }
         // Every value is flattened with String.valueOf, so numbers become their text form.
         return toStringMap(commonParams);
     }
@@ -97,10 +100,9 @@ public class HeaderUtils {
             for (int i = 0; i < builderKeys.length; i++) {
                 key = builderKeys[i];
                 value = (String) args.get(key);
-                // Stops at the first missing or empty key and returns false. Fields after that
-                // point are not written.
+                // A missing or empty key is skipped. The remaining fields are still written.
                 if (StringUtils.isEmpty(value)) {
-                    return false;
+                    continue;
                 }
                 jsonObject.put(key, value);
             }
