@@ -87,7 +87,8 @@ public class PageLaunchMonitor {
             return;
         }
         lastActivityName = name;
-        timing.startTime = SystemClock.uptimeMillis();
+        final long startTime = SystemClock.uptimeMillis();
+        timing.startTime = startTime;
         View decorView;
         try {
             // If the window or decor view throws, nothing is measured, but lastActivityName has
@@ -103,13 +104,14 @@ public class PageLaunchMonitor {
                 decor = activity.getWindow().getDecorView();
                 // Removed on the first pre-draw so only the first frame is timed.
                 decor.getViewTreeObserver().removeOnPreDrawListener(this);
+                timing.startTime = startTime;
                 timing.endTime = SystemClock.uptimeMillis();
                 String label = isNewUser ? LABEL_PAGE_FIRST_FRAME_NEWUSER : LABEL_PAGE_FIRST_FRAME;
                 // For example, a start of 1,000 and an end of 1,350 log 350 ms.
-                MonitorLogger.logDuration(label, lastActivityName, timing.getElapsedMs());
+                MonitorLogger.logDuration(label, name, timing.getElapsedMs());
 
                 if (debugEnabled) {
-                    Logger.d("PageLaunchMonitor", label + " " + lastActivityName + " " + timing.getElapsedMs());
+                    Logger.d("PageLaunchMonitor", label + " " + name + " " + timing.getElapsedMs());
                 }
                 // Returning true lets this frame draw.
                 return true;
