@@ -49,7 +49,7 @@ class PerfMonitor {
                             jsonObject.put("total_thread", getTotalThreadCount());
                             jsonObject.put("tv_device_level", AppLogHelper.tvDeviceLevel);
                             jsonObject.put("is_new_user", LaunchTraceUtils.isNewUserBoot() ? 1 : 0);
-                            jsonObject.put("is_background", ActivityTracker.isInForeground() ? 1 : 0);
+                            jsonObject.put("is_background", ActivityTracker.isInForeground() ? 0 : 1);
 
                         } catch (Throwable ignored) {
 
@@ -97,7 +97,7 @@ class PerfMonitor {
                     jsonObject.put("total_thread", getTotalThreadCount());
                     jsonObject.put("tv_device_level", AppLogHelper.tvDeviceLevel);
                     jsonObject.put("is_new_user", LaunchTraceUtils.isNewUserBoot() ? 1 : 0);
-                    jsonObject.put("is_background", ActivityTracker.isInForeground() ? 1 : 0);
+                    jsonObject.put("is_background", ActivityTracker.isInForeground() ? 0 : 1);
                 } catch (Throwable ignored) {
 
                 }
