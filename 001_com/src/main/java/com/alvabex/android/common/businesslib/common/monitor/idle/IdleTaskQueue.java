@@ -31,9 +31,11 @@ public class IdleTaskQueue {
 	}
 
 	public static void startIdleScheduling() {
-		if (!scheduled) {
-			scheduled = true;
-			postIdleHandler(true);
+		synchronized (pendingTasks) {
+			if (!scheduled) {
+				scheduled = true;
+				postIdleHandler(true);
+			}
 		}
 	}
 
