@@ -14,10 +14,10 @@ class HttpsRewriteInterceptor : Interceptor {
         if (AppSettings.getInstance().forceHttps.enable()) {
             val request: Request? = chain?.request()
             var uriStr = chain?.request()?.url
-            // Every "http:" in the URL is replaced, not only the scheme; an https URL contains no
-            // "http:" and is left as it is.
-            if (uriStr != null && uriStr.contains("http:")) {
-                uriStr = uriStr.replace("http:", "https:")
+            // Only the "http:" scheme at the start of the URL is replaced; an https URL does not
+            // start with "http:" and is left as it is.
+            if (uriStr != null && uriStr.startsWith("http:")) {
+                uriStr = "https:" + uriStr.substring("http:".length)
             }
             return chain?.proceed(request?.newBuilder()?.url(uriStr)?.build())
         }
