@@ -6,6 +6,7 @@ import com.bytedance.retrofit2.http.AddCommonParam;
 import com.bytedance.retrofit2.http.Body;
 import com.bytedance.retrofit2.http.ExtraInfo;
 import com.bytedance.retrofit2.http.FieldMap;
+import com.bytedance.retrofit2.http.FormUrlEncoded;
 import com.bytedance.retrofit2.http.GET;
 import com.bytedance.retrofit2.http.HeaderList;
 import com.bytedance.retrofit2.http.MaxLength;
@@ -29,6 +30,7 @@ public interface ICommonApi {
     Call<String> get(@MaxLength int maxLength, @Url String path, @HeaderList List<Header> headers,
                      @AddCommonParam boolean addCommonParams);
 
+    @FormUrlEncoded
     @POST
     Call<String> postForm(@MaxLength int maxLength, @Url String path, @FieldMap Map<String, String> params,
                           @HeaderList List<Header> headers, @AddCommonParam boolean addCommonParams);
@@ -51,6 +53,7 @@ public interface ICommonApi {
 
     /** Form post whose reply body is handed over unread; the caller reads and closes it. */
     @Streaming
+    @FormUrlEncoded
     @POST
     Call<TypedInput> postStream(@MaxLength int maxLength, @Url String path, @QueryMap Map<String, String> query,
                                 @FieldMap Map<String, String> params, @HeaderList List<Header> headers,
