@@ -313,7 +313,7 @@ public class NetHostUtils {
                 } else if (type == 1) {
                     if ("hebei".equals(BaseApplication.getInst().getChannel())) {
                         if (url.contains("-sign.")) {
-                            url = applyHost(ChannelConfig.getTestApiHost(), url);
+                            url = applyHost(ChannelConfig.getTestImgHost(), url);
                         } else {
                             url = applyHost(getImgHost(), url);
                         }
