@@ -126,7 +126,7 @@ public class NetworkUtilsCompat2 {
                     }
                 }
 
-                private static void handleConnectivityChange(Intent intent, Context context) {
+                private void handleConnectivityChange(Intent intent, Context context) {
                     if (intent == null || !ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
                         return;
                     }
@@ -138,7 +138,7 @@ public class NetworkUtilsCompat2 {
                     MainThreadHandler.getHandler().post(() -> notifyListeners());
                 }
 
-                private static void notifyListeners() {
+                private void notifyListeners() {
                     if (listeners != null) {
                         for (NetworkChangeListener listener : listeners) {
                             listener.onReceive(currNetworkType);
@@ -392,7 +392,12 @@ public class NetworkUtilsCompat2 {
                     }
                 };
             }
-            SsResponse<String> response = call.execute();
+            SsResponse<String> response;
+            try {
+                response = call.execute();
+            } catch (Exception ex) {
+                throw sneakyThrow(ex);
+            }
             final String result = response.body();
             return result;
         }
@@ -488,7 +493,12 @@ public class NetworkUtilsCompat2 {
                     }
                 };
             }
-            SsResponse<String> response = call.execute();
+            SsResponse<String> response;
+            try {
+                response = call.execute();
+            } catch (Exception ex) {
+                throw sneakyThrow(ex);
+            }
             return response;
         }
         return null;
@@ -551,7 +561,12 @@ public class NetworkUtilsCompat2 {
         if (networkApi != null) {
             TypedOutput output = new TypedByteArray(null, destBody);
             Call<String> call = networkApi.postBody(what, api, urlParams, output, headerList);
-            SsResponse<String> response = call.execute();
+            SsResponse<String> response;
+            try {
+                response = call.execute();
+            } catch (Exception ex) {
+                throw sneakyThrow(ex);
+            }
             result = response.body();
         }
         return result;
@@ -679,7 +694,11 @@ public class NetworkUtilsCompat2 {
         }
         if (body != null && len != 0) {
             InputStream is = body.in();
-            resultData = StreamParser.stream2ByteArray(Integer.MAX_VALUE, is, len, null);
+            try {
+                resultData = StreamParser.stream2ByteArray(Integer.MAX_VALUE, is, len, null);
+            } finally {
+                StreamParser.safeClose(is);
+            }
             Header respHeader = response.raw().getFirstHeader("Content-Type");
             String containType = null;
             if(respHeader != null){
