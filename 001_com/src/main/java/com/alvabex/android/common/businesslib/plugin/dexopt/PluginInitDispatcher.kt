@@ -3,6 +3,7 @@ package com.alvabex.android.common.businesslib.plugin.dexopt
 import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
+import java.util.Collections
 import com.bytedance.mira.Mira
 import com.bytedance.morpheus.mira.MiraMorpheusHelper
 import com.bytedance.morpheus.mira.config.PluginConfig
@@ -34,7 +35,7 @@ object PluginInitDispatcher: PluginStateListener,
      * The priority names are queued first. Then everything left in pluginNames is added. Each
      * processed head is also removed from pluginNames.
      */
-    private val downloadQueue = mutableListOf<String>()
+    private val downloadQueue: MutableList<String> = Collections.synchronizedList(mutableListOf<String>())
 
     private val MessageCallback: Handler.Callback = Handler.Callback {
         when (it.what) {
@@ -104,13 +105,11 @@ object PluginInitDispatcher: PluginStateListener,
     }
 
     override fun onPluginEvent(packageName: String?, plugineEvent: Int) {
-        if (downloadQueue.isEmpty()) {
-            return
-        }
+        val head = synchronized(downloadQueue) { downloadQueue.firstOrNull() } ?: return
         "onEvent -> $packageName: eventcode: $plugineEvent"
         // Events for the head name count as finished if the code is 21000 or higher, or in
         // 11001..19999.
-        if (packageName == downloadQueue[0] && (plugineEvent >= 21000 || plugineEvent in 11001..19999)) {
+        if (packageName == head && (plugineEvent >= 21000 || plugineEvent in 11001..19999)) {
             handler?.sendEmptyMessage(MSG_WHAT_PLUGIN_DOWNLOAD_DONE)
         } else if (plugineEvent == 21000) {
             val message = handler?.obtainMessage()?.apply {
