@@ -21,7 +21,7 @@ public final class ActivityTracker {
 	static final LinkedList<ActivityRef> activityRefs = new LinkedList<ActivityTracker.ActivityRef>();
 	static final WeakContainer<Activity> startedActivities = new WeakContainer<Activity>();
 	static final WeakContainer<AppStateListener> listeners = new WeakContainer<AppStateListener>();
-	static boolean inForeground = true;
+	static boolean inForeground = false;
 	
 	/**
 	 * Matches by the hash recorded at creation and returns the entry created just before it.
@@ -162,8 +162,8 @@ public final class ActivityTracker {
 		public void onActivityResumed(Activity activity) {
 			super.onActivityResumed(activity);
 			synchronized (ActivityTracker.class) {
-				if(inForeground){
-					inForeground = false;
+				if(!inForeground){
+					inForeground = true;
 					if(!listeners.isEmpty()){
 						for(AppStateListener currentListener : listeners){
 							if(currentListener != null){
@@ -189,8 +189,8 @@ public final class ActivityTracker {
 			synchronized (ActivityTracker.class) {
 				startedActivities.remove(activity);
 				// Background listeners fire only once the last started activity has stopped.
-				if(!inForeground && startedActivities.isEmpty()){
-					inForeground = true;
+				if(inForeground && startedActivities.isEmpty()){
+					inForeground = false;
 					if(!listeners.isEmpty()) {
 						for(AppStateListener currentListener : listeners) {
 							if(currentListener != null){
