@@ -129,13 +129,16 @@ public class DownloadService {
         values.put(DownloadProvider.COLUMN_URI, request.uri.toString());
         values.put(DownloadProvider.COLUMN_TITLE, request.title != null ? request.title.toString() : null);
         values.put(DownloadProvider.COLUMN_MIME_TYPE, request.mimeType);
-        values.put(DownloadProvider.COLUMN_DATA, resolveDestination(request).getAbsolutePath());
         values.put(DownloadProvider.COLUMN_HEADERS, request.headers.toString());
         values.put(DownloadProvider.COLUMN_STATUS, STATUS_PENDING);
         values.put(DownloadProvider.COLUMN_VISIBILITY, request.visibility);
         values.put(DownloadProvider.COLUMN_ALLOWED_NETWORK_TYPES, request.allowedNetworkTypes);
         values.put(DownloadProvider.COLUMN_ALLOW_ROAMING, request.allowRoaming ? 1 : 0);
-        long id = provider.insert(values);
+        long id;
+        synchronized (this) {
+            values.put(DownloadProvider.COLUMN_DATA, resolveDestination(request).getAbsolutePath());
+            id = provider.insert(values);
+        }
         if (id < 0) {
             return -1;
         }
@@ -161,11 +164,13 @@ public class DownloadService {
         if (info == null || DownloadStatusRules.INSTANCE.isStatusCompleted(info.instance)) {
             return;
         }
-        DownloadTask task = tasks.get(id);
-        if (task != null) {
-            task.stopped = true;
+        synchronized (this) {
+            DownloadTask task = tasks.get(id);
+            if (task != null) {
+                task.stopped = true;
+            }
+            setStatus(id, STATUS_PAUSED_BY_APP);
         }
-        setStatus(id, STATUS_PAUSED_BY_APP);
         notifyDownloads();
     }
 
@@ -211,11 +216,10 @@ public class DownloadService {
     }
 
     private void start(long id) {
-        if (tasks.containsKey(id)) {
+        DownloadTask task = new DownloadTask(id);
+        if (tasks.putIfAbsent(id, task) != null) {
             return;
         }
-        DownloadTask task = new DownloadTask(id);
-        tasks.put(id, task);
         executor.execute(task);
     }
 
@@ -298,10 +302,15 @@ public class DownloadService {
         int dot = name.lastIndexOf('.');
         String base = dot > 0 ? name.substring(0, dot) : name;
         String extension = dot > 0 ? name.substring(dot) : "";
-        for (int i = 1; file.exists(); i++) {
+        for (int i = 1; file.exists() || isPathTaken(file); i++) {
             file = new File(dir, base + "-" + i + extension);
         }
         return file;
+    }
+
+    private boolean isPathTaken(File file) {
+        return queryOne(DownloadProvider.COLUMN_DATA + "=? AND " + DownloadProvider.COLUMN_DELETED + "=0",
+                new String[]{file.getAbsolutePath()}) != null;
     }
 
     /**
@@ -386,20 +395,20 @@ public class DownloadService {
             }
             int waiting = checkNetwork(info);
             if (waiting != 0) {
-                setStatus(id, waiting);
+                setTaskStatus(waiting);
                 return;
             }
             File file = new File(info.filePath);
             if (!isStorageWritable(file)) {
-                setStatus(id, STATUS_DEVICE_NOT_FOUND_ERROR);
+                setTaskStatus(STATUS_DEVICE_NOT_FOUND_ERROR);
                 return;
             }
             File parent = file.getParentFile();
             if (parent != null && !parent.exists() && !parent.mkdirs()) {
-                setStatus(id, STATUS_FILE_ERROR);
+                setTaskStatus(STATUS_FILE_ERROR);
                 return;
             }
-            setStatus(id, STATUS_RUNNING);
+            setTaskStatus(STATUS_RUNNING);
             notifyDownloads();
 
             long current = file.exists() && file.length() == info.currentBytes ? info.currentBytes : 0;
@@ -431,11 +440,11 @@ public class DownloadService {
                     current = 0;
                     total = length;
                 } else {
-                    setStatus(id, code >= 400 && code < 600 ? code : STATUS_HTTP_DATA_ERROR);
+                    setTaskStatus(code >= 400 && code < 600 ? code : STATUS_HTTP_DATA_ERROR);
                     return;
                 }
                 if (total > 0 && parent != null && parent.getUsableSpace() < total - current) {
-                    setStatus(id, STATUS_INSUFFICIENT_SPACE_ERROR);
+                    setTaskStatus(STATUS_INSUFFICIENT_SPACE_ERROR);
                     return;
                 }
                 saveProgress(total, current);
@@ -486,7 +495,7 @@ public class DownloadService {
                     setStatus(id, checkNetwork(info) != 0 ? STATUS_WAITING_FOR_NETWORK : STATUS_HTTP_DATA_ERROR);
                 }
             } catch (org.json.JSONException e) {
-                setStatus(id, STATUS_HTTP_DATA_ERROR);
+                setTaskStatus(STATUS_HTTP_DATA_ERROR);
             } finally {
                 close(input);
                 close(output);
@@ -504,6 +513,17 @@ public class DownloadService {
             }
             values.put(DownloadProvider.COLUMN_CURRENT_BYTES, current);
             provider.update(rowUri(id), values, null, null);
+        }
+
+        /**
+         * Writes the status unless pause or remove has already taken the row.
+         */
+        private void setTaskStatus(int status) {
+            synchronized (DownloadService.this) {
+                if (!stopped) {
+                    setStatus(id, status);
+                }
+            }
         }
     }
 
