@@ -80,7 +80,7 @@ object PrivacyDrawables {
     fun buildStateDrawable(
       radius: Float = BaseApplication.getInst().resources.getDimension(2131099802),
       style: CornerStyle = CornerStyle.SquareCorners,
-      innerColor: Int = ContextCompat.getColor(BaseApplication.getInst(), 2131624037),
+      innerColor: Int = ContextCompat.getColor(BaseApplication.getInst(), 2131624067),
       strokeColor: Int = ContextCompat.getColor(BaseApplication.getInst(), 2131624037),
       bitmap: Bitmap? = getCachedBitmap()
     ): StateListDrawable {
