@@ -167,6 +167,7 @@ public class TvApplicationDelegate extends BaseApplication {
     } else {
       // Only non-main processes set the channel here. The main process sets it inside
       // initDeviceIdAndVersionInfo.
+      ChannelInfo2.get(this).init(this);
       initChannel();
       d.a(this);
     }
