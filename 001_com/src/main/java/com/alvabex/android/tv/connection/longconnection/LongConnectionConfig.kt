@@ -155,10 +155,12 @@ object LongConnectionConfig {
     /**
      * 监控 Host（在线环境）- 自动获取
      */
-    private val monitorHost: String = getHost()
+    private val monitorHost: String
+        @JvmName("monitorHostValue") get() = getHost()
     
     /**
      * 在线环境 Host（用于动态替换）- 自动获取
      */
-    private val onlineHost: String = getHost()
+    private val onlineHost: String
+        get() = getHost()
 }
