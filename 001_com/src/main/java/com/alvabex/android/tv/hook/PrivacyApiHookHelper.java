@@ -274,7 +274,7 @@ public class PrivacyApiHookHelper {
             ActivityManager am) {
         if (!isPrivacyOk()) {
             ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
-            info.processName = getCurrentProcessName(BaseApplication.getInst());
+            info.processName = null;
             info.pid = android.os.Process.myPid();
             ArrayList<ActivityManager.RunningAppProcessInfo> objects = new ArrayList<>();
             objects.add(info);
