@@ -226,7 +226,7 @@ class MainActivity : LifeAwareActivity(), LegacyMarker, PluginLaunchChecker.Laun
         // 开关开启且插件未缺失时，切换到启动页主题
         if (AppSettings.getInstance().skipSplashLoading.enable()) {
             if (launcher == null || !launcher!!.isPluginMissing()) {
-                setTheme(R.style.launch_screen)
+                super.setTheme(R.style.launch_screen)
             }
         }
     }
