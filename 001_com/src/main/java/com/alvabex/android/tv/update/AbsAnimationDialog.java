@@ -253,10 +253,8 @@ public abstract class AbsAnimationDialog extends Dialog implements LifecycleObse
     @Override
     public void dismiss() {
         // With animation on, closing is deferred until the shrink animation ends.
-        if (!animateEnabled) {
+        if (!animateEnabled || !startDismissAnimation()) {
             dismissDialog();
-        } else {
-            startDismissAnimation();
         }
     }
 
