@@ -168,6 +168,9 @@ class UpdateDialogFragment : Fragment(), WeakHandler.IHandler {
     }
 
     override fun onDestroyView() {
+        updateThread?.cancel()
+        updateThread = null
+        handler?.removeCallbacksAndMessages(null)
         super.onDestroyView()
     }
 
@@ -182,7 +185,7 @@ class UpdateDialogFragment : Fragment(), WeakHandler.IHandler {
 
         @Synchronized
         fun cancel() {
-            // Only stops posting; the loop keeps running until updating ends.
+            // Stops posting; the loop ends at its next poll.
             cancelled = true
         }
 
@@ -193,7 +196,7 @@ class UpdateDialogFragment : Fragment(), WeakHandler.IHandler {
                     sleep(300)
                 } catch (e: Exception) {
                 }
-                if (!UpdateHelper.mInstance.isUpdating) {
+                if (cancelled || !UpdateHelper.mInstance.isUpdating) {
                     break
                 }
                 UpdateHelper.mInstance.getProgress(progressInfo)
