@@ -262,10 +262,18 @@ public class UpdateDownloader
     private void chmodFile(File f){
         String[] cmd = {"chmod", "755", f.getPath()};
         ProcessBuilder processBuilder = new ProcessBuilder(cmd);
+        Process process = null;
         try {
-            processBuilder.start();
+            process = processBuilder.start();
+            process.waitFor();
         }catch (IOException e){
         
+        }catch (InterruptedException e){
+            Thread.currentThread().interrupt();
+        }finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 }
