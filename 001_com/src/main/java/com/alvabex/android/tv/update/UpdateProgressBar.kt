@@ -79,6 +79,7 @@ class UpdateProgressBar @JvmOverloads constructor(context: Context, attrs: Attri
 
     private fun drawTotalLine(canvas: Canvas) {
         // 画底部的灰色背景
+        mPaint.shader = null
         mPaint.color = getResColor(R.color.update_light_gray)
         mRectF[0F, 0F, mWidth] = mHeight
         // A corner radius of half the height gives fully rounded ends.
