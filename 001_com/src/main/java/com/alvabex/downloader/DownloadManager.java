@@ -55,7 +55,7 @@ public class DownloadManager {
         }
     }
 
-    public void addListener(Task task, DownloadListener listener) {
+    public synchronized void addListener(Task task, DownloadListener listener) {
         List<DownloadListener> list = listeners.get(task);
         if (list == null) {
             list = new CopyOnWriteArrayList<>();
