@@ -13,4 +13,7 @@ public interface Call<T> {
     void enqueue(ExpandCallback<T> callback);
 
     void cancel();
+
+    /** A new call with the same request, not yet run. */
+    Call<T> clone();
 }

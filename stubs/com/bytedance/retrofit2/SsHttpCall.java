@@ -80,6 +80,11 @@ final class SsHttpCall<T> implements Call<T>, IMetricsCollect, IRequestInfo {
     }
 
     @Override
+    public Call<T> clone() {
+        return new SsHttpCall<>(retrofit, request, responseType);
+    }
+
+    @Override
     public void cancel() {
         canceled = true;
         okhttp3.Call c = networkCall;

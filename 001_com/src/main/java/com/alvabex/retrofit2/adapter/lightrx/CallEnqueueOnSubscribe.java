@@ -20,6 +20,7 @@ final class CallEnqueueOnSubscribe<T> implements Observable.OnSubscribe<SsRespon
   }
 
   @Override public void call(final Subscriber<? super SsResponse<T>> subscriber) {
+    final Call<T> call = this.call.clone();
     subscriber.add(new CallSubscription(call));
     call.enqueue(new ExpandCallback<T>() {
       @Override public void onAsyncPreRequest(RequestBuilder requestBuilder) {
