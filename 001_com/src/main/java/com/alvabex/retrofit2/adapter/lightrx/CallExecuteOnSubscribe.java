@@ -19,6 +19,8 @@ final class CallExecuteOnSubscribe<T> implements Observable.OnSubscribe<SsRespon
   }
 
   @Override public void call(Subscriber<? super SsResponse<T>> subscriber) {
+    // A Call runs only once, so each subscriber gets its own copy.
+    Call<T> call = this.call.clone();
     subscriber.add(new CallSubscription(call));
 
     SsResponse<T> response;
