@@ -44,7 +44,7 @@ public class WeakListenerHub {
 
     /**
      * The list is looked up on every call, so listeners registered after the proxy is made still
-     * receive calls. invoke always returns null, so an interface method with a primitive return
+     * receive calls. invoke returns null for interface methods, so one with a primitive return
      * type throws NullPointerException. A listener's exception ends the loop early.
      */
     public static <T> T createProxy(final Class<T> clazz){
@@ -52,6 +52,11 @@ public class WeakListenerHub {
 
             @Override
             public Object invoke(Object proxy, Method method, Object[] args) throws IllegalAccessException, InvocationTargetException {
+                if (method.getDeclaringClass() == Object.class) {
+                    if ("equals".equals(method.getName())) return proxy == args[0];
+                    if ("hashCode".equals(method.getName())) return System.identityHashCode(proxy);
+                    return clazz.getName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
+                }
 
                 List<T> listeners = getListeners(clazz);
                 if (listeners == null)
