@@ -69,15 +69,17 @@ public class AppServiceManager {
         // these creators are collected under one MultiCreator per key, all others replace the entry
         if (creator instanceof SingleCreator
                 || (creator instanceof WrappingCreator && ((WrappingCreator) creator).getWrapped() instanceof SingleCreator)) {
-            MultiCreator multiCreator;
-            Creator<?> oldCreator = sServiceMap.get(key);
-            if (oldCreator instanceof MultiCreator) {
-                multiCreator = (MultiCreator) oldCreator;
-            } else {
-                multiCreator = new MultiCreator<>(key);
-                sServiceMap.put(key, multiCreator);
+            synchronized (sServiceMap) {
+                MultiCreator multiCreator;
+                Creator<?> oldCreator = sServiceMap.get(key);
+                if (oldCreator instanceof MultiCreator) {
+                    multiCreator = (MultiCreator) oldCreator;
+                } else {
+                    multiCreator = new MultiCreator<>(key);
+                    sServiceMap.put(key, multiCreator);
+                }
+                multiCreator.add(creator);
             }
-            multiCreator.add(creator);
         } else {
             sServiceMap.put(key, creator);
         }

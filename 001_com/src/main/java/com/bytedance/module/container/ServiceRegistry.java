@@ -38,15 +38,17 @@ public class ServiceRegistry {
         // these creators are collected under one MultiCreator per key, all others replace the entry
         if (creator instanceof SingleCreator
                 || (creator instanceof WrappingCreator && ((WrappingCreator) creator).getWrapped() instanceof SingleCreator)) {
-            MultiCreator multiCreator;
-            Creator<?> oldCreator = serviceMap.get(key);
-            if (oldCreator instanceof MultiCreator) {
-                multiCreator = (MultiCreator) oldCreator;
-            } else {
-                multiCreator = new MultiCreator<>(key);
-                serviceMap.put(key, multiCreator);
+            synchronized (serviceMap) {
+                MultiCreator multiCreator;
+                Creator<?> oldCreator = serviceMap.get(key);
+                if (oldCreator instanceof MultiCreator) {
+                    multiCreator = (MultiCreator) oldCreator;
+                } else {
+                    multiCreator = new MultiCreator<>(key);
+                    serviceMap.put(key, multiCreator);
+                }
+                multiCreator.add(creator);
             }
-            multiCreator.add(creator);
         } else {
             serviceMap.put(key, creator);
         }
