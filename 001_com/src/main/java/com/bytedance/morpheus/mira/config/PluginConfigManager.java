@@ -146,16 +146,20 @@ public class PluginConfigManager {
      */
     private PluginConfig findByPackageName(String packageName) {
         // Only looks in downloadList, which only auto requests fill.
-        for (PluginConfig config : getDownloadList()) {
-            if (packageName.equals(config.packageName)) {
-                return config;
+        synchronized (PluginConfigManager.class) {
+            for (PluginConfig config : getDownloadList()) {
+                if (packageName.equals(config.packageName)) {
+                    return config;
+                }
             }
         }
         return null;
     }
 
     public List<PluginConfig> copyDownloadList() {
-        return new ArrayList<>(getDownloadList());
+        synchronized (PluginConfigManager.class) {
+            return new ArrayList<>(getDownloadList());
+        }
     }
 
     public void retryDownload(String packageName) {
@@ -406,7 +410,7 @@ public class PluginConfigManager {
         }
     }
 
-    void scheduleAutoRequest(long intervalSeconds) {
+    synchronized void scheduleAutoRequest(long intervalSeconds) {
         // Intervals under 300 seconds are ignored, and the existing schedule stays.
         if (intervalSeconds < 300) return; // 最小 5 分钟
         if (autoRequestTask != null) {
