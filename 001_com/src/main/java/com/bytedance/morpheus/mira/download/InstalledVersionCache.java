@@ -2,7 +2,7 @@ package com.bytedance.morpheus.mira.download;
 
 import com.bytedance.mira.Mira;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -10,7 +10,7 @@ public class InstalledVersionCache {
 
     private static volatile InstalledVersionCache instance;
 
-    private Map<String, Integer> versions = new HashMap<>();
+    private Map<String, Integer> versions = new ConcurrentHashMap<>();
 
 
     private InstalledVersionCache() {
