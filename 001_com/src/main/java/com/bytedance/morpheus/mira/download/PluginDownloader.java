@@ -223,7 +223,10 @@ public class PluginDownloader {
     }
 
     private File renameWithTimestamp(String packageName, File src) {
-        String timestamp = dateFormat.format(new Date());
+        String timestamp;
+        synchronized (dateFormat) {
+            timestamp = dateFormat.format(new Date());
+        }
         String realFileName = String.format("%s_%s.jar", packageName, timestamp);
         File target = new File(PluginDirHelper.getDownloadDir(), realFileName);
         src.renameTo(target);
@@ -278,9 +281,13 @@ public class PluginDownloader {
         try {
             for (File file : new File(PluginDirHelper.getDownloadDir()).listFiles()) {
                 if (file.getName().contains(packageName)) {
-                    PackageInfo packageInfo = PackageInfoUtils.getPackageInfo(file);
-                    if (TextUtils.equals(packageInfo.packageName, packageName) && packageInfo.versionCode == versionCode) {
-                        return true;
+                    try {
+                        PackageInfo packageInfo = PackageInfoUtils.getPackageInfo(file);
+                        if (TextUtils.equals(packageInfo.packageName, packageName) && packageInfo.versionCode == versionCode) {
+                            return true;
+                        }
+                    } catch (Exception e) {
+                        AppLogger.error(TAG, "isPluginDownloaded failed.", e);
                     }
                 }
             }
