@@ -281,6 +281,8 @@ class SyncDbImpl(mContext: Context) : Dispatcher {
         try {
             requireDatabase().historySyncLogDao().deleteHistorySyncLogs(deleteHistoryLogs)
         } catch (e: Throwable) {
+            Logger.e(Log.getStackTraceString(e))
+            ExceptionMonitor.report(e, "deleteHistorySyncLogs failed, error: ${Log.getStackTraceString(e)}")
         }
     }
 
