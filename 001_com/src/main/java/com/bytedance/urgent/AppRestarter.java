@@ -19,7 +19,7 @@ public class AppRestarter {
         if (am != null) {
             List<ActivityManager.RunningAppProcessInfo> processes = ProcessUtils.getRunningAppProcesses(am);
             for (ActivityManager.RunningAppProcessInfo proc : processes) {
-                if (TextUtils.equals(proc.processName, packageName)) {
+                if (TextUtils.equals(proc.processName, packageName) && proc.pid != android.os.Process.myPid()) {
                     android.os.Process.killProcess(proc.pid);
                     HttpUtils.logDebug("before goMainActivity, killProcess " + proc.processName);
                 }
