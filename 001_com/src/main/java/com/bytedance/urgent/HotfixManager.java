@@ -69,13 +69,11 @@ class HotfixManager {
                             patchObject = patchArray.optJSONObject(i);
                             if (patchObject == null) {
                                 // 不合法的返参
-                                if (callback != null) callback.onFailure();
                                 continue;
                             }
                             boolean isOffline = patchObject.optBoolean("offline");
                             if (isOffline) {
                                 // 接口要求下线
-                                if (callback != null) callback.onFailure();
                                 continue;
                             }
 
@@ -112,6 +110,7 @@ class HotfixManager {
                             }
                             return;
                         }
+                        if (callback != null) callback.onFailure();
                     } catch (Throwable throwable) {
                         // 解析出错，兜底
                         if (callback != null) callback.onFailure();
@@ -141,12 +140,12 @@ class HotfixManager {
                 output.write(buffer, 0, len);
             }
             output.flush();
-            connection.disconnect();
         } catch (Throwable throwable) {
             FileStore.delete(tmpPatchFile);
         } finally {
             HttpUtils.closeQuietly(input);
             HttpUtils.closeQuietly(output);
+            if (connection != null) connection.disconnect();
         }
 
         if (!tmpPatchFile.exists()) {
