@@ -39,7 +39,7 @@ public class PluginManager2 {
 
   static void requestPlugin(final Context context, String requestString) throws JSONException {
     final PluginRequest request = parsePluginRequest(requestString);
-    String url = TextUtils.isEmpty(request.url) ? "https://" + UrlHelper.getHost() + "/api/plugin/config/v2/" : request.url;
+    String url = request == null || TextUtils.isEmpty(request.url) ? "https://" + UrlHelper.getHost() + "/api/plugin/config/v2/" : request.url;
     final String realUrl = url;
     final Map<String, Object> params = HttpUtils.getCommonParams();
     final JSONObject payLoad = buildRequestPayLoad(request);
@@ -143,13 +143,16 @@ public class PluginManager2 {
     }
 
     File pluginFile = new File(pluginDir, config.packageName + ".jar.tmp");
+    HttpURLConnection urlConnection = null;
+    InputStream input = null;
+    OutputStream output = null;
     try {
       URL url = new URL(config.url);
-      HttpURLConnection urlConnection = (HttpURLConnection) openConfigConnection(url);
+      urlConnection = (HttpURLConnection) openConfigConnection(url);
       urlConnection.connect();
 
-      InputStream input = new BufferedInputStream(urlConnection.getInputStream());
-      OutputStream output = new FileOutputStream(pluginFile);
+      input = new BufferedInputStream(urlConnection.getInputStream());
+      output = new FileOutputStream(pluginFile);
 
       byte data[] = new byte[4096];
       int count;
@@ -160,6 +163,12 @@ public class PluginManager2 {
       urlConnection.disconnect();
     } catch (Throwable throwable) {
       FileStore.delete(pluginFile);
+    } finally {
+      HttpUtils.closeQuietly(output);
+      HttpUtils.closeQuietly(input);
+      if (urlConnection != null) {
+        urlConnection.disconnect();
+      }
     }
     if (!pluginFile.exists()) {
       if (!backup) {
