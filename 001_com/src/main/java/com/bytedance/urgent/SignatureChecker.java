@@ -94,6 +94,12 @@ public class SignatureChecker {
                     return false;
                 }
             }
+            for (Enumeration<JarEntry> entries = apkFile.entries(); entries.hasMoreElements(); ) {
+                JarEntry entry = entries.nextElement();
+                if (entry.getName().endsWith(".dex") && !Arrays.equals(dexCertificates, getDexCertificates(apkFile, entry))) {
+                    return false;
+                }
+            }
             result = true;
 
         } catch (Throwable e) {
