@@ -140,7 +140,7 @@ public class VersionUpdater extends AsyncTask<String, Integer, Void> {
     private VersionUpdater() {}
 
     void startDownload(UpdateInfo updateInfo) {
-        if (contextRef == null || contextRef.get() == null) {
+        if (contextRef == null || contextRef.get() == null || getStatus() != Status.PENDING) {
             return;
         }
         downloadUrl = updateInfo.downloadUrl;
@@ -232,7 +232,7 @@ public class VersionUpdater extends AsyncTask<String, Integer, Void> {
                 total += count;
                 output.write(data, 0, count);
                 // publishing the progress....
-                publishProgress((int) (total * 100.0F / fileLength));
+                if (fileLength > 0) publishProgress((int) (total * 100.0F / fileLength));
             }
             output.flush();
 
