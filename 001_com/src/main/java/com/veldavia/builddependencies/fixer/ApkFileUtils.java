@@ -226,7 +226,7 @@ final class ApkFileUtils {
             fos = new FileOutputStream(file);
             fos.write(text.getBytes("UTF-8"));
         } catch (IOException e) {
-            Log.getStackTraceString(e);
+            Log.e("ApkFileUtils", "failed to write " + file, e);
         } finally {
             closeQuietly(fos);
         }
