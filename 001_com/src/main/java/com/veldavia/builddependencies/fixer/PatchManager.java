@@ -378,6 +378,7 @@ public final class PatchManager {
                             applyPatchInner(appContext, proc, patchInfo);
                         } catch (Throwable e) {
                             // 异步调用，不抛异常
+                            ImportantLog.e(TAG, Log.getStackTraceString(e));
                         }
                     }
                 };
