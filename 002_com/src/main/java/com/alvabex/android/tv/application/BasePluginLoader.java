@@ -73,7 +73,8 @@ public class BasePluginLoader {
             //删除资源
             File pluginDir = new File(PluginDirHelper.getPackageDir(PACKAGE_NAME));
             if (pluginDir.exists() && pluginDir.isDirectory()) {
-                if (pluginDir.delete()) {
+                TvApplication.deleteRecursively(pluginDir);
+                if (!pluginDir.exists()) {
                     PluginLogger.warn("mira/load", pluginDir.getAbsolutePath() + " delete success");
                 } else {
                     PluginLogger.warn("mira/load", pluginDir.getAbsolutePath() + " delete failed");
@@ -241,7 +242,8 @@ public class BasePluginLoader {
      */
     private boolean systemCompDex(String oatPath, String outputPath) {
         try {
-            DexFile.loadDex(oatPath, outputPath, 0);
+            DexFile dexFile = DexFile.loadDex(oatPath, outputPath, 0);
+            dexFile.close();
             return true;
         } catch (IOException e) {
             PluginLogger.error("mira/install", "BasePluginLoader systemCompDex loadDex fail", e);
