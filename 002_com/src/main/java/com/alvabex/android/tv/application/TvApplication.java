@@ -475,12 +475,13 @@ public class TvApplication extends Application {
         InputStream srcZip = null;
         OutputStream destZip = null;
         FileLock fileLock = null;
+        RandomAccessFile lockRaf = null;
         try {
             File lockFile = new File(PluginPathHelper.getRootDir(), "mira.lock");
             if (!lockFile.exists()) {
                 lockFile.createNewFile();
             }
-            RandomAccessFile lockRaf = new RandomAccessFile(lockFile, "rw");
+            lockRaf = new RandomAccessFile(lockFile, "rw");
             fileLock = lockRaf.getChannel().lock();
             if (tvApkFile.exists()) {
                 return;
@@ -507,6 +508,12 @@ public class TvApplication extends Application {
             if (fileLock != null) {
                 try {
                     fileLock.release();
+                } catch (IOException e) {
+                }
+            }
+            if (lockRaf != null) {
+                try {
+                    lockRaf.close();
                 } catch (IOException e) {
                 }
             }
@@ -636,6 +643,13 @@ public class TvApplication extends Application {
                 is = Mira.getAppContext().getAssets().open("ss.properties");
                 ssProperties.load(is);
             } catch (IOException e) {
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
         if (ssProperties.containsKey(key)) {
