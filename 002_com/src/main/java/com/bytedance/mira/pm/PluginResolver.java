@@ -129,6 +129,8 @@ public class PluginResolver {
                     ApplicationInfo applicationInfo = new ApplicationInfo(Mira.getAppContext().getApplicationInfo());
                     if (applicationInfo.metaData == null) {
                         applicationInfo.metaData = new Bundle();
+                    } else {
+                        applicationInfo.metaData = new Bundle(applicationInfo.metaData);
                     }
                     for (PluginPackageParser.Package packageR2 : this.packages.values()) {
                         if (PluginManager.getInstance().isPluginPackage(str) && packageR2.mAppMetaData != null && !packageR2.mAppMetaData.isEmpty()) {
