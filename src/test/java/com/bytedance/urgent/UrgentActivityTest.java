@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -21,6 +22,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rescue screen against a local API and CDN host: its exception report, its clean tile and its version update. */
@@ -46,6 +49,7 @@ public class UrgentActivityTest {
     private volatile RecordedRequest report;
     private volatile String md5;
     private byte[] apk;
+    private volatile boolean slowApk;
     private UrgentActivity activity;
 
     @Before
@@ -60,7 +64,8 @@ public class UrgentActivityTest {
                     return new MockResponse().setBody("{\"message\":\"success\",\"data\":{\"download_url\":"
                             + "\"https://sf1.pstatp.example/obj/tv.apk\",\"md5\":\"" + md5 + "\"}}");
                 } else if (path.equals("/obj/tv.apk")) {
-                    return new MockResponse().setBody(new Buffer().write(apk));
+                    MockResponse body = new MockResponse().setBody(new Buffer().write(apk));
+                    return slowApk ? body.throttleBody(apk.length / 10 + 1, 200, TimeUnit.MILLISECONDS) : body;
                 }
                 return new MockResponse().setBody("{\"message\":\"success\",\"data\":{\"app\":{}}}");
             }
@@ -123,5 +128,15 @@ public class UrgentActivityTest {
         assertEquals(app.getPackageName() + ".urgent.provider", install.getData().getAuthority());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(saved.exists());
+
+        // the update again, then once more while that download (about 2 s) is still running
+        slowApk = true;
+        activity.findViewById(R.id.update_container).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        activity.findViewById(R.id.update_container).performClick();
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+        assertTrue(saved.exists());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
