@@ -76,6 +76,9 @@ public class LelinkCheckTest {
         listener.onCastStart("k1", "app", "uid", false);
         listener.onCastEnd("k1", "app", "uid");
         assertTrue(logged("\"cast_video_over\""));
+        // an end whose start this process never saw (it was restarted in between) still goes out
+        listener.onCastEnd("k0", "app", "restarted");
+        assertTrue(logged("\"did\":\"restarted\""));
         assertNull(shadowOf(app).getNextStartedActivity());
 
         topTaskActivities(1);
