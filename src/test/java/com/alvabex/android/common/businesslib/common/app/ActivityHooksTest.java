@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.alvabex.android.common.businesslib.common.app.settings.AppSettings;
+import com.alvabex.android.common.commonbase.ActivityTracker;
 import com.alvabex.android.common.commonbase.hooks.ActivityHooks;
 import com.alvabex.android.tv.R;
 import com.alvabex.android.tv.hostbase.service.IAppSettingService;
@@ -57,6 +58,8 @@ public class ActivityHooksTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         MainActivity activity = controller.get();
+        // The app's start registered the tracker: the resumed launcher puts the app in the foreground.
+        assertTrue(ActivityTracker.isInForeground());
         assertNull(ActivityHooks.getActivityListener());
         assertFalse(logged("activity created: " + activity));
 
@@ -81,5 +84,9 @@ public class ActivityHooksTest {
         controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(logged("session start 1"));
+
+        // Its stop, the last started activity's, sends the app to the background.
+        controller.pause().stop();
+        assertFalse(ActivityTracker.isInForeground());
     }
 }
