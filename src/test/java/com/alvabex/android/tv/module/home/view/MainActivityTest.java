@@ -240,6 +240,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void skipSplashLoadingShowsTheLaunchScreenWhenThePluginIsThere() throws Exception {
+        agreed();
+        installPlugin();
+        AppSettings.getInstance().skipSplashLoading.set(true);
+        try {
+            MainActivity splash = Robolectric.buildActivity(MainActivity.class, launchIntent()).setup().get();
+            // Only launch_screen sets the logo drawable as the window background.
+            assertEquals(R.drawable.launch_screen_background, splash.getTheme()
+                    .obtainStyledAttributes(new int[] {android.R.attr.windowBackground}).getResourceId(0, 0));
+        } finally {
+            AppSettings.getInstance().skipSplashLoading.set(false);
+        }
+    }
+
+    @Test
     public void channelsPickThemeAndLinks() throws Exception {
         agreed();
         installPlugin();
