@@ -11,6 +11,9 @@ import android.util.Pair;
 import com.bytedance.common.utility.CommonHttpException;
 import com.bytedance.common.utility.NetworkClient;
 
+import com.alvabex.android.tv.NewProcess;
+
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,11 @@ public class XGNetworkClientTest {
 
     @Rule
     public final MockWebServer server = new MockWebServer();
+
+    @After
+    public void newProcess() {
+        NewProcess.reset();
+    }
 
     @Test
     public void requestsReachTheServerAndErrorsKeepTheirStatus() throws Exception {
@@ -73,6 +81,15 @@ public class XGNetworkClientTest {
         // The API monitor the start installs heard the requests (the monitor SDK logs each report).
         assertTrue(monitored("api_all status=200"));
         assertTrue(monitored("api_error status=502"));
+    }
+
+    @Test
+    public void escapedQueryValuesReachTheServerAsEscaped() throws Exception {
+        server.enqueue(new MockResponse().setBody("got"));
+        assertEquals("got", new XGNetworkClient().get(server.url("/q?v=1%262%20x&w=3").toString(), null, null));
+        RecordedRequest request = server.takeRequest();
+        assertEquals("/q?v=1%262%20x&w=3", request.getPath());
+        assertEquals("1&2 x", request.getRequestUrl().queryParameter("v"));
     }
 
     private static boolean monitored(String report) {
