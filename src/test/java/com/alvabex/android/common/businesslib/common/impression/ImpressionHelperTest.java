@@ -1,6 +1,8 @@
 package com.alvabex.android.common.businesslib.common.impression;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +13,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.alvabex.android.common.businesslib.common.app.BaseAppData;
+import com.alvabex.android.common.businesslib.common.app.settings.AppSettings;
 import com.alvabex.android.common.businesslib.common.impression.store.ImpressionBatch;
 import com.alvabex.android.common.businesslib.common.impression.store.ImpressionStore;
 import com.alvabex.android.tv.NewProcess;
 import com.alvabex.impression.IImpressionRecorder;
 import com.alvabex.impression.ImpressionItemHolder;
+import com.alvabex.impression.ImpressionRecorder;
 import com.alvabex.storage.database.XiGuaDB;
 import com.ss.android.common.applog.AppLog;
 
@@ -52,6 +56,9 @@ public class ImpressionHelperTest {
     public void closeStore() {
         // the next test's app has a database of its own
         ReflectionHelpers.setStaticField(XiGuaDB.class, "instance", null);
+        // and a helper of its own (recorders, last pack time on the new clock)
+        ReflectionHelpers.setStaticField(ImpressionHelper.class, "instance", null);
+        AppSettings.getInstance().fixImpressionDuplicate.set(true);
         NewProcess.reset();
     }
 
@@ -149,6 +156,38 @@ public class ImpressionHelperTest {
         await(() -> batches().size() == 2);
         assertEquals(BaseAppData.inst().getSessionTag(), feed.getString("session_id"));
         assertTrue(new JSONObject(batches().get(1)).isNull("item_impression"));
+    }
+
+    @Test
+    public void withTheFixOffStoredItemsCountOnceAndABadExtraDropsNoBatch() throws Exception {
+        // the server turned fix_impression_duplicate off: saved items merge by id and type alone
+        AppSettings.getInstance().fixImpressionDuplicate.set(false);
+        AppLog.activeUser(app);
+        String row = "feed 1 " + ImpressionHelper.getInstance().getSessionId() + " ";
+        IImpressionRecorder feed = ImpressionHelper.getInstance().getRecorder(1, "feed");
+        show(feed, item("a"), 2);
+        show(feed, item("b"), 3);
+        idle(25);
+        await(() -> rows().equals(Arrays.asList(row + "a=2000 b=3000")));
+        // the stored b, not in this save, is appended once and not counted twice
+        show(feed, item("a"), 1);
+        idle(25);
+        await(() -> rows().equals(Arrays.asList(row + "a=3000 b=3000")));
+
+        // at 60 s AppLog's batch: a list whose owner set an extra that is no JSON object goes
+        // without it, and the stored batch after it still goes
+        ImpressionRecorder search = (ImpressionRecorder) ImpressionHelper.getInstance().getRecorder(1, "search");
+        search.extraJson = "not json";
+        show(search, item("c"), 1);
+        idle(5);
+        await(() -> batches().size() == 1);
+        JSONArray handed = new JSONObject(batches().get(0)).optJSONArray("item_impression");
+        assertNotNull(handed);
+        assertEquals(2, handed.length());
+        assertEquals("c=1000", durations(handed.getJSONObject(0).getJSONArray("impression")));
+        assertFalse(handed.getJSONObject(0).has("extra"));
+        assertEquals("a=3000 b=3000", durations(handed.getJSONObject(1).getJSONArray("impression")));
+        assertEquals(0, rows().size());
     }
 
     private static ImpressionBatch batch(long session, String... ids) throws Exception {
