@@ -40,7 +40,7 @@ public interface DeviceInfo {
     /**
      * Drawable id of the logo shown on UrgentActivity.
      */
-    int getVersionCode();
+    int getLogoResId();
 
     /**
      * Called once the urgent fix of a quick relaunch is over; the host then runs the startup it

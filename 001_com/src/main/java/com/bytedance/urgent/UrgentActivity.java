@@ -68,7 +68,7 @@ public class UrgentActivity extends Activity implements View.OnClickListener {
 
     private void setupButtons() {
         ImageView tvLogo = findViewById(R.id.logo);
-        int iconRes = UrgentManager2.sProvider.getVersionCode();
+        int iconRes = UrgentManager2.sProvider.getLogoResId();
         tvLogo.setImageResource(iconRes);
 
         View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {

@@ -226,7 +226,7 @@ public class TvApplicationDelegate extends BaseApplication {
         }
 
         @Override
-        public int getVersionCode() {
+        public int getLogoResId() {
           return 2130837508;
         }
 
