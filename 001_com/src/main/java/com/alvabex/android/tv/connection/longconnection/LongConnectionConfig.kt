@@ -21,8 +21,7 @@ object LongConnectionConfig {
      */
     private fun getHost(): String {
         return try {
-            val host = NetHostProxyUtils.getHost()
-            host
+            NetHostProxyUtils.getHost()
         } catch (e: Throwable) {
             "https://sync-test.example"
         }
