@@ -98,10 +98,10 @@ public class AppBootstrap {
         // therefore replays the setup against the current top activity instead of waiting for a
         // new attach.
         public Unit runInit() {
-            long currentTimeMillis = System.currentTimeMillis();
-            BaseAppData.inst().onContextCreated((Context) ActivityTracker.getTopActivity());
+            long startTime = System.currentTimeMillis();
+            BaseAppData.inst().onContextCreated(ActivityTracker.getTopActivity());
             if (Logger.debug()) {
-                Logger.d("Non-MessageProcess", "BaseAppData.inst().tryInit cost =" + (System.currentTimeMillis() - currentTimeMillis));
+                Logger.d("Non-MessageProcess", "BaseAppData.inst().tryInit cost =" + (System.currentTimeMillis() - startTime));
             }
             ActivityHooks.setActivityListener(BaseAppData.inst());
             ActivityHooks.setResultListener(BaseAppData.inst());
@@ -115,25 +115,25 @@ public class AppBootstrap {
         }
     };
     final NetworkParams.ApiProcessHook<HttpRequestInfo> apiProcessHook = new NetworkParams.ApiProcessHook<HttpRequestInfo>() {
-        public void onApiError(String str, Throwable th, long j, HttpRequestInfo httpRequestInfo) {
+        public void onApiError(String url, Throwable th, long time, HttpRequestInfo httpRequestInfo) {
         }
 
-        public void onApiOk(String str, long j, HttpRequestInfo httpRequestInfo) {
+        public void onApiOk(String url, long time, HttpRequestInfo httpRequestInfo) {
         }
 
         @Override
-        public Map<String, String> getCommonParamsByLevel(int i) {
+        public Map<String, String> getCommonParamsByLevel(int level) {
             return null;
         }
 
         @Override
-        public void handleApiError(String str, Throwable th, long j, HttpRequestInfo httpRequestInfo) {
-            onApiError(str, th, j, httpRequestInfo);
+        public void handleApiError(String url, Throwable th, long time, HttpRequestInfo httpRequestInfo) {
+            onApiError(url, th, time, httpRequestInfo);
         }
 
         @Override
-        public void handleApiOk(String str, long j, HttpRequestInfo httpRequestInfo) {
-            onApiOk(str, j, httpRequestInfo);
+        public void handleApiOk(String url, long time, HttpRequestInfo httpRequestInfo) {
+            onApiOk(url, time, httpRequestInfo);
         }
 
         private String getDeviceId() {
@@ -143,41 +143,41 @@ public class AppBootstrap {
 
         // Falls back to the device id stored by device registration, cached after the first read
         private String loadDeviceId() {
-            String str = AppBootstrap.deviceId;
-            if (str == null) {
+            String id = AppBootstrap.deviceId;
+            if (id == null) {
                 synchronized (AppBootstrap.this.apiProcessHook) {
-                    str = AppBootstrap.deviceId;
-                    if (str == null) {
-                        str = Pluto.getSharedPreferences(BaseApplication.getInst(), b.a(), 0).getString("device_id", "");
-                        AppBootstrap.deviceId = str;
+                    id = AppBootstrap.deviceId;
+                    if (id == null) {
+                        id = Pluto.getSharedPreferences(BaseApplication.getInst(), b.a(), Context.MODE_PRIVATE).getString("device_id", "");
+                        AppBootstrap.deviceId = id;
                     }
                 }
             }
-            return str;
+            return id;
         }
 
         @Override
-        public String addRequestVertifyParams(String str, boolean z, Object... objArr) {
-            return str;
+        public String addRequestVertifyParams(String url, boolean appendHttpsParams, Object... extra) {
+            return url;
         }
 
         @Override
-        public String addCommonParams(String str, boolean z) {
-            String addCommonParams = AppLog.addCommonParams(str, z);
+        public String addCommonParams(String url, boolean addSsParams) {
+            String urlWithParams = AppLog.addCommonParams(url, addSsParams);
             // Version checks report the original version code instead of the update version code
-            if (str != null && str.contains("/check_version/v6/")) {
+            if (url != null && url.contains("/check_version/v6/")) {
                 Application application = MainThreadHandler.getApplication();
                 if (application instanceof BaseApplication) {
                     BaseApplication baseApplication = (BaseApplication) application;
-                    addCommonParams = addCommonParams.replace("version_code=" + baseApplication.getUpdateVersionCode(), "version_code=" + baseApplication.getOriginUpdateVersionCode());
+                    urlWithParams = urlWithParams.replace("version_code=" + baseApplication.getUpdateVersionCode(), "version_code=" + baseApplication.getOriginUpdateVersionCode());
                 }
             }
-            return addCommonParams;
+            return urlWithParams;
         }
 
         @Override
-        public void putCommonParams(Map<String, String> map, boolean z) {
-            NetUtil.putCommonParams(map, z);
+        public void putCommonParams(Map<String, String> params, boolean appendHttpsParams) {
+            NetUtil.putCommonParams(params, appendHttpsParams);
         }
 
         @Override
@@ -196,23 +196,23 @@ public class AppBootstrap {
     };
     private final NetworkParams.MonitorProcessHook<HttpRequestInfo> monitorProcessHook = new NetworkParams.MonitorProcessHook<HttpRequestInfo>() {
         @Override
-        public void monitorApiError(long j, long j2, String str, String str2, HttpRequestInfo httpRequestInfo, Throwable th) {
-            reportApiError(j, j2, str, str2, httpRequestInfo, th);
+        public void monitorApiError(long duration, long sendTime, String url, String traceCode, HttpRequestInfo httpRequestInfo, Throwable th) {
+            reportApiError(duration, sendTime, url, traceCode, httpRequestInfo, th);
         }
 
         @Override
-        public void monitorApiOk(long j, long j2, String str, String str2, HttpRequestInfo httpRequestInfo) {
-            reportApiOk(j, j2, str, str2, httpRequestInfo);
+        public void monitorApiOk(long duration, long sendTime, String url, String traceCode, HttpRequestInfo httpRequestInfo) {
+            reportApiOk(duration, sendTime, url, traceCode, httpRequestInfo);
         }
 
-        public void reportApiError(long j, long j2, String str, String str2, HttpRequestInfo httpRequestInfo, Throwable th) {
-            String[] strArr = new String[1];
-            // The helper may fill strArr[0]. When it leaves the slot empty, the request's remote
+        public void reportApiError(long duration, long sendTime, String url, String traceCode, HttpRequestInfo httpRequestInfo, Throwable th) {
+            String[] ips = new String[1];
+            // The helper may fill ips[0]. When it leaves the slot empty, the request's remote
             // IP is used instead, further down.
-            int errorCode = NetMonitorUtils.getErrorCode(th, strArr);
-            JSONObject jSONObject = new JSONObject();
+            int errorCode = NetMonitorUtils.getErrorCode(th, ips);
+            JSONObject extra = new JSONObject();
             if (th != null && !StringUtils.isEmpty(th.getClass().getName())) {
-                JsonUtils2.putFields(jSONObject, new String[]{"ex_name", th.getClass().getName()});
+                JsonUtils2.putFields(extra, new String[]{"ex_name", th.getClass().getName()});
                 // A full stack trace is attached only for error code 1 and only while the
                 // "ex_message_open" switch is on.
                 if (errorCode == 1 && MonitorLogger.isEnabled("ex_message_open")) {
@@ -239,28 +239,28 @@ public class AppBootstrap {
                         }
                     }
                     if (!StringUtils.isEmpty(stackTrace)) {
-                        JsonUtils2.putFields(jSONObject, new String[]{"ex_message", stackTrace});
+                        JsonUtils2.putFields(extra, new String[]{"ex_message", stackTrace});
                     }
                 }
             }
-            if (StringUtils.isEmpty(strArr[0]) && httpRequestInfo != null) {
-                strArr[0] = httpRequestInfo.remoteIp;
+            if (StringUtils.isEmpty(ips[0]) && httpRequestInfo != null) {
+                ips[0] = httpRequestInfo.remoteIp;
                 if (httpRequestInfo.reqContext != null) {
                     // The CDN retry index and the HTTPS-to-HTTP fallback index are added only when
                     // they are positive.
                     if (((RequestContext) httpRequestInfo.reqContext).cdn_request_num > 0) {
-                        JsonUtils2.putFields(jSONObject, new String[]{"index", String.valueOf(((RequestContext) httpRequestInfo.reqContext).cdn_request_num)});
+                        JsonUtils2.putFields(extra, new String[]{"index", String.valueOf(((RequestContext) httpRequestInfo.reqContext).cdn_request_num)});
                     }
                     if (((RequestContext) httpRequestInfo.reqContext).https_to_http > 0) {
-                        JsonUtils2.putFields(jSONObject, new String[]{"httpIndex", String.valueOf(((RequestContext) httpRequestInfo.reqContext).https_to_http)});
+                        JsonUtils2.putFields(extra, new String[]{"httpIndex", String.valueOf(((RequestContext) httpRequestInfo.reqContext).https_to_http)});
                     }
                 }
             }
-            NetMonitorUtils.putRequestTiming(httpRequestInfo, jSONObject);
+            NetMonitorUtils.putRequestTiming(httpRequestInfo, extra);
             // th may be null here, because the check above allows that. The catch keeps a null
             // throwable or URL in this debug log from breaking the report.
             try {
-                if (str.startsWith("https") && (errorCode >= 400 || errorCode < 200) && Logger.debug()) {
+                if (url.startsWith("https") && (errorCode >= 400 || errorCode < 200) && Logger.debug()) {
                     Logger.d("AppConfig", "status = " + errorCode + " tr = " + th.getMessage());
                 }
             } catch (Throwable unused) {
@@ -269,31 +269,31 @@ public class AppBootstrap {
             // log both an error and a success entry.
             if (httpRequestInfo != null && httpRequestInfo.downloadFile) {
                 if (MonitorLogger.isEnabled("downloadFileError")) {
-                    MonitorLogger.logError(j, j2, str, strArr[0], str2, errorCode, jSONObject);
+                    MonitorLogger.logError(duration, sendTime, url, ips[0], traceCode, errorCode, extra);
                 }
                 if (MonitorLogger.isEnabled("downloadFileSuccess")) {
-                    MonitorLogger.logSuccess(j, j2, str, strArr[0], str2, errorCode, jSONObject);
+                    MonitorLogger.logSuccess(duration, sendTime, url, ips[0], traceCode, errorCode, extra);
                 }
             } else {
-                MonitorLogger.logError(j, j2, str, strArr[0], str2, errorCode, jSONObject);
-                MonitorLogger.logSuccess(j, j2, str, strArr[0], str2, errorCode, jSONObject);
+                MonitorLogger.logError(duration, sendTime, url, ips[0], traceCode, errorCode, extra);
+                MonitorLogger.logSuccess(duration, sendTime, url, ips[0], traceCode, errorCode, extra);
             }
         }
 
-        public void reportApiOk(long j, long j2, String str, String str2, HttpRequestInfo httpRequestInfo) {
+        public void reportApiOk(long duration, long sendTime, String url, String traceCode, HttpRequestInfo httpRequestInfo) {
             // When filtering is on, matching uses the exact URI path and ignores the query.
             // "/service/2/app_log?a=1" is skipped, but "/service/2/app_log/" is still reported
             // because of the trailing slash.
-            if (!AppSettings.getInstance().liveBlockApiMonitor.enable() || !AppBootstrap.ignoredMonitorPaths.contains(Uri.parse(str).getPath())) {
-                String[] strArr = new String[1];
+            if (!AppSettings.getInstance().liveBlockApiMonitor.enable() || !AppBootstrap.ignoredMonitorPaths.contains(Uri.parse(url).getPath())) {
+                String[] ips = new String[1];
                 // The slot starts empty, so the remote IP always comes from the request info when
                 // that is present.
-                if (StringUtils.isEmpty(strArr[0]) && httpRequestInfo != null) {
-                    strArr[0] = httpRequestInfo.remoteIp;
+                if (StringUtils.isEmpty(ips[0]) && httpRequestInfo != null) {
+                    ips[0] = httpRequestInfo.remoteIp;
                 }
-                JSONObject jSONObject = new JSONObject();
-                NetMonitorUtils.putRequestTiming(httpRequestInfo, jSONObject);
-                MonitorLogger.logSuccess(j, j2, str, strArr[0], str2, 200, jSONObject);
+                JSONObject extra = new JSONObject();
+                NetMonitorUtils.putRequestTiming(httpRequestInfo, extra);
+                MonitorLogger.logSuccess(duration, sendTime, url, ips[0], traceCode, 200, extra);
             }
         }
     };
@@ -315,10 +315,10 @@ public class AppBootstrap {
 
     /**
      * Early main-process step in Application.onCreate: Jato's launch mode (mode 2 runs on this
-     * call with z true), then the calling thread's priority and AsyncTask's pool.
+     * call with early true), then the calling thread's priority and AsyncTask's pool.
      */
-    public void init(boolean z) {
-        initJato(z);
+    public void init(boolean early) {
+        initJato(early);
         raiseThreadPriority();
         replaceAsyncTaskExecutor();
     }
@@ -394,10 +394,10 @@ public class AppBootstrap {
     }
 
     /**
-     * Jato's launch mode 1 runs on this call with z false.
+     * Jato's launch mode 1 runs on this call with early false.
      */
-    public void initDeferred(boolean z) {
-        initJato(z);
+    public void initDeferred(boolean early) {
+        initJato(early);
     }
 
     public void initDevTools() {
@@ -425,10 +425,10 @@ public class AppBootstrap {
             ActivityHooks.setContextListener(new ActivityHooks.ContextAttachListener() {
                 @Override
                 public void onContextAttached(Context context) {
-                    long currentTimeMillis = System.currentTimeMillis();
+                    long startTime = System.currentTimeMillis();
                     BaseAppData.inst().onContextCreated(context);
                     if (Logger.debug()) {
-                        Logger.d("Non-MessageProcess", "BaseAppData.inst().tryInit cost =" + (System.currentTimeMillis() - currentTimeMillis));
+                        Logger.d("Non-MessageProcess", "BaseAppData.inst().tryInit cost =" + (System.currentTimeMillis() - startTime));
                     }
                 }
             });
@@ -482,41 +482,41 @@ public class AppBootstrap {
         BaseAppData.initLogSession(BaseApplication.getInst());
     }
 
-    // Mode 1 runs only when z is false, mode 2 only when z is true
-    public void initJato(boolean z) {
-        Integer num = AppSettings.getInstance().jatoLaunchOptEnable.get();
+    // Mode 1 runs only when early is false, mode 2 only when early is true
+    public void initJato(boolean early) {
+        Integer launchMode = AppSettings.getInstance().jatoLaunchOptEnable.get();
         if (LaunchOptimizeSwitch.isEnabled()) {
-            num = 2;
+            launchMode = 2;
         }
         // Only modes 1 and 2 do anything; null, 0, negatives and 3 or more skip Jato. The launch
-        // switch forces mode 2, so a forced launch runs only on the call with z true.
-        int intValue = num != null ? num.intValue() : 0;
-        if (intValue > 0 && intValue < 3) {
-            if (z && intValue == 1) {
+        // switch forces mode 2, so a forced launch runs only on the call with early true.
+        int mode = launchMode != null ? launchMode.intValue() : 0;
+        if (mode > 0 && mode < 3) {
+            if (early && mode == 1) {
                 return;
             }
-            if (!z && intValue == 2) {
+            if (!early && mode == 2) {
                 return;
             }
             // Boost is on when either the setting or the launch switch is enabled.
             com.bytedance.common.jato.b_2.a_2.a = AppSettings.getInstance().jatoDvmGcblockerEnable.enable() || LaunchOptimizeSwitch.isEnabled();
             com.bytedance.common.jato.b_2.a_2.b = false;
             Jato.init(BaseApplication.getInst(), false, null, TTExecutors.getIOThreadPool());
-            final Integer num2 = AppSettings.getInstance().jatoGcblockerDuration.get();
+            final Integer gcBlockDuration = AppSettings.getInstance().jatoGcblockerDuration.get();
             if (LaunchOptimizeSwitch.isEnabled() || AppSettings.getInstance().jatoNonVerifyEnable.enable()) {
                 Jato.disableClassVerify();
             }
             // GC blocking needs boost (or the launch switch) and a positive duration. For example,
             // a value of 3000 blocks GC and then stops it on the main thread about 3 seconds
             // later.
-            if ((AppSettings.getInstance().jatoDvmGcblockerEnable.enable() || LaunchOptimizeSwitch.isEnabled()) && num2 != null && num2.intValue() > 0) {
+            if ((AppSettings.getInstance().jatoDvmGcblockerEnable.enable() || LaunchOptimizeSwitch.isEnabled()) && gcBlockDuration != null && gcBlockDuration.intValue() > 0) {
                 Jato.startBlockGc("XSG_Launch");
                 MainThreadHandler.getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Jato.stopBlockGc("XSG_Launch");
                     }
-                }, num2.intValue());
+                }, gcBlockDuration.intValue());
             }
             if (AppSettings.getInstance().jatoVmShrinkEnable.enable()) {
                 Jato.shrinkVM();
@@ -598,25 +598,25 @@ public class AppBootstrap {
     }
 
     static void startMonitorSdk() {
-        JSONObject jSONObject = null;
+        JSONObject headerParams = null;
         try {
-            jSONObject = HeaderUtils.buildCommonParams(BaseApplication.getInst().getApplicationContext());
+            headerParams = HeaderUtils.buildCommonParams(BaseApplication.getInst().getApplicationContext());
         } catch (Exception unused) {
         }
         // Without header params, the monitor SDK is never started.
-        if (jSONObject == null) {
+        if (headerParams == null) {
             return;
         }
-        if (jSONObject.length() > 0 && Logger.debug()) {
-            Logger.d("headerInfo", "mHeader = " + jSONObject.toString());
+        if (headerParams.length() > 0 && Logger.debug()) {
+            Logger.d("headerInfo", "mHeader = " + headerParams.toString());
         }
         ApmStartConfig.Builder builder = ApmStartConfig.builder();
-        builder.params(jSONObject);
+        builder.params(headerParams);
         builder.forceUpdateSlardarSetting(true);
         builder.useDefaultTTNetImpl(true);
-        ArrayList arrayList = new ArrayList();
-        arrayList.add("https://" + NetHostUtils.getApiHost() + "/monitor/collect/");
-        builder.defaultReportUrls(arrayList);
+        ArrayList reportUrls = new ArrayList();
+        reportUrls.add("https://" + NetHostUtils.getApiHost() + "/monitor/collect/");
+        builder.defaultReportUrls(reportUrls);
         // The cloud-control upload URL uses the same API host as the report URL.
         com.monitor.cloudmessage.h.c.a_2.a = "https://" + NetHostUtils.getApiHost() + "/monitor/collect/c/cloudcontrol/file";
         builder.widget(new CloudMessageWidget());
@@ -629,7 +629,7 @@ public class AppBootstrap {
                         Logger.d("headerInfo", "commonParams = " + commonHeaderMap);
                     }
                     return commonHeaderMap;
-                } catch (Exception unused2) {
+                } catch (Exception unused) {
                     return null;
                 }
             }
@@ -800,10 +800,10 @@ public class AppBootstrap {
         TTNetInit.tryInitTTNet(BaseApplication.getInst(), BaseApplication.getInst(), this.apiProcessHook, this.monitorProcessHook, null, true);
         TTNetDependImpl.getInstance().enableInterceptors();
         if (AppSettings.getInstance().ttnetThreadsOpt.enable()) {
-            int intValue = AppSettings.getInstance().ttnetThreadsOpt.get().intValue();
+            int baseSize = AppSettings.getInstance().ttnetThreadsOpt.get().intValue();
             // The setting is a base size. For example, 4 gives 8–16 API threads and 4–8 download
             // threads.
-            RequestQueue.setThreadPoolConfig(ThreadPoolConfig.newBuilder().setApiThreadSize(intValue * 2, intValue * 4).setDownloadThreadSize(intValue, intValue * 2).setApiAliveTime(30L).setImmediateAliveTime(10L).setDownloadAliveTime(10L).setDynamicAdjust(true).build());
+            RequestQueue.setThreadPoolConfig(ThreadPoolConfig.newBuilder().setApiThreadSize(baseSize * 2, baseSize * 4).setDownloadThreadSize(baseSize, baseSize * 2).setApiAliveTime(30L).setImmediateAliveTime(10L).setDownloadAliveTime(10L).setDynamicAdjust(true).build());
         }
         AppConfig.getInstance(BaseApplication.getInst());
     }
