@@ -58,7 +58,7 @@ public class FrescoUtilsImpl {
     /**
      * Holds NO_INITED, INITING or SUCCESS_INITED. Only initFrescoLib moves it from 0 to 1.
      */
-    private static final AtomicInteger mInitStatue = new AtomicInteger(0);
+    private static final AtomicInteger mInitStatue = new AtomicInteger(NO_INITED);
     /**
      * Released once after Fresco.initialize and never reset, so any later await returns at once.
      */
@@ -83,39 +83,39 @@ public class FrescoUtilsImpl {
         if (image.url_list == null || image.url_list.isEmpty()) {
             return new ImageRequest[]{ImageRequest.fromUri(TextUtils.isEmpty(image.url) ? image.local_uri : image.url)};
         }
-        ImageRequest[] imageRequestArr = new ImageRequest[image.url_list.size()];
+        ImageRequest[] imageRequests = new ImageRequest[image.url_list.size()];
         for (int i = 0; i < image.url_list.size(); i++) {
-            imageRequestArr[i] = ImageRequest.fromUri(image.url_list.get(i).url);
+            imageRequests[i] = ImageRequest.fromUri(image.url_list.get(i).url);
         }
-        return imageRequestArr;
+        return imageRequests;
     }
 
     /**
-     * Same fallbacks as the overload above, and every request is auto-rotated and resized to i by
-     * i2.
+     * Same fallbacks as the overload above, and every request is auto-rotated and resized to width by
+     * height.
      */
-    public static ImageRequest[] createImageRequests(Image image, int i, int i2) {
+    public static ImageRequest[] createImageRequests(Image image, int width, int height) {
         if (image == null) {
             return new ImageRequest[0];
         }
         if (image.url_list == null || image.url_list.isEmpty()) {
-            return new ImageRequest[]{ImageRequestBuilder.newBuilderWithSource(Uri.parse(TextUtils.isEmpty(image.url) ? image.local_uri : image.url)).setAutoRotateEnabled(true).setResizeOptions(new ResizeOptions(i, i2)).build()};
+            return new ImageRequest[]{ImageRequestBuilder.newBuilderWithSource(Uri.parse(TextUtils.isEmpty(image.url) ? image.local_uri : image.url)).setAutoRotateEnabled(true).setResizeOptions(new ResizeOptions(width, height)).build()};
         }
-        ImageRequest[] imageRequestArr = new ImageRequest[image.url_list.size()];
-        for (int i3 = 0; i3 < image.url_list.size(); i3++) {
-            imageRequestArr[i3] = ImageRequestBuilder.newBuilderWithSource(Uri.parse(image.url_list.get(i3).url)).setAutoRotateEnabled(true).setResizeOptions(new ResizeOptions(i, i2)).build();
+        ImageRequest[] imageRequests = new ImageRequest[image.url_list.size()];
+        for (int i = 0; i < image.url_list.size(); i++) {
+            imageRequests[i] = ImageRequestBuilder.newBuilderWithSource(Uri.parse(image.url_list.get(i).url)).setAutoRotateEnabled(true).setResizeOptions(new ResizeOptions(width, height)).build();
         }
-        return imageRequestArr;
+        return imageRequests;
     }
 
-    public static void displayImage(SimpleDraweeView simpleDraweeView, String str, int i, int i2) {
+    public static void displayImage(SimpleDraweeView simpleDraweeView, String url, int width, int height) {
         // Does nothing for a null view, an empty URL or a non-positive size.
-        if (simpleDraweeView != null && !StringUtils.isEmpty(str) && i > 0 && i2 > 0) {
-            ImageRequestBuilder autoRotateEnabled = ImageRequestBuilder.newBuilderWithSource(Uri.parse(str)).setAutoRotateEnabled(true);
-            autoRotateEnabled.setResizeOptions(new ResizeOptions(i, i2));
+        if (simpleDraweeView != null && !StringUtils.isEmpty(url) && width > 0 && height > 0) {
+            ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).setAutoRotateEnabled(true);
+            requestBuilder.setResizeOptions(new ResizeOptions(width, height));
             // Passing the view's current controller lets the builder reuse it instead of always
             // creating a new one.
-            simpleDraweeView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(autoRotateEnabled.build()).setOldController(simpleDraweeView.getController()).build());
+            simpleDraweeView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(requestBuilder.build()).setOldController(simpleDraweeView.getController()).build());
         }
     }
 
@@ -126,9 +126,9 @@ public class FrescoUtilsImpl {
         // The key comes from a plain request with no caller context, so it only matches images
         // stored under the same key by the configured CacheKeyFactory.
         CacheKey encodedCacheKey = Fresco.getImagePipeline().getCacheKeyFactory().getEncodedCacheKey(ImageRequest.fromUri(uri), null);
-        ImagePipelineFactory instance = ImagePipelineFactory.getInstance();
-        BufferedDiskCache mainBufferedDiskCache = instance.getMainBufferedDiskCache();
-        FileCache smallImageFileCache = instance.getSmallImageFileCache();
+        ImagePipelineFactory pipelineFactory = ImagePipelineFactory.getInstance();
+        BufferedDiskCache mainBufferedDiskCache = pipelineFactory.getMainBufferedDiskCache();
+        FileCache smallImageFileCache = pipelineFactory.getSmallImageFileCache();
         // True when either the main buffered disk cache or the small-image file cache holds the
         // key.
         if ((mainBufferedDiskCache == null || !mainBufferedDiskCache.containsSync(encodedCacheKey)) && (smallImageFileCache == null || !smallImageFileCache.hasKey(encodedCacheKey))) {
@@ -141,9 +141,9 @@ public class FrescoUtilsImpl {
         if (uri != null) {
             BinaryResource binaryResource = null;
             CacheKey encodedCacheKey = Fresco.getImagePipeline().getCacheKeyFactory().getEncodedCacheKey(ImageRequest.fromUri(uri), null);
-            ImagePipelineFactory instance = ImagePipelineFactory.getInstance();
-            FileCache mainFileCache = instance.getMainFileCache();
-            FileCache smallImageFileCache = instance.getSmallImageFileCache();
+            ImagePipelineFactory pipelineFactory = ImagePipelineFactory.getInstance();
+            FileCache mainFileCache = pipelineFactory.getMainFileCache();
+            FileCache smallImageFileCache = pipelineFactory.getSmallImageFileCache();
             // The main file cache is checked before the small-image cache. Only a file-backed
             // resource yields a File; anything else returns null.
             if (mainFileCache != null && mainFileCache.hasKey(encodedCacheKey)) {
@@ -178,18 +178,18 @@ public class FrescoUtilsImpl {
 
             @Override
             public Thread newThread(Runnable runnable) {
-                Thread newThread = super.newThread(new RunnableWrapper(runnable));
-                newThread.setName("Fresco-Background-" + this.threadCounter.incrementAndGet());
-                newThread.setUncaughtExceptionHandler(exceptionHandler);
-                return newThread;
+                Thread thread = super.newThread(new RunnableWrapper(runnable));
+                thread.setName("Fresco-Background-" + this.threadCounter.incrementAndGet());
+                thread.setUncaughtExceptionHandler(exceptionHandler);
+                return thread;
             }
         };
         final SimpleThreadFactory simpleThreadFactory = new SimpleThreadFactory("Fresco") {
             @Override
             public Thread newThread(Runnable runnable) {
-                Thread newThread = super.newThread(new RunnableWrapper(runnable));
-                newThread.setUncaughtExceptionHandler(exceptionHandler);
-                return newThread;
+                Thread thread = super.newThread(new RunnableWrapper(runnable));
+                thread.setUncaughtExceptionHandler(exceptionHandler);
+                return thread;
             }
         };
         // Only these four executors are rewired; other executors in the supplier keep their
@@ -207,9 +207,8 @@ public class FrescoUtilsImpl {
         if (!ThreadPoolExecutor.class.isInstance(executor)) {
             return;
         }
-        Class<PriorityThreadFactory> cls = PriorityThreadFactory.class;
         ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) executor;
-        if (!cls.isInstance(threadPoolExecutor.getThreadFactory())) {
+        if (!PriorityThreadFactory.class.isInstance(threadPoolExecutor.getThreadFactory())) {
             threadFactory = simpleThreadFactory;
         }
         if (threadFactory == null) {
@@ -219,11 +218,11 @@ public class FrescoUtilsImpl {
     }
 
     public static boolean isHasInited() {
-        return getInitStatue() == 2;
+        return getInitStatue() == SUCCESS_INITED;
     }
 
-    public static void setInitStatue(int i) {
-        mInitStatue.set(i);
+    public static void setInitStatue(int status) {
+        mInitStatue.set(status);
     }
 
     public static int getInitStatue() {
@@ -256,13 +255,13 @@ public class FrescoUtilsImpl {
         if (isHasInited()) {
             return;
         }
-        if (getInitStatue() == 1) {
+        if (getInitStatue() == INITING) {
             do {
                 try {
                     sInitLock.await();
                 } catch (InterruptedException unused) {
                 }
-            } while (getInitStatue() != 2);
+            } while (getInitStatue() != SUCCESS_INITED);
             return;
         }
         initFrescoLib(context, sMemoryTrimmableRegistry, sDiskCacheConfig, sCacheKeyFactory);
@@ -271,7 +270,7 @@ public class FrescoUtilsImpl {
     public static void initFrescoLib(final Context context, MemoryTrimmableRegistry memoryTrimmableRegistry, DiskCacheConfig diskCacheConfig, CacheKeyFactory cacheKeyFactory) {
         // Only the first caller initializes. Every other caller returns at once, even while that
         // initialization is still running.
-        if (!mInitStatue.compareAndSet(0, 1)) {
+        if (!mInitStatue.compareAndSet(NO_INITED, INITING)) {
             return;
         }
         sAppContext = context;
@@ -280,15 +279,15 @@ public class FrescoUtilsImpl {
         if (sEnableFrescoCacheOpt) {
             ImageDecodeBitmapConfigStrategy.setStrategy(new ImageDecodeBitmapConfigStrategy() {
                 @Override
-                public Bitmap.Config getBitmapConfig(boolean z, ImageFormat imageFormat) {
-                    return z ? Bitmap.Config.ARGB_4444 : Bitmap.Config.RGB_565;
+                public Bitmap.Config getBitmapConfig(boolean hasAlpha, ImageFormat imageFormat) {
+                    return hasAlpha ? Bitmap.Config.ARGB_4444 : Bitmap.Config.RGB_565;
                 }
             });
         }
         PoolFactory poolFactory = new PoolFactory(PoolConfig.newBuilder().build());
-        Set<RequestListener> hashSet = new HashSet<>();
-        hashSet.add(new com.optimize.statistics.StatisticsRequestListener());
-        final ImagePipelineConfig.Builder builder = ImagePipelineConfig.newBuilder(context).setNetworkFetcher(new FrescoNetworkFetcher()).setRequestListeners(hashSet).setBitmapMemoryCacheParamsSupplier(new Supplier<MemoryCacheParams>() {
+        Set<RequestListener> requestListeners = new HashSet<>();
+        requestListeners.add(new com.optimize.statistics.StatisticsRequestListener());
+        final ImagePipelineConfig.Builder builder = ImagePipelineConfig.newBuilder(context).setNetworkFetcher(new FrescoNetworkFetcher()).setRequestListeners(requestListeners).setBitmapMemoryCacheParamsSupplier(new Supplier<MemoryCacheParams>() {
             // Fixed when the supplier is created: 32 entries with the cache option, else 128.
             private int maxCacheEntries = FrescoUtilsImpl.sEnableFrescoCacheOpt ? 32 : 128;
             private ActivityManager activityManager = null;
@@ -312,15 +311,15 @@ public class FrescoUtilsImpl {
                 }
                 // Example: memory class 192 gives 201326592 bytes and a cache of 20132659 bytes,
                 // or 10485760 with the cache option on.
-                int min = Math.min(this.activityManager.getMemoryClass() * 1048576, Integer.MAX_VALUE);
+                int maxMemory = Math.min(this.activityManager.getMemoryClass() * 1048576, Integer.MAX_VALUE);
                 // Below 32 MiB the cache is 4 MiB, and below 64 MiB it is 6 MiB.
-                if (min < 33554432) {
+                if (maxMemory < 33554432) {
                     return 4194304;
                 }
-                if (min < 67108864) {
+                if (maxMemory < 67108864) {
                     return 6291456;
                 }
-                return FrescoUtilsImpl.sEnableFrescoCacheOpt ? Math.min(10485760, min / 10) : min / 10;
+                return FrescoUtilsImpl.sEnableFrescoCacheOpt ? Math.min(10485760, maxMemory / 10) : maxMemory / 10;
             }
         }).setDownsampleEnabled(true).setPoolFactory(poolFactory).setMemoryTrimmableRegistry(memoryTrimmableRegistry);
         if (diskCacheConfig == null) {
@@ -335,28 +334,28 @@ public class FrescoUtilsImpl {
             // Example: 8 processors give 2 threads and 16 give 4, with a minimum of 2.
             builder.setExecutorSupplier(new DefaultExecutorSupplier(Math.max(Runtime.getRuntime().availableProcessors() / 4, 2)));
         }
-        final ImagePipelineConfig build = builder.build();
+        final ImagePipelineConfig pipelineConfig = builder.build();
         // Replaced before Fresco.initialize, so threads created afterwards by these pools use the
         // new names and handler.
-        assignThreadPoolName(build);
+        assignThreadPoolName(pipelineConfig);
         initRetryAndMd5();
-        Fresco.initialize(context, build);
+        Fresco.initialize(context, pipelineConfig);
         // The status is set before the latch is released, so woken waiters see 2 and leave their
         // loop.
-        setInitStatue(2);
+        setInitStatue(SUCCESS_INITED);
         sInitLock.countDown();
     }
 
     private static void initRetryAndMd5() {
-        ArrayList<Integer> arrayList = new ArrayList<>();
-        arrayList.add(3000);
-        arrayList.add(5000);
-        arrayList.add(15000);
-        ArrayList<Integer> arrayList2 = new ArrayList<>();
-        arrayList2.add(5000);
-        arrayList2.add(10000);
-        arrayList2.add(20000);
-        RetryInterceptManager.inst().open(arrayList, arrayList2);
+        ArrayList<Integer> firstTimeoutsMs = new ArrayList<>();
+        firstTimeoutsMs.add(3000);
+        firstTimeoutsMs.add(5000);
+        firstTimeoutsMs.add(15000);
+        ArrayList<Integer> secondTimeoutsMs = new ArrayList<>();
+        secondTimeoutsMs.add(5000);
+        secondTimeoutsMs.add(10000);
+        secondTimeoutsMs.add(20000);
+        RetryInterceptManager.inst().open(firstTimeoutsMs, secondTimeoutsMs);
     }
 
     /**
