@@ -173,8 +173,8 @@ public final class PatchLoader {
                 // The path is <filesDir>/patch/download/<versionCode>.patch, so version 12 gives
                 // "12.patch". A repeat download of the same version writes the same file.
                 File patchFile = new File(patchDir, info.versionCode + ".patch");
-                DownloadManager instance = DownloadManager.getInstance();
-                instance.init(context);
+                DownloadManager downloadManager = DownloadManager.getInstance();
+                downloadManager.init(context);
                 final Task task = new Task.Builder()
                     .url(info.url)
                     .savePath(patchFile.getAbsolutePath())
@@ -182,7 +182,7 @@ public final class PatchLoader {
                 // A final copy is needed for capture by the listener, since info is reassigned in
                 // the loop.
                 final PatchInfo patchInfo = info;
-                instance.addListener(task, new DownloadListener() {
+                downloadManager.addListener(task, new DownloadListener() {
                         @Override
                         public void onStart(Task t) {
                             // do nothing
@@ -255,7 +255,7 @@ public final class PatchLoader {
                         }
                     });
                 // The listener is attached before the task starts, so early callbacks reach it.
-                instance.start(task);
+                downloadManager.start(task);
                 MonitorUtils.monitorStatusRate("xigua_patch_manager", 0, buildReport("download", "start"));
             }
         });
