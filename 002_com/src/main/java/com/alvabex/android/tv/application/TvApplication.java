@@ -79,20 +79,20 @@ public class TvApplication extends Application {
         c_2.a(base, new a_2() {
             @Override
             public Map<String, Object> a() {
-                Map<String, Object> map = new HashMap<>();
-                map.put("aid", 451453);
-                map.put("app_version", "4.3.0");
-                map.put("version_code", 430);
-                map.put("update_version_code", PluginManager.getInstance().getHostUpdateVerCode());
-                map.put("release_build", getConfig("release_build", ""));
-                map.put("channel", getConfig("meta_umeng_channel", ""));
-                return map;
+                Map<String, Object> commonParams = new HashMap<>();
+                commonParams.put("aid", 451453);
+                commonParams.put("app_version", "4.3.0");
+                commonParams.put("version_code", 430);
+                commonParams.put("update_version_code", PluginManager.getInstance().getHostUpdateVerCode());
+                commonParams.put("release_build", getConfig("release_build", ""));
+                commonParams.put("channel", getConfig("meta_umeng_channel", ""));
+                return commonParams;
             }
 
             @Override
             public String b() {
                 // Returns an empty string until a "device_id" has been stored in "applog_stats".
-                return Pluto.getSharedPreferences(base, "applog_stats", 0).getString("device_id", "");
+                return Pluto.getSharedPreferences(base, "applog_stats", Context.MODE_PRIVATE).getString("device_id", "");
             }
 
             @Override
@@ -103,7 +103,7 @@ public class TvApplication extends Application {
         // Runs before all the reflective lookups of non-public fields and methods further down.
         Flipped.invokeHiddenApiRestrictions();
 
-        String apiHost = Pluto.getSharedPreferences(base, "host_domain_info", 0)
+        String apiHost = Pluto.getSharedPreferences(base, "host_domain_info", Context.MODE_PRIVATE)
                 .getString("api_host", null);
         if (!TextUtils.isEmpty(apiHost)) {
             if (!apiHost.startsWith("http")) {
@@ -124,8 +124,7 @@ public class TvApplication extends Application {
         // enableBaseUpdate at its default of true. Only a stored value of 1, or a missing key,
         // enables updates.
         try {
-            Class<?> plutoClass = Pluto.class;
-            Method method = plutoClass.getDeclaredMethod("getPluto", Context.class, String.class);
+            Method method = Pluto.class.getDeclaredMethod("getPluto", Context.class, String.class);
             method.setAccessible(true);
             Pluto pluto = (Pluto) method.invoke(null, Mira.getAppContext(), "app_setting");
             enableBaseUpdate = pluto.getInt("enable_update_base_plugin", 1) == 1;
@@ -189,13 +188,13 @@ public class TvApplication extends Application {
             // The delegate is loaded through Mira's class loader rather than referenced directly.
             // Any failure here is logged and rethrown, because the app cannot run without the
             // delegate.
-            Class<?> classes = Mira.class.getClassLoader().loadClass("com.alvabex.android.tv.application.TvApplicationDelegate");
-            delegateApp = (Application) classes.getConstructor().newInstance();
+            Class<?> delegateClass = Mira.class.getClassLoader().loadClass("com.alvabex.android.tv.application.TvApplicationDelegate");
+            delegateApp = (Application) delegateClass.getConstructor().newInstance();
             // Copied before the delegate's attachBaseContext. Both applications then hold the same
             // list objects, so callbacks the delegate registers later are also seen through this
             // instance.
             copyCallbacksFrom(delegateApp);
-            classes.getMethod("attachBaseContext", Context.class).invoke(delegateApp, base);
+            delegateClass.getMethod("attachBaseContext", Context.class).invoke(delegateApp, base);
             correctUncaughtHandler();
             e.e();
         } catch (Throwable e) {
@@ -234,7 +233,7 @@ public class TvApplication extends Application {
      */
     private void runFirstLaunchCleanup(Context context) {
         if (isMainProcess(context)) {
-            SharedPreferences prefs = Pluto.getSharedPreferences(context, "mw_project", 0);
+            SharedPreferences prefs = Pluto.getSharedPreferences(context, "mw_project", Context.MODE_PRIVATE);
             if (!prefs.getBoolean("is_mw_project", false)) {
                 clearAllPluginCaches(context);
                 prefs.edit().putBoolean("is_mw_project", true).commit();
@@ -246,7 +245,7 @@ public class TvApplication extends Application {
         clearMiraPluginCache();
         clearDownloadCache();
         clearInternalBasePluginCache();
-        SharedPreferences pluginMeta = Pluto.getSharedPreferences(context, "plugin_meta_data", 0);
+        SharedPreferences pluginMeta = Pluto.getSharedPreferences(context, "plugin_meta_data", Context.MODE_PRIVATE);
         pluginMeta.edit().clear().commit();
     }
 
@@ -322,7 +321,7 @@ public class TvApplication extends Application {
             if (reader != null) {
                 try {
                     reader.close();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }
             return null;
@@ -567,7 +566,7 @@ public class TvApplication extends Application {
         if (!folder.exists()) {
             try {
                 folder.mkdirs();
-            } catch (Throwable th2) {
+            } catch (Throwable th) {
             }
         }
         return path;
@@ -653,7 +652,7 @@ public class TvApplication extends Application {
             }
         }
         if (ssProperties.containsKey(key)) {
-            return (String) ssProperties.get((Object) key);
+            return (String) ssProperties.get(key);
         }
         return defaultValue;
     }
