@@ -44,23 +44,23 @@ public class PluginResolver {
     // Orders results by descending priority, preferred order, default flag and match quality.
     static final Comparator<ResolveInfo> RESOLVE_COMPARATOR = new Comparator<ResolveInfo>() {
         @Override
-        public int compare(ResolveInfo resolveInfo, ResolveInfo resolveInfo2) {
-            int i = resolveInfo.priority;
-            int i2 = resolveInfo2.priority;
-            if (i != i2) {
-                return i > i2 ? -1 : 1;
+        public int compare(ResolveInfo left, ResolveInfo right) {
+            int leftPriority = left.priority;
+            int rightPriority = right.priority;
+            if (leftPriority != rightPriority) {
+                return leftPriority > rightPriority ? -1 : 1;
             }
-            int i3 = resolveInfo.preferredOrder;
-            int i4 = resolveInfo2.preferredOrder;
-            if (i3 != i4) {
-                return i3 > i4 ? -1 : 1;
-            } else if (resolveInfo.isDefault != resolveInfo2.isDefault) {
-                return resolveInfo.isDefault ? -1 : 1;
+            int leftOrder = left.preferredOrder;
+            int rightOrder = right.preferredOrder;
+            if (leftOrder != rightOrder) {
+                return leftOrder > rightOrder ? -1 : 1;
+            } else if (left.isDefault != right.isDefault) {
+                return left.isDefault ? -1 : 1;
             } else {
-                int i5 = resolveInfo.match;
-                int i6 = resolveInfo2.match;
-                if (i5 != i6) {
-                    return i5 > i6 ? -1 : 1;
+                int leftMatch = left.match;
+                int rightMatch = right.match;
+                if (leftMatch != rightMatch) {
+                    return leftMatch > rightMatch ? -1 : 1;
                 }
                 return 0;
             }
@@ -101,52 +101,52 @@ public class PluginResolver {
         }
     }
 
-    public void remove(String str) {
-        removePackage(str);
+    public void remove(String packageName) {
+        removePackage(packageName);
     }
 
-    public PackageInfo getPackageInfo(String str, int i) {
+    public PackageInfo getPackageInfo(String packageName, int flags) {
         synchronized (this.packages) {
-            PluginPackageParser.Package packageR = this.packages.get(str);
-            if (packageR != null) {
-                return PluginPackageParser.generatePackageInfo(packageR, i);
+            PluginPackageParser.Package pkg = this.packages.get(packageName);
+            if (pkg != null) {
+                return PluginPackageParser.generatePackageInfo(pkg, flags);
             }
             return null;
         }
     }
 
-    public ApplicationInfo getApplicationInfo(String str, int i) {
-        ApplicationInfo generateApplicationInfo;
+    public ApplicationInfo getApplicationInfo(String packageName, int flags) {
+        ApplicationInfo result;
         synchronized (this.packages) {
-            PluginPackageParser.Package packageR = this.packages.get(str);
-            MiraLogger.e(TAG, "PluginResolver " + str + " " + packageR);
-            if (packageR == null) {
+            PluginPackageParser.Package pkg = this.packages.get(packageName);
+            MiraLogger.e(TAG, "PluginResolver " + packageName + " " + pkg);
+            if (pkg == null) {
                 // With bit 128 set, an unknown name does not give null. It gives a copy of the
                 // host application's info. Metadata from every loaded package is merged in only
-                // when `PluginManager` treats `str` as a plugin package. When several packages
+                // when `PluginManager` treats `packageName` as a plugin package. When several packages
                 // share a key, the one visited last wins.
-                if ((i & 128) != 0) {
+                if ((flags & 128) != 0) {
                     ApplicationInfo applicationInfo = new ApplicationInfo(Mira.getAppContext().getApplicationInfo());
                     if (applicationInfo.metaData == null) {
                         applicationInfo.metaData = new Bundle();
                     } else {
                         applicationInfo.metaData = new Bundle(applicationInfo.metaData);
                     }
-                    for (PluginPackageParser.Package packageR2 : this.packages.values()) {
-                        if (PluginManager.getInstance().isPluginPackage(str) && packageR2.mAppMetaData != null && !packageR2.mAppMetaData.isEmpty()) {
-                            applicationInfo.metaData.putAll(packageR2.mAppMetaData);
+                    for (PluginPackageParser.Package loadedPackage : this.packages.values()) {
+                        if (PluginManager.getInstance().isPluginPackage(packageName) && loadedPackage.mAppMetaData != null && !loadedPackage.mAppMetaData.isEmpty()) {
+                            applicationInfo.metaData.putAll(loadedPackage.mAppMetaData);
                         }
                     }
                     return applicationInfo;
                 }
                 return null;
             }
-            generateApplicationInfo = PluginPackageParser.generateApplicationInfo(packageR, i);
+            result = PluginPackageParser.generateApplicationInfo(pkg, flags);
         }
-        return generateApplicationInfo;
+        return result;
     }
 
-    public ActivityInfo getActivityInfo(ComponentName componentName, int i) {
+    public ActivityInfo getActivityInfo(ComponentName componentName, int flags) {
         synchronized (this.packages) {
             // Looks up the component's own package name first, then the alias kept under the host
             // package name for plugin components.
@@ -155,46 +155,46 @@ public class PluginResolver {
                 activity = this.activityResolver.pluginComponentActivities.get(componentName);
             }
             if (activity != null) {
-                return PluginPackageParser.generateActivityInfo(activity, i);
+                return PluginPackageParser.generateActivityInfo(activity, flags);
             }
             return null;
         }
     }
 
-    public ServiceInfo getServiceInfo(ComponentName componentName, int i) {
+    public ServiceInfo getServiceInfo(ComponentName componentName, int flags) {
         synchronized (this.packages) {
             PluginPackageParser.Service service = this.serviceResolver.componentServices.get(componentName);
             if (service == null) {
                 service = this.serviceResolver.pluginComponentServices.get(componentName);
             }
             if (service != null) {
-                return PluginPackageParser.generateServiceInfo(service, i);
+                return PluginPackageParser.generateServiceInfo(service, flags);
             }
             return null;
         }
     }
 
-    public ActivityInfo getReceiverInfo(ComponentName componentName, int i) {
+    public ActivityInfo getReceiverInfo(ComponentName componentName, int flags) {
         synchronized (this.packages) {
             PluginPackageParser.Activity activity = this.receiverResolver.componentActivities.get(componentName);
             if (activity == null) {
                 activity = this.receiverResolver.pluginComponentActivities.get(componentName);
             }
             if (activity != null) {
-                return PluginPackageParser.generateActivityInfo(activity, i);
+                return PluginPackageParser.generateActivityInfo(activity, flags);
             }
             return null;
         }
     }
 
-    public ProviderInfo getProviderInfo(ComponentName componentName, int i) {
+    public ProviderInfo getProviderInfo(ComponentName componentName, int flags) {
         synchronized (this.packages) {
             PluginPackageParser.Provider provider = this.providerResolver.componentProviders.get(componentName);
             if (provider == null) {
                 provider = this.providerResolver.pluginComponentProviders.get(componentName);
             }
             if (provider != null) {
-                return PluginPackageParser.generateProviderInfo(provider, i);
+                return PluginPackageParser.generateProviderInfo(provider, flags);
             }
             return null;
         }
@@ -203,37 +203,37 @@ public class PluginResolver {
     /**
      * Returns the first result of the sorted query, or null when the query gives null or nothing.
      */
-    public ResolveInfo resolveIntent(Intent intent, String str, int i) {
-        List<ResolveInfo> queryIntentActivities = queryIntentActivities(intent, str, i);
-        if (queryIntentActivities != null && queryIntentActivities.size() > 0) {
-            return queryIntentActivities.get(0);
+    public ResolveInfo resolveIntent(Intent intent, String resolvedType, int flags) {
+        List<ResolveInfo> results = queryIntentActivities(intent, resolvedType, flags);
+        if (results != null && results.size() > 0) {
+            return results.get(0);
         }
         return null;
     }
 
-    public ResolveInfo resolveService(Intent intent, String str, int i) {
-        List<ResolveInfo> queryIntentServices = queryIntentServices(intent, str, i);
-        if (queryIntentServices != null && queryIntentServices.size() > 0) {
-            return queryIntentServices.get(0);
+    public ResolveInfo resolveService(Intent intent, String resolvedType, int flags) {
+        List<ResolveInfo> results = queryIntentServices(intent, resolvedType, flags);
+        if (results != null && results.size() > 0) {
+            return results.get(0);
         }
         return null;
     }
 
     /**
      * Checks every provider of every loaded package and returns the first whose authority equals
-     * `str`. The `HashMap` iteration order decides which one wins when two packages declare the
+     * `authority`. The `HashMap` iteration order decides which one wins when two packages declare the
      * same authority.
      */
-    public ProviderInfo resolveContentProvider(String str, int i) {
+    public ProviderInfo resolveContentProvider(String authority, int flags) {
         synchronized (this.packages) {
-            for (PluginPackageParser.Package packageR : this.packages.values()) {
-                List list = packageR.providers;
-                if (list != null && list.size() > 0) {
-                    Iterator it2 = list.iterator();
-                    while (it2.hasNext()) {
-                        ProviderInfo generateProviderInfo = PluginPackageParser.generateProviderInfo((PluginPackageParser.Provider) it2.next(), i);
-                        if (generateProviderInfo != null && TextUtils.equals(str, generateProviderInfo.authority)) {
-                            return generateProviderInfo;
+            for (PluginPackageParser.Package pkg : this.packages.values()) {
+                List providers = pkg.providers;
+                if (providers != null && providers.size() > 0) {
+                    Iterator it = providers.iterator();
+                    while (it.hasNext()) {
+                        ProviderInfo providerInfo = PluginPackageParser.generateProviderInfo((PluginPackageParser.Provider) it.next(), flags);
+                        if (providerInfo != null && TextUtils.equals(authority, providerInfo.authority)) {
+                            return providerInfo;
                         }
                     }
                 }
@@ -242,7 +242,7 @@ public class PluginResolver {
         }
     }
 
-    public List<ResolveInfo> queryIntentActivities(Intent intent, String str, int i) {
+    public List<ResolveInfo> queryIntentActivities(Intent intent, String resolvedType, int flags) {
         ComponentName component = intent.getComponent();
         // On newer releases, an intent with no component but with a selector is resolved through
         // the selector instead. Both the component and the package checks below then come from the
@@ -254,157 +254,157 @@ public class PluginResolver {
         if (component != null) {
             // An explicit component gives a list of at most one entry, and an empty list when it
             // is unknown. It is never null.
-            ArrayList arrayList = new ArrayList(1);
-            ActivityInfo activityInfo = getActivityInfo(component, i);
+            ArrayList results = new ArrayList(1);
+            ActivityInfo activityInfo = getActivityInfo(component, flags);
             if (activityInfo != null) {
                 ResolveInfo resolveInfo = new ResolveInfo();
                 resolveInfo.activityInfo = activityInfo;
-                arrayList.add(resolveInfo);
+                results.add(resolveInfo);
             }
-            return arrayList;
+            return results;
         }
         synchronized (this.packages) {
-            String str2 = intent.getPackage();
-            if (!TextUtils.isEmpty(str2)) {
-                PluginPackageParser.Package packageR = this.packages.get(str2);
-                if (packageR != null) {
+            String packageName = intent.getPackage();
+            if (!TextUtils.isEmpty(packageName)) {
+                PluginPackageParser.Package pkg = this.packages.get(packageName);
+                if (pkg != null) {
                     // With an explicit package that is loaded, only that package's activities are
                     // searched. An unknown package falls through to a search over every registered
                     // filter rather than returning an empty result.
-                    return this.activityResolver.queryIntentForPackage(intent, str, packageR.activities, i);
+                    return this.activityResolver.queryIntentForPackage(intent, resolvedType, pkg.activities, flags);
                 }
             }
-            return this.activityResolver.queryIntent(intent, str, i);
+            return this.activityResolver.queryIntent(intent, resolvedType, flags);
         }
     }
 
-    public List<ResolveInfo> queryIntentServices(Intent intent, String str, int i) {
+    public List<ResolveInfo> queryIntentServices(Intent intent, String resolvedType, int flags) {
         ComponentName component = intent.getComponent();
         if (component == null && OSUtil.isAndroidI_MR1Higher() && intent.getSelector() != null) {
             intent = intent.getSelector();
             component = intent.getComponent();
         }
         if (component != null) {
-            ArrayList arrayList = new ArrayList(1);
-            ServiceInfo serviceInfo = getServiceInfo(component, i);
+            ArrayList results = new ArrayList(1);
+            ServiceInfo serviceInfo = getServiceInfo(component, flags);
             if (serviceInfo != null) {
                 ResolveInfo resolveInfo = new ResolveInfo();
                 resolveInfo.serviceInfo = serviceInfo;
-                arrayList.add(resolveInfo);
+                results.add(resolveInfo);
             }
-            return arrayList;
+            return results;
         }
         synchronized (this.packages) {
-            String str2 = intent.getPackage();
-            if (!TextUtils.isEmpty(str2)) {
-                PluginPackageParser.Package packageR = this.packages.get(str2);
-                if (packageR != null) {
-                    return this.serviceResolver.queryIntentForPackage(intent, str, packageR.services, i);
+            String packageName = intent.getPackage();
+            if (!TextUtils.isEmpty(packageName)) {
+                PluginPackageParser.Package pkg = this.packages.get(packageName);
+                if (pkg != null) {
+                    return this.serviceResolver.queryIntentForPackage(intent, resolvedType, pkg.services, flags);
                 }
             }
-            return this.serviceResolver.queryIntent(intent, str, i);
+            return this.serviceResolver.queryIntent(intent, resolvedType, flags);
         }
     }
 
-    public List<ResolveInfo> queryIntentReceivers(Intent intent, String str, int i) {
+    public List<ResolveInfo> queryIntentReceivers(Intent intent, String resolvedType, int flags) {
         ComponentName component = intent.getComponent();
         if (component == null && OSUtil.isAndroidI_MR1Higher() && intent.getSelector() != null) {
             intent = intent.getSelector();
             component = intent.getComponent();
         }
         if (component != null) {
-            ArrayList arrayList = new ArrayList(1);
-            ActivityInfo receiverInfo = getReceiverInfo(component, i);
+            ArrayList results = new ArrayList(1);
+            ActivityInfo receiverInfo = getReceiverInfo(component, flags);
             if (receiverInfo != null) {
                 ResolveInfo resolveInfo = new ResolveInfo();
                 resolveInfo.activityInfo = receiverInfo;
-                arrayList.add(resolveInfo);
+                results.add(resolveInfo);
             }
-            return arrayList;
+            return results;
         }
         synchronized (this.packages) {
-            String str2 = intent.getPackage();
-            if (!TextUtils.isEmpty(str2)) {
-                PluginPackageParser.Package packageR = this.packages.get(str2);
-                if (packageR != null) {
-                    return this.receiverResolver.queryIntentForPackage(intent, str, packageR.receivers, i);
+            String packageName = intent.getPackage();
+            if (!TextUtils.isEmpty(packageName)) {
+                PluginPackageParser.Package pkg = this.packages.get(packageName);
+                if (pkg != null) {
+                    return this.receiverResolver.queryIntentForPackage(intent, resolvedType, pkg.receivers, flags);
                 }
             }
-            return this.receiverResolver.queryIntent(intent, str, i);
+            return this.receiverResolver.queryIntent(intent, resolvedType, flags);
         }
     }
 
     /**
      * Unlike the other three queries, providers ignore the intent's selector.
      */
-    public List<ResolveInfo> queryIntentProviders(Intent intent, String str, int i) {
+    public List<ResolveInfo> queryIntentProviders(Intent intent, String resolvedType, int flags) {
         ComponentName component = intent.getComponent();
         if (component != null) {
-            ArrayList arrayList = new ArrayList(1);
-            ProviderInfo providerInfo = getProviderInfo(component, i);
+            ArrayList results = new ArrayList(1);
+            ProviderInfo providerInfo = getProviderInfo(component, flags);
             if (providerInfo != null) {
                 ResolveInfo resolveInfo = new ResolveInfo();
                 resolveInfo.providerInfo = providerInfo;
-                arrayList.add(resolveInfo);
+                results.add(resolveInfo);
             }
-            return arrayList;
+            return results;
         }
         synchronized (this.packages) {
-            String str2 = intent.getPackage();
-            if (!TextUtils.isEmpty(str2)) {
-                PluginPackageParser.Package packageR = this.packages.get(str2);
-                if (packageR != null) {
-                    return this.providerResolver.queryIntentForPackage(intent, str, packageR.providers, i);
+            String packageName = intent.getPackage();
+            if (!TextUtils.isEmpty(packageName)) {
+                PluginPackageParser.Package pkg = this.packages.get(packageName);
+                if (pkg != null) {
+                    return this.providerResolver.queryIntentForPackage(intent, resolvedType, pkg.providers, flags);
                 }
             }
-            return this.providerResolver.queryIntent(intent, str, i);
+            return this.providerResolver.queryIntent(intent, resolvedType, flags);
         }
     }
 
-    public List<ReceiverInfo> getReceivers(String str, int i) {
+    public List<ReceiverInfo> getReceivers(String packageName, int flags) {
         synchronized (this.packages) {
-            PluginPackageParser.Package packageR = this.packages.get(str);
-            if (packageR != null) {
-                List list = packageR.receivers;
-                if (list != null && list.size() > 0) {
-                    ArrayList arrayList = new ArrayList();
-                    Iterator it2 = list.iterator();
-                    while (it2.hasNext()) {
-                        PluginPackageParser.Activity activity = (PluginPackageParser.Activity) it2.next();
-                        ArrayList arrayList2 = new ArrayList();
+            PluginPackageParser.Package pkg = this.packages.get(packageName);
+            if (pkg != null) {
+                List receivers = pkg.receivers;
+                if (receivers != null && receivers.size() > 0) {
+                    ArrayList results = new ArrayList();
+                    Iterator it = receivers.iterator();
+                    while (it.hasNext()) {
+                        PluginPackageParser.Activity activity = (PluginPackageParser.Activity) it.next();
+                        ArrayList filters = new ArrayList();
                         // Each filter is copied, so callers cannot change the filters the resolver
                         // matches against. A missing package, or one with no receivers, gives the
                         // shared immutable empty list.
-                        Iterator<IntentFilter> it3 = activity.intents.iterator();
-                        while (it3.hasNext()) {
-                            arrayList2.add(new IntentFilter(it3.next()));
+                        Iterator<IntentFilter> filterIt = activity.intents.iterator();
+                        while (filterIt.hasNext()) {
+                            filters.add(new IntentFilter(filterIt.next()));
                         }
-                        arrayList.add(new ReceiverInfo(activity.className, arrayList2));
+                        results.add(new ReceiverInfo(activity.className, filters));
                     }
-                    return arrayList;
+                    return results;
                 }
             }
             return Collections.EMPTY_LIST;
         }
     }
 
-    public List<ProviderInfo> getProviders(String str, String str2, int i) {
+    public List<ProviderInfo> getProviders(String packageName, String process, int flags) {
         synchronized (this.packages) {
-            PluginPackageParser.Package packageR = this.packages.get(str);
-            if (packageR != null) {
-                List list = packageR.providers;
-                if (list != null && list.size() > 0) {
-                    ArrayList arrayList = new ArrayList();
-                    Iterator it2 = list.iterator();
-                    while (it2.hasNext()) {
-                        ProviderInfo generateProviderInfo = PluginPackageParser.generateProviderInfo((PluginPackageParser.Provider) it2.next(), i);
-                        // An empty `str2` returns providers for every process. Otherwise only
-                        // providers whose `processName` equals `str2` are returned.
-                        if (generateProviderInfo != null && (TextUtils.isEmpty(str2) || TextUtils.equals(str2, generateProviderInfo.processName))) {
-                            arrayList.add(generateProviderInfo);
+            PluginPackageParser.Package pkg = this.packages.get(packageName);
+            if (pkg != null) {
+                List providers = pkg.providers;
+                if (providers != null && providers.size() > 0) {
+                    ArrayList results = new ArrayList();
+                    Iterator it = providers.iterator();
+                    while (it.hasNext()) {
+                        ProviderInfo providerInfo = PluginPackageParser.generateProviderInfo((PluginPackageParser.Provider) it.next(), flags);
+                        // An empty `process` returns providers for every process. Otherwise only
+                        // providers whose `processName` equals `process` are returned.
+                        if (providerInfo != null && (TextUtils.isEmpty(process) || TextUtils.equals(process, providerInfo.processName))) {
+                            results.add(providerInfo);
                         }
                     }
-                    return arrayList;
+                    return results;
                 }
             }
             return Collections.EMPTY_LIST;
@@ -421,49 +421,49 @@ public class PluginResolver {
         }
     }
 
-    private void addPackage(String str, int i, Plugin plugin) {
+    private void addPackage(String apkPath, int flags, Plugin plugin) {
         // An empty path or a missing file is ignored silently, with no exception to the caller.
         // Parsing uses the flags given by the caller, which is always 0 from `resolve`.
-        if (!TextUtils.isEmpty(str) && new File(str).exists()) {
-            PluginPackageParser.Package parsePackage = PluginPackageParser.create().parsePackage(new File(str), i);
-            if (parsePackage != null) {
-                plugin.mReleaseBuild = readReleaseBuild(parsePackage.applicationInfo);
+        if (!TextUtils.isEmpty(apkPath) && new File(apkPath).exists()) {
+            PluginPackageParser.Package pkg = PluginPackageParser.create().parsePackage(new File(apkPath), flags);
+            if (pkg != null) {
+                plugin.mReleaseBuild = readReleaseBuild(pkg.applicationInfo);
                 synchronized (this.packages) {
-                    List list = parsePackage.activities;
-                    if (list != null && list.size() > 0) {
-                        Iterator it2 = list.iterator();
-                        while (it2.hasNext()) {
-                            PluginPackageParser.Activity activity = (PluginPackageParser.Activity) it2.next();
+                    List activities = pkg.activities;
+                    if (activities != null && activities.size() > 0) {
+                        Iterator it = activities.iterator();
+                        while (it.hasNext()) {
+                            PluginPackageParser.Activity activity = (PluginPackageParser.Activity) it.next();
                             if (activity != null) {
                                 this.activityResolver.addActivity(activity, "activity");
                             }
                         }
                     }
-                    List list2 = parsePackage.receivers;
-                    if (list2 != null && list2.size() > 0) {
-                        Iterator it3 = list2.iterator();
-                        while (it3.hasNext()) {
-                            PluginPackageParser.Activity activity2 = (PluginPackageParser.Activity) it3.next();
-                            if (activity2 != null) {
-                                this.receiverResolver.addActivity(activity2, "receiver");
+                    List receivers = pkg.receivers;
+                    if (receivers != null && receivers.size() > 0) {
+                        Iterator it = receivers.iterator();
+                        while (it.hasNext()) {
+                            PluginPackageParser.Activity receiver = (PluginPackageParser.Activity) it.next();
+                            if (receiver != null) {
+                                this.receiverResolver.addActivity(receiver, "receiver");
                             }
                         }
                     }
-                    List list3 = parsePackage.services;
-                    if (list3 != null && list3.size() > 0) {
-                        Iterator it4 = list3.iterator();
-                        while (it4.hasNext()) {
-                            PluginPackageParser.Service service = (PluginPackageParser.Service) it4.next();
+                    List services = pkg.services;
+                    if (services != null && services.size() > 0) {
+                        Iterator it = services.iterator();
+                        while (it.hasNext()) {
+                            PluginPackageParser.Service service = (PluginPackageParser.Service) it.next();
                             if (service != null) {
                                 this.serviceResolver.addService(service);
                             }
                         }
                     }
-                    List list4 = parsePackage.providers;
-                    if (list4 != null && list4.size() > 0) {
-                        Iterator it5 = list4.iterator();
-                        while (it5.hasNext()) {
-                            PluginPackageParser.Provider provider = (PluginPackageParser.Provider) it5.next();
+                    List providers = pkg.providers;
+                    if (providers != null && providers.size() > 0) {
+                        Iterator it = providers.iterator();
+                        while (it.hasNext()) {
+                            PluginPackageParser.Provider provider = (PluginPackageParser.Provider) it.next();
                             if (provider != null) {
                                 this.providerResolver.addProvider(provider);
                             }
@@ -472,61 +472,61 @@ public class PluginResolver {
                     // The map is keyed by the parsed package name, while `removePackage` is called
                     // with `plugin.mPackageName`. Later removal finds the entry only when the two
                     // are equal. This put comes after all components are registered.
-                    this.packages.put(parsePackage.packageName, parsePackage);
+                    this.packages.put(pkg.packageName, pkg);
                 }
             }
         }
     }
 
-    private void removePackage(String str) {
+    private void removePackage(String packageName) {
         // An empty name and an unknown name are both no-ops.
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(packageName)) {
             return;
         }
         synchronized (this.packages) {
-            PluginPackageParser.Package packageR = this.packages.get(str);
-            if (packageR != null) {
-                List list = packageR.activities;
-                if (list != null && list.size() > 0) {
-                    Iterator it2 = list.iterator();
-                    while (it2.hasNext()) {
-                        PluginPackageParser.Activity activity = (PluginPackageParser.Activity) it2.next();
+            PluginPackageParser.Package pkg = this.packages.get(packageName);
+            if (pkg != null) {
+                List activities = pkg.activities;
+                if (activities != null && activities.size() > 0) {
+                    Iterator it = activities.iterator();
+                    while (it.hasNext()) {
+                        PluginPackageParser.Activity activity = (PluginPackageParser.Activity) it.next();
                         if (activity != null) {
                             this.activityResolver.removeActivity(activity, "activity");
                         }
                     }
                 }
-                List list2 = packageR.receivers;
-                if (list2 != null && list2.size() > 0) {
-                    Iterator it3 = list2.iterator();
-                    while (it3.hasNext()) {
-                        PluginPackageParser.Activity activity2 = (PluginPackageParser.Activity) it3.next();
-                        if (activity2 != null) {
-                            this.receiverResolver.removeActivity(activity2, "receiver");
+                List receivers = pkg.receivers;
+                if (receivers != null && receivers.size() > 0) {
+                    Iterator it = receivers.iterator();
+                    while (it.hasNext()) {
+                        PluginPackageParser.Activity receiver = (PluginPackageParser.Activity) it.next();
+                        if (receiver != null) {
+                            this.receiverResolver.removeActivity(receiver, "receiver");
                         }
                     }
                 }
-                List list3 = packageR.services;
-                if (list3 != null && list3.size() > 0) {
-                    Iterator it4 = list3.iterator();
-                    while (it4.hasNext()) {
-                        PluginPackageParser.Service service = (PluginPackageParser.Service) it4.next();
+                List services = pkg.services;
+                if (services != null && services.size() > 0) {
+                    Iterator it = services.iterator();
+                    while (it.hasNext()) {
+                        PluginPackageParser.Service service = (PluginPackageParser.Service) it.next();
                         if (service != null) {
                             this.serviceResolver.removeService(service);
                         }
                     }
                 }
-                List list4 = packageR.providers;
-                if (list4 != null && list4.size() > 0) {
-                    Iterator it5 = list4.iterator();
-                    while (it5.hasNext()) {
-                        PluginPackageParser.Provider provider = (PluginPackageParser.Provider) it5.next();
+                List providers = pkg.providers;
+                if (providers != null && providers.size() > 0) {
+                    Iterator it = providers.iterator();
+                    while (it.hasNext()) {
+                        PluginPackageParser.Provider provider = (PluginPackageParser.Provider) it.next();
                         if (provider != null) {
                             this.providerResolver.removeProvider(provider);
                         }
                     }
                 }
-                this.packages.remove(str);
+                this.packages.remove(packageName);
             }
         }
     }
@@ -541,15 +541,15 @@ public class PluginResolver {
         // Plugin components are also registered under the host package name.
         final HashMap<ComponentName, PluginPackageParser.Activity> pluginComponentActivities = new HashMap<>();
 
-        public List<ResolveInfo> queryIntent(Intent intent, String str, boolean z) {
+        public List<ResolveInfo> queryIntent(Intent intent, String resolvedType, boolean defaultOnly) {
             // The boolean form records only bit 65536, so results never carry their filter.
-            this.queryFlags = z ? 65536 : 0;
-            return super.queryIntent(intent, str, z, 0);
+            this.queryFlags = defaultOnly ? 65536 : 0;
+            return super.queryIntent(intent, resolvedType, defaultOnly, 0);
         }
 
-        public List<ResolveInfo> queryIntent(Intent intent, String str, int i) {
-            this.queryFlags = i;
-            return super.queryIntent(intent, str, (i & 65536) != 0, 0);
+        public List<ResolveInfo> queryIntent(Intent intent, String resolvedType, int flags) {
+            this.queryFlags = flags;
+            return super.queryIntent(intent, resolvedType, (flags & 65536) != 0, 0);
         }
 
         /**
@@ -557,26 +557,26 @@ public class PluginResolver {
          * components without filters are skipped. A null list gives null rather than an empty
          * list.
          */
-        public List<ResolveInfo> queryIntentForPackage(Intent intent, String str, List<PluginPackageParser.Activity> list, int i) {
-            if (list == null) {
+        public List<ResolveInfo> queryIntentForPackage(Intent intent, String resolvedType, List<PluginPackageParser.Activity> components, int flags) {
+            if (components == null) {
                 return null;
             }
-            this.queryFlags = i;
-            boolean z = (65536 & i) != 0;
-            int size = list.size();
-            ArrayList arrayList = new ArrayList(size);
-            for (int i2 = 0; i2 < size; i2++) {
-                List<PluginPackageParser.ActivityIntentInfo> list2 = list.get(i2).intents;
-                if (list2 != null && list2.size() > 0) {
-                    PluginPackageParser.ActivityIntentInfo[] activityIntentInfoArr = new PluginPackageParser.ActivityIntentInfo[list2.size()];
-                    list2.toArray(activityIntentInfoArr);
-                    arrayList.add(activityIntentInfoArr);
+            this.queryFlags = flags;
+            boolean defaultOnly = (65536 & flags) != 0;
+            int size = components.size();
+            ArrayList filterArrays = new ArrayList(size);
+            for (int i = 0; i < size; i++) {
+                List<PluginPackageParser.ActivityIntentInfo> intents = components.get(i).intents;
+                if (intents != null && intents.size() > 0) {
+                    PluginPackageParser.ActivityIntentInfo[] filters = new PluginPackageParser.ActivityIntentInfo[intents.size()];
+                    intents.toArray(filters);
+                    filterArrays.add(filters);
                 }
             }
-            return super.queryIntentFromList(intent, str, z, arrayList, 0);
+            return super.queryIntentFromList(intent, resolvedType, defaultOnly, filterArrays, 0);
         }
 
-        public final void addActivity(PluginPackageParser.Activity activity, String str) {
+        public final void addActivity(PluginPackageParser.Activity activity, String type) {
             ComponentName componentName = new ComponentName(activity.info.packageName, activity.info.name);
             this.componentActivities.put(componentName, activity);
             // Plugin-owned activities are also keyed under the host package name, so a
@@ -584,22 +584,22 @@ public class PluginResolver {
             if (PluginManager.getInstance().isPluginPackage(activity.owner.packageName)) {
                 this.pluginComponentActivities.put(new ComponentName(Mira.getAppContext().getPackageName(), activity.info.name), activity);
             }
-            List<PluginPackageParser.ActivityIntentInfo> list = activity.intents;
-            if (list == null) {
+            List<PluginPackageParser.ActivityIntentInfo> intents = activity.intents;
+            if (intents == null) {
                 return;
             }
-            int size = list.size();
+            int size = intents.size();
             for (int i = 0; i < size; i++) {
-                PluginPackageParser.ActivityIntentInfo activityIntentInfo = list.get(i);
+                PluginPackageParser.ActivityIntentInfo activityIntentInfo = intents.get(i);
                 // Activities may not claim a positive filter priority.
-                if (activityIntentInfo.getPriority() > 0 && "activity".equals(str)) {
+                if (activityIntentInfo.getPriority() > 0 && "activity".equals(type)) {
                     activityIntentInfo.setPriority(0);
                 }
                 addFilter(activityIntentInfo);
             }
         }
 
-        public final void removeActivity(PluginPackageParser.Activity activity, String str) {
+        public final void removeActivity(PluginPackageParser.Activity activity, String type) {
             this.componentActivities.remove(new ComponentName(activity.info.packageName, activity.info.name));
             // This must mirror `addActivity`. If `isPluginPackage` answers differently now than it
             // did when the activity was added, the host-name alias stays in
@@ -607,29 +607,29 @@ public class PluginResolver {
             if (PluginManager.getInstance().isPluginPackage(activity.owner.packageName)) {
                 this.pluginComponentActivities.remove(new ComponentName(Mira.getAppContext().getPackageName(), activity.info.name));
             }
-            List<PluginPackageParser.ActivityIntentInfo> list = activity.intents;
-            if (list == null) {
+            List<PluginPackageParser.ActivityIntentInfo> intents = activity.intents;
+            if (intents == null) {
                 return;
             }
-            int size = list.size();
+            int size = intents.size();
             for (int i = 0; i < size; i++) {
-                removeFilter(list.get(i));
+                removeFilter(intents.get(i));
             }
         }
 
         @Override
-        protected boolean isPackageForFilter(String str, PluginPackageParser.ActivityIntentInfo activityIntentInfo) {
+        protected boolean isPackageForFilter(String packageName, PluginPackageParser.ActivityIntentInfo activityIntentInfo) {
             // A filter belongs to a package when the package name of the activity that owns it
-            // equals `str`.
-            return TextUtils.equals(str, activityIntentInfo.activity.info.packageName);
+            // equals `packageName`.
+            return TextUtils.equals(packageName, activityIntentInfo.activity.info.packageName);
         }
 
         @Override
-        protected boolean allowFilterResult(PluginPackageParser.ActivityIntentInfo activityIntentInfo, List<ResolveInfo> list) {
+        protected boolean allowFilterResult(PluginPackageParser.ActivityIntentInfo activityIntentInfo, List<ResolveInfo> dest) {
             // Rejects a filter whose component is already in the result list. An activity with
             // several matching filters therefore yields one entry, and the first match found wins.
-            for (int size = list.size() - 1; size >= 0; size--) {
-                ActivityInfo activityInfo = list.get(size).activityInfo;
+            for (int size = dest.size() - 1; size >= 0; size--) {
+                ActivityInfo activityInfo = dest.get(size).activityInfo;
                 if (activityInfo.name == activityIntentInfo.activity.info.name && activityInfo.packageName == activityIntentInfo.activity.info.packageName) {
                     return false;
                 }
@@ -638,20 +638,20 @@ public class PluginResolver {
         }
 
         @Override
-        protected PluginPackageParser.ActivityIntentInfo[] newArray2(int i) {
-            return new PluginPackageParser.ActivityIntentInfo[i];
+        protected PluginPackageParser.ActivityIntentInfo[] newArray2(int size) {
+            return new PluginPackageParser.ActivityIntentInfo[size];
         }
 
         @Override
-        protected ResolveInfo newResult(PluginPackageParser.ActivityIntentInfo activityIntentInfo, int i, int i2) {
+        protected ResolveInfo newResult(PluginPackageParser.ActivityIntentInfo activityIntentInfo, int match, int userId) {
             // Info is generated with flags 0 whatever the caller asked for. A component whose info
             // cannot be generated is dropped from the results.
-            ActivityInfo generateActivityInfo = PluginPackageParser.generateActivityInfo(activityIntentInfo.activity, 0);
-            if (generateActivityInfo == null) {
+            ActivityInfo activityInfo = PluginPackageParser.generateActivityInfo(activityIntentInfo.activity, 0);
+            if (activityInfo == null) {
                 return null;
             }
             ResolveInfo resolveInfo = new ResolveInfo();
-            resolveInfo.activityInfo = generateActivityInfo;
+            resolveInfo.activityInfo = activityInfo;
             // `newResult` has no flags parameter, so it reads the flags that the query overloads
             // stored just before calling super. Any new entry point must set `queryFlags` first.
             // When bit 64 is set, the matching filter is attached to the result.
@@ -661,22 +661,22 @@ public class PluginResolver {
             // `isDefault` is only computed when bit 65536 is in `queryFlags`. Otherwise it stays
             // false for every result, so the comparator's `isDefault` step never separates them.
             resolveInfo.isDefault = (65536 & this.queryFlags) != 0 ? activityIntentInfo.hasCategory("android.intent.category.DEFAULT") : false;
-            resolveInfo.resolvePackageName = generateActivityInfo.packageName;
-            resolveInfo.labelRes = generateActivityInfo.labelRes;
-            resolveInfo.icon = generateActivityInfo.icon;
+            resolveInfo.resolvePackageName = activityInfo.packageName;
+            resolveInfo.labelRes = activityInfo.labelRes;
+            resolveInfo.icon = activityInfo.icon;
             // `preferredOrder` is always 0 here, so among these results the comparator's
             // `preferredOrder` step never decides. Ordering comes from priority, then `isDefault`,
             // then `match`.
             resolveInfo.specificIndex = 1;
             resolveInfo.preferredOrder = 0;
             resolveInfo.priority = activityIntentInfo.getPriority();
-            resolveInfo.match = i;
+            resolveInfo.match = match;
             return resolveInfo;
         }
 
         @Override
-        protected void sortResults(List<ResolveInfo> list) {
-            Collections.sort(list, PluginResolver.RESOLVE_COMPARATOR);
+        protected void sortResults(List<ResolveInfo> results) {
+            Collections.sort(results, PluginResolver.RESOLVE_COMPARATOR);
         }
     }
 
@@ -690,33 +690,33 @@ public class PluginResolver {
         // Plugin components are also registered under the host package name.
         final HashMap<ComponentName, PluginPackageParser.Service> pluginComponentServices = new HashMap<>();
 
-        public List<ResolveInfo> queryIntent(Intent intent, String str, boolean z) {
-            this.queryFlags = z ? 65536 : 0;
-            return super.queryIntent(intent, str, z, 0);
+        public List<ResolveInfo> queryIntent(Intent intent, String resolvedType, boolean defaultOnly) {
+            this.queryFlags = defaultOnly ? 65536 : 0;
+            return super.queryIntent(intent, resolvedType, defaultOnly, 0);
         }
 
-        public List<ResolveInfo> queryIntent(Intent intent, String str, int i) {
-            this.queryFlags = i;
-            return super.queryIntent(intent, str, (i & 65536) != 0, 0);
+        public List<ResolveInfo> queryIntent(Intent intent, String resolvedType, int flags) {
+            this.queryFlags = flags;
+            return super.queryIntent(intent, resolvedType, (flags & 65536) != 0, 0);
         }
 
-        public List<ResolveInfo> queryIntentForPackage(Intent intent, String str, List<PluginPackageParser.Service> list, int i) {
-            if (list == null) {
+        public List<ResolveInfo> queryIntentForPackage(Intent intent, String resolvedType, List<PluginPackageParser.Service> components, int flags) {
+            if (components == null) {
                 return null;
             }
-            this.queryFlags = i;
-            boolean z = (65536 & i) != 0;
-            int size = list.size();
-            ArrayList arrayList = new ArrayList(size);
-            for (int i2 = 0; i2 < size; i2++) {
-                List<PluginPackageParser.ServiceIntentInfo> list2 = list.get(i2).intents;
-                if (list2 != null && list2.size() > 0) {
-                    PluginPackageParser.ServiceIntentInfo[] serviceIntentInfoArr = new PluginPackageParser.ServiceIntentInfo[list2.size()];
-                    list2.toArray(serviceIntentInfoArr);
-                    arrayList.add(serviceIntentInfoArr);
+            this.queryFlags = flags;
+            boolean defaultOnly = (65536 & flags) != 0;
+            int size = components.size();
+            ArrayList filterArrays = new ArrayList(size);
+            for (int i = 0; i < size; i++) {
+                List<PluginPackageParser.ServiceIntentInfo> intents = components.get(i).intents;
+                if (intents != null && intents.size() > 0) {
+                    PluginPackageParser.ServiceIntentInfo[] filters = new PluginPackageParser.ServiceIntentInfo[intents.size()];
+                    intents.toArray(filters);
+                    filterArrays.add(filters);
                 }
             }
-            return super.queryIntentFromList(intent, str, z, arrayList, 0);
+            return super.queryIntentFromList(intent, resolvedType, defaultOnly, filterArrays, 0);
         }
 
         public final void addService(PluginPackageParser.Service service) {
@@ -727,13 +727,13 @@ public class PluginResolver {
             if (PluginManager.getInstance().isPluginPackage(service.owner.packageName)) {
                 this.pluginComponentServices.put(new ComponentName(Mira.getAppContext().getPackageName(), service.info.name), service);
             }
-            List<PluginPackageParser.ServiceIntentInfo> list = service.intents;
-            if (list == null) {
+            List<PluginPackageParser.ServiceIntentInfo> intents = service.intents;
+            if (intents == null) {
                 return;
             }
-            int size = list.size();
+            int size = intents.size();
             for (int i = 0; i < size; i++) {
-                addFilter(list.get(i));
+                addFilter(intents.get(i));
             }
         }
 
@@ -742,27 +742,27 @@ public class PluginResolver {
             if (PluginManager.getInstance().isPluginPackage(service.owner.packageName)) {
                 this.pluginComponentServices.remove(new ComponentName(Mira.getAppContext().getPackageName(), service.info.name));
             }
-            List<PluginPackageParser.ServiceIntentInfo> list = service.intents;
-            if (list == null) {
+            List<PluginPackageParser.ServiceIntentInfo> intents = service.intents;
+            if (intents == null) {
                 return;
             }
-            int size = list.size();
+            int size = intents.size();
             for (int i = 0; i < size; i++) {
-                removeFilter(list.get(i));
+                removeFilter(intents.get(i));
             }
         }
 
         @Override
-        protected boolean isPackageForFilter(String str, PluginPackageParser.ServiceIntentInfo serviceIntentInfo) {
-            return TextUtils.equals(str, serviceIntentInfo.service.info.packageName);
+        protected boolean isPackageForFilter(String packageName, PluginPackageParser.ServiceIntentInfo serviceIntentInfo) {
+            return TextUtils.equals(packageName, serviceIntentInfo.service.info.packageName);
         }
 
         @Override
-        protected boolean allowFilterResult(PluginPackageParser.ServiceIntentInfo serviceIntentInfo, List<ResolveInfo> list) {
+        protected boolean allowFilterResult(PluginPackageParser.ServiceIntentInfo serviceIntentInfo, List<ResolveInfo> dest) {
             // A service already in the results is rejected, so a service with several matching
             // filters is listed once.
-            for (int size = list.size() - 1; size >= 0; size--) {
-                ServiceInfo serviceInfo = list.get(size).serviceInfo;
+            for (int size = dest.size() - 1; size >= 0; size--) {
+                ServiceInfo serviceInfo = dest.get(size).serviceInfo;
                 if (serviceInfo.name == serviceIntentInfo.service.info.name && serviceInfo.packageName == serviceIntentInfo.service.info.packageName) {
                     return false;
                 }
@@ -771,39 +771,39 @@ public class PluginResolver {
         }
 
         @Override
-        protected PluginPackageParser.ServiceIntentInfo[] newArray2(int i) {
-            return new PluginPackageParser.ServiceIntentInfo[i];
+        protected PluginPackageParser.ServiceIntentInfo[] newArray2(int size) {
+            return new PluginPackageParser.ServiceIntentInfo[size];
         }
 
         @Override
-        protected ResolveInfo newResult(PluginPackageParser.ServiceIntentInfo serviceIntentInfo, int i, int i2) {
+        protected ResolveInfo newResult(PluginPackageParser.ServiceIntentInfo serviceIntentInfo, int match, int userId) {
             // Info is generated with flags 0. A service whose info cannot be generated is left
             // out.
-            ServiceInfo generateServiceInfo = PluginPackageParser.generateServiceInfo(serviceIntentInfo.service, 0);
-            if (generateServiceInfo == null) {
+            ServiceInfo serviceInfo = PluginPackageParser.generateServiceInfo(serviceIntentInfo.service, 0);
+            if (serviceInfo == null) {
                 return null;
             }
             ResolveInfo resolveInfo = new ResolveInfo();
-            resolveInfo.serviceInfo = generateServiceInfo;
+            resolveInfo.serviceInfo = serviceInfo;
             // Reads the flags stored by the query overload that led here. When bit 64 is set, the
             // matching filter is attached.
             if ((this.queryFlags & 64) != 0) {
                 resolveInfo.filter = serviceIntentInfo;
             }
             resolveInfo.isDefault = (65536 & this.queryFlags) != 0 ? serviceIntentInfo.hasCategory("android.intent.category.DEFAULT") : false;
-            resolveInfo.resolvePackageName = generateServiceInfo.packageName;
-            resolveInfo.labelRes = generateServiceInfo.labelRes;
-            resolveInfo.icon = generateServiceInfo.icon;
+            resolveInfo.resolvePackageName = serviceInfo.packageName;
+            resolveInfo.labelRes = serviceInfo.labelRes;
+            resolveInfo.icon = serviceInfo.icon;
             resolveInfo.specificIndex = 1;
             resolveInfo.preferredOrder = 0;
             resolveInfo.priority = serviceIntentInfo.getPriority();
-            resolveInfo.match = i;
+            resolveInfo.match = match;
             return resolveInfo;
         }
 
         @Override
-        protected void sortResults(List<ResolveInfo> list) {
-            Collections.sort(list, PluginResolver.RESOLVE_COMPARATOR);
+        protected void sortResults(List<ResolveInfo> results) {
+            Collections.sort(results, PluginResolver.RESOLVE_COMPARATOR);
         }
     }
 
@@ -817,33 +817,33 @@ public class PluginResolver {
         // Plugin components are also registered under the host package name.
         final HashMap<ComponentName, PluginPackageParser.Provider> pluginComponentProviders = new HashMap<>();
 
-        public List<ResolveInfo> queryIntent(Intent intent, String str, boolean z) {
-            this.queryFlags = z ? 65536 : 0;
-            return super.queryIntent(intent, str, z, 0);
+        public List<ResolveInfo> queryIntent(Intent intent, String resolvedType, boolean defaultOnly) {
+            this.queryFlags = defaultOnly ? 65536 : 0;
+            return super.queryIntent(intent, resolvedType, defaultOnly, 0);
         }
 
-        public List<ResolveInfo> queryIntent(Intent intent, String str, int i) {
-            this.queryFlags = i;
-            return super.queryIntent(intent, str, (i & 65536) != 0, 0);
+        public List<ResolveInfo> queryIntent(Intent intent, String resolvedType, int flags) {
+            this.queryFlags = flags;
+            return super.queryIntent(intent, resolvedType, (flags & 65536) != 0, 0);
         }
 
-        public List<ResolveInfo> queryIntentForPackage(Intent intent, String str, List<PluginPackageParser.Provider> list, int i) {
-            if (list == null) {
+        public List<ResolveInfo> queryIntentForPackage(Intent intent, String resolvedType, List<PluginPackageParser.Provider> components, int flags) {
+            if (components == null) {
                 return null;
             }
-            this.queryFlags = i;
-            boolean z = (65536 & i) != 0;
-            int size = list.size();
-            ArrayList arrayList = new ArrayList(size);
-            for (int i2 = 0; i2 < size; i2++) {
-                List<PluginPackageParser.ProviderIntentInfo> list2 = list.get(i2).intents;
-                if (list2 != null && list2.size() > 0) {
-                    PluginPackageParser.ProviderIntentInfo[] providerIntentInfoArr = new PluginPackageParser.ProviderIntentInfo[list2.size()];
-                    list2.toArray(providerIntentInfoArr);
-                    arrayList.add(providerIntentInfoArr);
+            this.queryFlags = flags;
+            boolean defaultOnly = (65536 & flags) != 0;
+            int size = components.size();
+            ArrayList filterArrays = new ArrayList(size);
+            for (int i = 0; i < size; i++) {
+                List<PluginPackageParser.ProviderIntentInfo> intents = components.get(i).intents;
+                if (intents != null && intents.size() > 0) {
+                    PluginPackageParser.ProviderIntentInfo[] filters = new PluginPackageParser.ProviderIntentInfo[intents.size()];
+                    intents.toArray(filters);
+                    filterArrays.add(filters);
                 }
             }
-            return super.queryIntentFromList(intent, str, z, arrayList, 0);
+            return super.queryIntentFromList(intent, resolvedType, defaultOnly, filterArrays, 0);
         }
 
         public final void addProvider(PluginPackageParser.Provider provider) {
@@ -854,13 +854,13 @@ public class PluginResolver {
             if (PluginManager.getInstance().isPluginPackage(provider.owner.packageName)) {
                 this.pluginComponentProviders.put(new ComponentName(Mira.getAppContext().getPackageName(), provider.info.name), provider);
             }
-            List<PluginPackageParser.ProviderIntentInfo> list = provider.intents;
-            if (list == null) {
+            List<PluginPackageParser.ProviderIntentInfo> intents = provider.intents;
+            if (intents == null) {
                 return;
             }
-            int size = list.size();
+            int size = intents.size();
             for (int i = 0; i < size; i++) {
-                addFilter(list.get(i));
+                addFilter(intents.get(i));
             }
         }
 
@@ -870,27 +870,27 @@ public class PluginResolver {
             if (PluginManager.getInstance().isPluginPackage(provider.owner.packageName)) {
                 this.pluginComponentProviders.remove(new ComponentName(Mira.getAppContext().getPackageName(), provider.info.name));
             }
-            List<PluginPackageParser.ProviderIntentInfo> list = provider.intents;
-            if (list == null) {
+            List<PluginPackageParser.ProviderIntentInfo> intents = provider.intents;
+            if (intents == null) {
                 return;
             }
-            int size = list.size();
+            int size = intents.size();
             for (int i = 0; i < size; i++) {
-                removeFilter(list.get(i));
+                removeFilter(intents.get(i));
             }
         }
 
         @Override
-        protected boolean isPackageForFilter(String str, PluginPackageParser.ProviderIntentInfo providerIntentInfo) {
-            return TextUtils.equals(str, providerIntentInfo.provider.info.packageName);
+        protected boolean isPackageForFilter(String packageName, PluginPackageParser.ProviderIntentInfo providerIntentInfo) {
+            return TextUtils.equals(packageName, providerIntentInfo.provider.info.packageName);
         }
 
         @Override
-        protected boolean allowFilterResult(PluginPackageParser.ProviderIntentInfo providerIntentInfo, List<ResolveInfo> list) {
+        protected boolean allowFilterResult(PluginPackageParser.ProviderIntentInfo providerIntentInfo, List<ResolveInfo> dest) {
             // A provider already in the results is rejected, so it is listed once even when
             // several of its filters match.
-            for (int size = list.size() - 1; size >= 0; size--) {
-                ProviderInfo providerInfo = list.get(size).providerInfo;
+            for (int size = dest.size() - 1; size >= 0; size--) {
+                ProviderInfo providerInfo = dest.get(size).providerInfo;
                 if (providerInfo.name == providerIntentInfo.provider.info.name && providerInfo.packageName == providerIntentInfo.provider.info.packageName) {
                     return false;
                 }
@@ -899,36 +899,36 @@ public class PluginResolver {
         }
 
         @Override
-        protected PluginPackageParser.ProviderIntentInfo[] newArray2(int i) {
-            return new PluginPackageParser.ProviderIntentInfo[i];
+        protected PluginPackageParser.ProviderIntentInfo[] newArray2(int size) {
+            return new PluginPackageParser.ProviderIntentInfo[size];
         }
 
         @Override
-        protected ResolveInfo newResult(PluginPackageParser.ProviderIntentInfo providerIntentInfo, int i, int i2) {
+        protected ResolveInfo newResult(PluginPackageParser.ProviderIntentInfo providerIntentInfo, int match, int userId) {
             // Info is generated with flags 0. A null result drops this provider from the list.
-            ProviderInfo generateProviderInfo = PluginPackageParser.generateProviderInfo(providerIntentInfo.provider, 0);
-            if (generateProviderInfo == null) {
+            ProviderInfo providerInfo = PluginPackageParser.generateProviderInfo(providerIntentInfo.provider, 0);
+            if (providerInfo == null) {
                 return null;
             }
             ResolveInfo resolveInfo = new ResolveInfo();
-            resolveInfo.providerInfo = generateProviderInfo;
+            resolveInfo.providerInfo = providerInfo;
             if ((this.queryFlags & 64) != 0) {
                 resolveInfo.filter = providerIntentInfo;
             }
             resolveInfo.isDefault = (65536 & this.queryFlags) != 0 ? providerIntentInfo.hasCategory("android.intent.category.DEFAULT") : false;
-            resolveInfo.resolvePackageName = generateProviderInfo.packageName;
-            resolveInfo.labelRes = generateProviderInfo.labelRes;
-            resolveInfo.icon = generateProviderInfo.icon;
+            resolveInfo.resolvePackageName = providerInfo.packageName;
+            resolveInfo.labelRes = providerInfo.labelRes;
+            resolveInfo.icon = providerInfo.icon;
             resolveInfo.specificIndex = 1;
             resolveInfo.preferredOrder = 0;
             resolveInfo.priority = providerIntentInfo.getPriority();
-            resolveInfo.match = i;
+            resolveInfo.match = match;
             return resolveInfo;
         }
 
         @Override
-        protected void sortResults(List<ResolveInfo> list) {
-            Collections.sort(list, PluginResolver.RESOLVE_COMPARATOR);
+        protected void sortResults(List<ResolveInfo> results) {
+            Collections.sort(results, PluginResolver.RESOLVE_COMPARATOR);
         }
     }
 }
