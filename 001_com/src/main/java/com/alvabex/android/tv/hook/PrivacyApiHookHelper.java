@@ -332,12 +332,12 @@ public class PrivacyApiHookHelper {
         try {
             // initialize=false loads ActivityThread without running its static initializers. A
             // non-String result is treated like a failure and gives null.
-            Method declaredMethod = Class.forName("android.app.ActivityThread", false, Application.class.getClassLoader())
-                    .getDeclaredMethod("currentProcessName", (Class<?>[]) new Class[0]);
-            declaredMethod.setAccessible(true);
-            Object invoke = declaredMethod.invoke(null, new Object[0]);
-            if (invoke instanceof String) {
-                processName = (String) invoke;
+            Method method = Class.forName("android.app.ActivityThread", false, Application.class.getClassLoader())
+                    .getDeclaredMethod("currentProcessName", new Class[0]);
+            method.setAccessible(true);
+            Object result = method.invoke(null, new Object[0]);
+            if (result instanceof String) {
+                processName = (String) result;
             }
         } catch (Throwable ignored) {
         }
