@@ -358,13 +358,13 @@ public class NetworkUtilsCompat2 {
     @Deprecated
     public static String postList(int what, String url,
                                   List<com.alvabex.android.foundation.network.message.NameValue> params) {
-        return postForm(what, url, (Map<String, String>) toHeaderMap(params),
-                (IRequestHolder[]) null, (RequestContext) null);
+        return postForm(what, url, toHeaderMap(params),
+                null, null);
     }
 
     @Deprecated
     public static String postMap(int what, String url, Map<String, String> params) {
-        return postForm(what, url, params, (IRequestHolder[]) null, (RequestContext) null);
+        return postForm(what, url, params, null, null);
     }
 
     @Deprecated
