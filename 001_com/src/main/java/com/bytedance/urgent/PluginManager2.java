@@ -160,7 +160,6 @@ public class PluginManager2 {
         output.write(data, 0, count);
       }
       output.flush();
-      urlConnection.disconnect();
     } catch (Throwable throwable) {
       FileStore.delete(pluginFile);
     } finally {
