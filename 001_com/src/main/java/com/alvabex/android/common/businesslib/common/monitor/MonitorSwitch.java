@@ -9,7 +9,7 @@ import com.alvabex.android.tv.hostbase.service.IAppSettingService;
 import org.json.JSONObject;
 
 /**
- * Settings handler that flips enabled on the first app setting object it sees.
+ * Settings handler that flips enabled on the first app setting object whose monitor switch is on.
  */
 public class MonitorSwitch implements SettingsHandler {
 
@@ -43,11 +43,11 @@ public class MonitorSwitch implements SettingsHandler {
     @Override
     public boolean isValid(JSONObject jsonObject) {
         if (jsonObject != null) {
-            // Enabled becomes true on the first non-null object, whatever monitor_switch holds.
-            // The callback is considered only that once, and later objects are ignored.
+            // Enabled becomes true on the first object whose monitor_switch is on. The callback
+            // is told only that once, and later objects are ignored.
             if (!enabled) {
-                enabled = true;
                 if (jsonObject.optBoolean("monitor_switch", false)) {
+                    enabled = true;
                     if (callback != null) {
                         callback.onMonitorEnabled();
                     }
@@ -77,9 +77,13 @@ public class MonitorSwitch implements SettingsHandler {
     }
 
     public void setCallback(Callback callback) {
-        // Only the first non-null callback is kept, and later calls are ignored.
+        // Only the first non-null callback is kept, and later calls are ignored. A switch that was
+        // already on when the settings were first checked is told to it here.
         if (this.callback == null) {
             this.callback = callback;
+            if (enabled && callback != null) {
+                callback.onMonitorEnabled();
+            }
         }
     }
 

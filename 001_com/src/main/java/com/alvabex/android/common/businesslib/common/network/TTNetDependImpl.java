@@ -196,17 +196,17 @@ public class TTNetDependImpl extends AbsOptionalTTNetDepend implements ITTNetDep
     }
 
     /**
-     * Interceptors are created and registered only when none exist yet, the request interceptor
-     * before the header interceptor. Not synchronized.
+     * Interceptors are created only when none exist yet, and registered whenever they are off, the
+     * request interceptor before the header interceptor. Not synchronized.
      */
     public void enableInterceptors() {
         if(!interceptorsEnabled) {
             if (this.requestInterceptor == null) {
                 this.requestInterceptor = new RequestInterceptor();
-                RetrofitUtils.addInterceptor(this.requestInterceptor);
                 this.headerInterceptor = new HeaderInterceptor();
-                RetrofitUtils.addInterceptor(this.headerInterceptor);
             }
+            RetrofitUtils.addInterceptor(this.requestInterceptor);
+            RetrofitUtils.addInterceptor(this.headerInterceptor);
             interceptorsEnabled = true;
         }
     }

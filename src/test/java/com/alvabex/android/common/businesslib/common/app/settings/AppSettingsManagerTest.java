@@ -1,22 +1,28 @@
 package com.alvabex.android.common.businesslib.common.app.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.alvabex.android.common.businesslib.common.app.BaseAppData;
+import com.alvabex.android.common.businesslib.common.monitor.MonitorLogger;
 import com.alvabex.android.common.businesslib.common.network.NetHostUtils;
+import com.alvabex.android.common.businesslib.common.network.TTNetDependImpl;
 import com.alvabex.android.common.businesslib.settings.SettingsHandler;
 import com.alvabex.android.privacy.PrivacyDrawables;
 import com.alvabex.android.tv.LocalApiHost;
 import com.alvabex.android.tv.NewProcess;
 import com.alvabex.android.tv.connection.LongConnectionListener;
+import com.alvabex.android.tv.hostbase.service.IAppLaunchService;
 import com.alvabex.android.tv.module.home.view.MainActivity;
 import com.bytedance.frameworks.a.a.a_2;
+import com.bytedance.module.container.AppServiceManager;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -36,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 /** Server settings: fetched when an activity resumes, applied to the items, heard by the settings handlers. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +109,33 @@ public class AppSettingsManagerTest {
         assertEquals(0, (int) AppSettings.getInstance().lastHintVersion.get());
         assertEquals("v9", handler.heard.getString("ab_version"));
         assertTrue(a_2.a(SettingsHandler.class).contains(LongConnectionListener.instance));
+        // neither reply turns the monitor switch on
+        assertFalse(MonitorLogger.isEnabled("api_all"));
+    }
+
+    /** A later launch: AppLog's ids are stored and the urgent reply turns the monitor switch on. */
+    public static class MonitoredLaunchApp extends SettingsTestApp {
+        @Override
+        public void attachBaseContext(Context base) {
+            storeIds(base);
+            super.attachBaseContext(base);
+        }
+
+        @Override
+        String urgentReply() {
+            return URGENT_REPLY.replace("\"urgent\"", "\"urgent\",\"monitor_switch\":true");
+        }
+    }
+
+    @Test
+    @Config(application = MonitoredLaunchApp.class)
+    public void monitorSdkStartsWhenTheSettingsAtLaunchTurnItsSwitchOn() throws Exception {
+        // The monitor SDK starts on a thread of its own once the switch is on.
+        for (int i = 0; i < 500 && ShadowLog.getLogsForTag("Apm").size() < 2; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(MonitorLogger.isEnabled("api_all"));
+        assertEquals("start", ShadowLog.getLogsForTag("Apm").get(1).msg);
     }
 
     @Test
@@ -123,6 +157,10 @@ public class AppSettingsManagerTest {
         manager.lastRequestTime = requested -= 60 * 1000;
         activity.pause().resume();
         assertEquals(requested, manager.lastRequestTime);
+        // The app quits (the plugin tells the launch service) and a later start turns the
+        // interceptors on again (the cast service does): the fetch goes to the API host once more.
+        AppServiceManager.get(IAppLaunchService.class).onAppQuit();
+        TTNetDependImpl.getInstance().enableInterceptors();
         manager.lastRequestTime = requested -= 2 * 60 * 1000;
         activity.pause().resume();
         assertTrue(manager.lastRequestTime > requested);
@@ -132,7 +170,11 @@ public class AppSettingsManagerTest {
 
     /** Where the device register keeps the ids AppLog hands out. */
     private static void storeIds() {
-        SharedPreferences stats = RuntimeEnvironment.getApplication().getSharedPreferences("applog_stats", 0);
+        storeIds(RuntimeEnvironment.getApplication());
+    }
+
+    private static void storeIds(Context context) {
+        SharedPreferences stats = context.getSharedPreferences("applog_stats", 0);
         stats.edit().putString("device_id", "1001").putString("install_id", "2002").commit();
     }
 

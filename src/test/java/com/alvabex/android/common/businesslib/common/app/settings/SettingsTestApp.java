@@ -20,8 +20,12 @@ public class SettingsTestApp extends TvApplication {
     @Override
     public void attachBaseContext(Context base) {
         write(base, "startup.json", "{}");
-        write(base, "urgent_settings", URGENT_REPLY);
+        write(base, "urgent_settings", urgentReply());
         super.attachBaseContext(base);
+    }
+
+    String urgentReply() {
+        return URGENT_REPLY;
     }
 
     private static void write(Context base, String name, String text) {
