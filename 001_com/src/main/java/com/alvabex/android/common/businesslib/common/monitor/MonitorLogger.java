@@ -16,8 +16,8 @@ public class MonitorLogger {
     public static final MonitorSwitch monitorSwitch = MonitorSwitch.getInstance();
 
     /**
-     * The monitor has no separate switch per log type here: every type is on once the monitor
-     * switch has seen the app settings.
+     * The monitor has no separate switch per log type here: every type is on once the app
+     * settings have turned the monitor switch on.
      */
     public static boolean isEnabled(String logType) {
         return monitorSwitch.enabled;
